@@ -107,6 +107,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public long cursorMoveTime;
     public Image logoImage;
     public static byte duelIndex;
+    public static String pendingText;
     public static String[] duelFiles;
     public static byte[] duelPortraits;
     public static Unit duelPlayer;
@@ -184,14 +185,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public final void run() {
         // Sprite sets must load before setState(0), because the logo path and fonts depend on
         // them.
-        Engine.loadGraphics(midlet, "/gfx.obj");
-        uiSprites = (byte) Engine.loadSpriteSet("narezka");
-        miniSprites = (byte) Engine.loadSpriteSet("mini");
-        duelSprites = (byte) Engine.loadSpriteSet("geimboi");
+        Engine.loadSheets(midlet, "/gfx.obj");
+        uiSprites = (byte) Engine.indexOfSheet("narezka");
+        miniSprites = (byte) Engine.indexOfSheet("mini");
+        duelSprites = (byte) Engine.indexOfSheet("geimboi");
         setState((byte) 0);
         painted = false;
         repaint();
-        while (Volkodav.running) {
+        while (Volkodav.ready) {
             // frameDelta returns 0 until real time is more than 50 ms ahead of elapsedTime, so the
             // loop below only advances in whole 50 ms logic ticks.
             int delta = frameDelta();
@@ -655,7 +656,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             gameTime += (long) (delta * 100 / 100);
             slideStart = gameTime;
         }
-        Engine.drawLevel(graphics, level);
+        Engine.drawMap(graphics, level);
         int enemyX = slideOffset - screenWidth;
         graphics.drawImage(enemyPanel, enemyX, 0, 20);
         int enemyHealth = Engine.frames[uiSprites][71].height * duelEnemy.health / duelEnemy.maxHealth;
@@ -745,7 +746,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     scenePauseOffset = 0L;
                     sceneStarted = true;
                 }
-                if (!Engine.drawScene(graphics, sceneName, sceneTime, sceneStart, false, true) && messageInfo == null) {
+                if (!Engine.drawSceneAnimation(graphics, sceneName, sceneTime, sceneStart, false, true) && messageInfo == null) {
                     sceneDone = true;
                 }
                 break;
@@ -754,10 +755,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 8:
             case 9:
             case 10: {
-                Engine.drawLevel(graphics, level);
+                Engine.drawMap(graphics, level);
                 graphics.setColor(255, 0, 0);
                 if (!markerLoaded) {
-                    Engine.startAnimation("257", "/vse.anm2", gameTime);
+                    Engine.setAnimationStart("257", "/vse.anm2", gameTime);
                     markerLoaded = true;
                 }
                 if (triggerData != null) {
@@ -1300,15 +1301,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         loading = true;
-                        Engine.playMovie("/Mylt.mov2");
+                        Engine.loadSceneData("/Mylt.mov2");
                         loading = false;
-                        Engine.loadImageSet("Geroi-anim");
-                        Engine.loadImageSet("set2");
+                        Engine.getSheetImage("Geroi-anim");
+                        Engine.getSheetImage("set2");
                         setState((byte) 1);
                     }
                     break;
                 case 1:
-                    menu.update();
+                    menu.resetStatics();
                     break;
                 case 2:
                     // Mission time counts only during free play with no message open.
@@ -1345,6 +1346,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
      */
     public final void startDuel(byte index) {
         duelIndex = index;
+        pendingText = Engine.text(164);
         Engine.clearAnimations();
         Engine.loadGeometry("/nachin.geo");
         Hashtable objects;
@@ -1364,9 +1366,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             Engine.cameraX = data[1] - centerX;
             Engine.cameraY = data[2] - centerY;
         }
-        Engine.releaseGeometry();
+        Engine.clearBinaryTables();
         level = new Level();
-        Engine.loadLevelMap(duelFiles[duelIndex * 2 + 1], level);
+        Engine.loadMapFile(duelFiles[duelIndex * 2 + 1], level);
         gameMode = 13;
         miniGameDone = false;
         setSoftKeys(2, 0);
@@ -1499,9 +1501,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         } else if (duelPlayer.animation < 12) {
             // The player's death animation finishing while the enemy is alive opens the loss menu.
             if (duelPlayer.animDone && duelEnemy.animation < 12) {
-                Sound.play(2);
+                SoundPlayer.play(2);
                 menu = new MenuScreen(this);
-                menu.open((byte) 5);
+                menu.setScreen((byte) 5);
                 return;
             }
         } else if (Math.abs(gameTime - duelEndTime) > 3000L) {
@@ -1576,7 +1578,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             }
         } else if (duelEnemy.animation < 12 && duelEnemy.animDone && duelPlayer.animation < 12) {
-            Sound.play(3);
+            SoundPlayer.play(3);
             duelPlayer.setAnimation(gameTime, 12 + duelPlayer.direction - 3, false);
             duelPlayer.looping = true;
             duelEndTime = gameTime;
@@ -1641,11 +1643,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
      * picture, and duration is the time limit in ms. The two extra cardTimes slots hold the start
      * time and the limit.
      */
-    public final void startMiniGame(byte type, byte size, byte pairSize, long duration) {
+    public final void startCountdown(byte type, byte size, byte pairSize, long duration) {
         this.miniGameType = type;
         if (this.miniGameType == 1) {
             Engine.clearAnimations();
-            Engine.loadAnimation("/mini.anm2");
+            Engine.loadAnimations("/mini.anm2");
             this.gridSize = size;
             this.cardTimes = new long[this.gridSize * this.gridSize + 2];
             this.cards = new byte[this.gridSize * this.gridSize];
@@ -1688,7 +1690,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         cardTimes = null;
         miniGameImage = null;
         cursorMoveTime = 0L;
-        Engine.unloadAnimation("/mini.anm2");
+        Engine.removeAnimation("/mini.anm2");
     }
 
     private void updateMiniGame() {
@@ -1696,9 +1698,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         // Time running out is checked before the board-cleared check, so clearing on the last tick
         // still counts as a loss.
         if ((elapsed = (int) (gameTime - cardTimes[cards.length])) >= cardTimes[cards.length + 1]) {
-            Sound.play(2);
+            SoundPlayer.play(2);
             menu = new MenuScreen(this);
-            menu.open((byte) 5);
+            menu.setScreen((byte) 5);
             return;
         }
         if (firstCard == -1 || secondCard == -1) {
@@ -1710,7 +1712,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
             }
             if (cleared) {
-                Sound.play(3);
+                SoundPlayer.play(3);
                 gameMode = 12;
                 loadingShown = false;
                 setSoftKeys(0, 0);
@@ -1804,11 +1806,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         if (!miniGameDone) {
                             returnMode = gameMode;
                             if (levelIndex == 3) {
-                                startMiniGame((byte) 1, (byte) 4, (byte) 4, 60000L);
+                                startCountdown((byte) 1, (byte) 4, (byte) 4, 60000L);
                                 showMessage(Engine.text(163));
                                 return;
                             }
-                            startMiniGame((byte) 1, (byte) 6, (byte) 4, 200000L);
+                            startCountdown((byte) 1, (byte) 6, (byte) 4, 200000L);
                             return;
                         }
                         miniGameDone = false;
@@ -1856,7 +1858,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         player.stop(gameTime);
                         autoMove = 0;
                     }
-                    Enumeration names = Engine.cutscenes.keys();
+                    Enumeration names = Engine.sceneAnimations.keys();
                     while (names.hasMoreElements()) {
                         sceneName = (String) names.nextElement();
                         int[] info;
@@ -1874,10 +1876,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         // Gameplay cutscenes play over the current level. Modes 1 and 5 drop the
                         // level and load the scene's own map instead.
                         if (gameMode != 1 && gameMode != 5) {
-                            Engine.sceneLevel = level;
+                            Engine.currentMap = level;
                         } else {
                             level = null;
-                            Engine.loadSceneLevel(sceneName);
+                            Engine.loadScene(sceneName);
                         }
                         scrollTo(x, y, true);
                         setSoftKeys(0, 11);
@@ -1887,7 +1889,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     // sceneDone and textFrames branches below.
                     sceneId = 0;
                     sceneStarted = false;
-                    textFrames = Engine.sceneTexts(sceneName);
+                    textFrames = Engine.buildFrameList(sceneName);
                     messageInfo = null;
                     this.textFrameIndex = 0;
                     return;
@@ -1955,10 +1957,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         // Once every text frame has been shown and the scene duration minus
-                        // Engine.sceneEndOffset has elapsed, the scene is marked done and update
+                        // Engine.timeUnit has elapsed, the scene is marked done and update
                         // runs again at once to leave it.
                         if (messageInfo == null && this.textFrameIndex == textFrames.length
-                                && ((Cutscene) Engine.cutscenes.get(sceneName)).duration - Engine.sceneEndOffset
+                                && ((Buffer) Engine.sceneAnimations.get(sceneName)).size - Engine.timeUnit
                                 < sceneTime - sceneStart) {
                             sceneDone = true;
                             update();
@@ -1994,7 +1996,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         showMessage(Engine.text(levelHintIds[levelIndex]));
                     } else if (hintId == 2) {
                         menu = new MenuScreen(this);
-                        menu.open((byte) 3);
+                        menu.setScreen((byte) 3);
                     } else if (hintId == 3) {
                         showMessage(Engine.text(125));
                     } else if (hintId == 4) {
@@ -2310,18 +2312,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void placeSceneUnits(String name) {
-        Cutscene scene = (Cutscene) Engine.cutscenes.get(name);
-        nextKey: for (int i = 0; i < scene.keys.length; i++) {
+        Buffer scene = (Buffer) Engine.sceneAnimations.get(name);
+        nextKey: for (int i = 0; i < scene.shorts.length; i++) {
             String label;
-            if ((label = Engine.readSceneString(scene.data, scene.keys[i], true)).startsWith("L ")) {
+            if ((label = Engine.readStringAt(scene.bytes, scene.shorts[i], true)).startsWith("L ")) {
                 int[] info;
                 if ((info = parseKey(label.substring(2)))[0] == 0) {
-                    Engine.readSceneValue(scene.data, scene.data, scene.keys[i], scene.keys[i], 0, 1000000000,
-                            Engine.sceneBuffer);
-                    player.x = Engine.sceneValue;
-                    Engine.readSceneValue(scene.data, scene.data, scene.keys[i], scene.keys[i], 1, 1000000000,
-                            Engine.sceneBuffer);
-                    player.y = Engine.sceneValue;
+                    Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 0, 1000000000,
+                            Engine.sceneFormat);
+                    player.x = Engine.interpolatedValue;
+                    Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 1, 1000000000,
+                            Engine.sceneFormat);
+                    player.y = Engine.interpolatedValue;
                     player.direction = (byte) info[2];
                     player.moveTo(gameTime, player.x, player.y);
                     if (info[3] == 0) {
@@ -2332,12 +2334,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     if (info[0] > 0 && info[0] < 6) {
                         for (Unit unit = Unit.head; unit != null; unit = unit.next) {
                             if (unit.type == 1 && unit.info[1] == info[0] && unit.info[3] == info[1]) {
-                                Engine.readSceneValue(scene.data, scene.data, scene.keys[i], scene.keys[i], 0,
-                                        1000000000, Engine.sceneBuffer);
-                                unit.x = Engine.sceneValue;
-                                Engine.readSceneValue(scene.data, scene.data, scene.keys[i], scene.keys[i], 1,
-                                        1000000000, Engine.sceneBuffer);
-                                unit.y = Engine.sceneValue;
+                                Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 0,
+                                        1000000000, Engine.sceneFormat);
+                                unit.x = Engine.interpolatedValue;
+                                Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 1,
+                                        1000000000, Engine.sceneFormat);
+                                unit.y = Engine.interpolatedValue;
                                 unit.direction = (byte) info[2];
                                 unit.setPosition(unit.x, unit.y, unit.direction);
                                 unit.moveTo(gameTime, unit.x, unit.y);
@@ -2348,12 +2350,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         continue nextKey;
                     }
                     Unit unit = new Unit((byte) info[0], gameTime);
-                    Engine.readSceneValue(scene.data, scene.data, scene.keys[i], scene.keys[i], 0, 1000000000,
-                            Engine.sceneBuffer);
-                    unit.x = Engine.sceneValue;
-                    Engine.readSceneValue(scene.data, scene.data, scene.keys[i], scene.keys[i], 1, 1000000000,
-                            Engine.sceneBuffer);
-                    unit.y = Engine.sceneValue;
+                    Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 0, 1000000000,
+                            Engine.sceneFormat);
+                    unit.x = Engine.interpolatedValue;
+                    Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 1, 1000000000,
+                            Engine.sceneFormat);
+                    unit.y = Engine.interpolatedValue;
                     unit.direction = (byte) info[2];
                     unit.setPosition(unit.x, unit.y, unit.direction);
                     unit.moveTo(gameTime, unit.x, unit.y);
@@ -2489,7 +2491,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 enemy.path[i][0] = enemy.data[1] + Engine.pathOffsetX(enemy.data[8 + i]);
                 enemy.path[i][1] = enemy.data[2] + Engine.pathOffsetY(enemy.data[8 + i]);
             }
-            enemy.setPosition(enemy.path[0][0], enemy.path[0][1], (byte) enemy.data[2]);
+            enemy.setPosition(enemy.path[0][0], enemy.path[0][1], (byte) enemy.info[2]);
             enemy.moveTo(gameTime, enemy.path[1][0], enemy.path[1][1]);
             enemy.pathIndex = 0;
         } else {
@@ -2966,9 +2968,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (player.mode >= 8) {
             if (player.animDone || player.animation != 16) {
                 if (menu == null) {
-                    Sound.play(2);
+                    SoundPlayer.play(2);
                     menu = new MenuScreen(this);
-                    menu.open((byte) 5);
+                    menu.setScreen((byte) 5);
                 }
                 player.mode = 1;
             }
@@ -3020,7 +3022,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 focus = activeItem;
             }
         } else {
-            bounds = Engine.sceneLevel;
+            bounds = Engine.currentMap;
         }
         if (immediate) {
             Engine.cameraX = x - Engine.viewportWidth / 2;
@@ -3096,12 +3098,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             shiftX = (previousSpeedX * elapsed + scrollAccelX * elapsed * elapsed / 2) / 2400;
             Engine.cameraX += shiftX;
         }
-        Engine.cameraX = Engine.clamp(Engine.cameraX, bounds.minX, bounds.width - Engine.viewportWidth);
+        Engine.cameraX = Engine.clamp(Engine.cameraX, bounds.dataA, bounds.width - Engine.viewportWidth);
         if (!immediate) {
             shiftY = (previousSpeedY * elapsed + scrollAccelY * elapsed * elapsed / 2) / 2400;
             Engine.cameraY += shiftY;
         }
-        Engine.cameraY = Engine.clamp(Engine.cameraY, bounds.minY, bounds.height - Engine.viewportHeight);
+        Engine.cameraY = Engine.clamp(Engine.cameraY, bounds.dataB, bounds.height - Engine.viewportHeight);
         // scrollTime moves forward only when the camera actually moved or stopped, so elapsed
         // keeps growing until a whole pixel of movement builds up.
         if (!immediate && (scrollSpeedX == 0 && scrollSpeedY == 0 || shiftX != 0 || shiftY != 0)) {
@@ -3122,8 +3124,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
             case 1:
                 // A menu in mode 2 is kept across the state change.
-                if (menu != null && MenuScreen.mode != 2) {
-                    menu.close();
+                if (menu != null && MenuScreen.scene != 2) {
+                    menu.start();
                     menu = null;
                 }
                 break;
@@ -3142,9 +3144,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 // Fonts and music are loaded while the second logo shows, so they are ready before
                 // the menu needs them.
                 if (logoIndex == 1) {
-                    Engine.loadImageSet("narezka");
-                    Engine.loadImageSet("shrift_rus");
-                    Engine.initFonts();
+                    Engine.getSheetImage("narezka");
+                    Engine.getSheetImage("shrift_rus");
+                    Engine.initFontMetrics();
                     loadMusic();
                     return;
                 }
@@ -3152,11 +3154,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 1:
                 if (menu == null) {
                     menu = new MenuScreen(this);
-                    menu.open((byte) 2);
+                    menu.setScreen((byte) 2);
                     return;
                 }
-                Sound.play(0);
-                menu.open((byte) 0);
+                SoundPlayer.play(0);
+                menu.setScreen((byte) 0);
                 return;
             case 2:
                 logoImage = null;
@@ -3205,14 +3207,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             firstLevelLoaded = true;
         }
         if (reload) {
-            Engine.sceneLevel = null;
+            Engine.currentMap = null;
             Engine.clearAnimations();
         }
         // Any scene left over from the previous level is dropped along with its animations before
         // a new one is chosen.
         if (sceneName.length() > 0) {
             sceneName = "";
-            Engine.sceneLevel = null;
+            Engine.currentMap = null;
             Engine.clearAnimations();
         }
         if (gameMode == 1) {
@@ -3245,7 +3247,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             player.mode = 1;
             Engine.loadGeometry("/nachin.geo");
             loadObjects(Engine.loadObjectTable(levelFiles[0][levelIndex - 1]));
-            Engine.releaseGeometry();
+            Engine.clearBinaryTables();
             loadMap();
             hudVisible = true;
         }
@@ -3446,7 +3448,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         }
                         Unit decoration = new Unit(type, gameTime - 200 * Engine.random(5));
                         if (!animationLoaded) {
-                            Engine.loadAnimation(Unit.animFiles[decoration.type]);
+                            Engine.loadAnimations(Unit.animFiles[decoration.type]);
                             animationLoaded = true;
                         }
                         decoration.setSize(1, 1);
@@ -3507,10 +3509,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         // The map image, tile map and passability all come from levelFiles rows 1 and 2 for this
         // level.
         Engine.loadImage(levelFiles[1][levelIndex - 1]);
-        Engine.loadLevelMap(levelFiles[1][levelIndex - 1], level);
-        Engine.openPassability("/prox.pass");
-        level.passMap = Engine.loadPassMap(levelFiles[2][levelIndex - 1]);
-        Engine.closePassability();
+        Engine.loadMapFile(levelFiles[1][levelIndex - 1], level);
+        Engine.loadPackedImages("/prox.pass");
+        level.passMap = Engine.getPackedImage(levelFiles[2][levelIndex - 1]);
+        Engine.clearPackedImages();
         scrollTo(player.x, player.y, true);
     }
 
@@ -3667,8 +3669,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         if (menu != null) {
             menu.handleKey(key);
-            if (menu.closed) {
-                menu.close();
+            if (menu.dirty) {
+                menu.start();
                 menu = null;
                 if (messageImage == null) {
                     setSoftKeys(2, 5);
@@ -3712,7 +3714,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
             if (key == -6 && (gameMode == 6 || gameMode == 13 || gameMode == 11)) {
                 menu = new MenuScreen(this);
-                menu.open((byte) 4);
+                menu.setScreen((byte) 4);
                 return;
             }
             switch (gameMode) {
@@ -3993,7 +3995,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private static synchronized void pause() {
         if (!paused) {
             paused = true;
-            Sound.stopAll();
+            SoundPlayer.stop();
         }
     }
 
@@ -4006,9 +4008,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private static void loadMusic() {
-        Sound.init(musicNames.length);
+        SoundPlayer.allocate(musicNames.length);
         for (int i = 0; i < musicNames.length; i++) {
-            Sound.load(new StringBuffer().append("/").append(musicNames[i]).toString(), 0, 1);
+            SoundPlayer.register(new StringBuffer().append("/").append(musicNames[i]).toString(), 0, 1);
         }
     }
 }

@@ -15,9 +15,9 @@ public final class Level {
     public short mapHeight = 450;
     public int flags;
     public String title;
-    public Object[] objects;
-    public int count;
-    public int index;
+    public Object[] passMap;
+    public int width;
+    public int height;
     public int dataA;
     public int dataB;
     public int dataC;

@@ -40,16 +40,16 @@ public final class MenuScreen {
                 // The arrow animations are loaded only once per MenuScreen, on the first visit to
                 // the main menu.
                 if (!loaded) {
-                    GameResources.loadAnimations("/strel.anm2");
+                    Engine.loadAnimations("/strel.anm2");
                     for (int i = 1; i < 5; i++) {
-                        GameResources.setAnimationStart("" + i, "/strel.anm2", GameScreen.gameTime);
+                        Engine.setAnimationStart("" + i, "/strel.anm2", GameScreen.gameTime);
                     }
 
                     loaded = true;
                 }
 
                 // With saved progress, entry 151 is put first so it is selected by default.
-                if (GameScreen.progress == 0) {
+                if (GameScreen.levelIndex == 0) {
                     itemCount = 5;
                     itemIds[0] = 131;
                     itemIds[1] = 132;
@@ -74,11 +74,11 @@ public final class MenuScreen {
                 lineWidth = GameScreen.screenWidth;
 
                 if (scene == 2) {
-                    lines = GameResources.wrapText(GameResources.getString(149), (byte) 0, GameScreen.screenWidth - (GameScreen.screenWidth / 10));
+                    lines = Engine.wrapText(Engine.text(149), (byte) 0, GameScreen.screenWidth - (GameScreen.screenWidth / 10));
                 } else if (scene == 1) {
-                    lines = GameResources.wrapText(GameResources.getString(150), (byte) 0, GameScreen.screenWidth - (GameScreen.screenWidth / 10));
+                    lines = Engine.wrapText(Engine.text(150), (byte) 0, GameScreen.screenWidth - (GameScreen.screenWidth / 10));
                 } else if (scene == 3) {
-                    lines = GameResources.wrapText(GameResources.getString(124), (byte) 0, GameScreen.screenWidth - (GameScreen.screenWidth / 10));
+                    lines = Engine.wrapText(Engine.text(124), (byte) 0, GameScreen.screenWidth - (GameScreen.screenWidth / 10));
                 }
 
                 itemCount = 2;
@@ -93,7 +93,7 @@ public final class MenuScreen {
                 lines = null;
 
                 // In modes 11 and 13 entry 153 is left out, giving five items instead of six.
-                if (GameScreen.mode == 11 || GameScreen.mode == 13) {
+                if (GameScreen.gameMode == 11 || GameScreen.gameMode == 13) {
                     itemCount = 5;
                     itemIds[0] = 151;
                     itemIds[1] = 152;
@@ -115,7 +115,7 @@ public final class MenuScreen {
             case 5:
                 GameScreen.paused = true;
                 lineWidth = GameScreen.screenWidth;
-                lines = GameResources.wrapText(GameResources.getString(165), (byte) 0, GameScreen.screenWidth - (GameScreen.screenWidth / 10));
+                lines = Engine.wrapText(Engine.text(165), (byte) 0, GameScreen.screenWidth - (GameScreen.screenWidth / 10));
                 itemCount = 2;
                 itemIds[0] = 152;
                 itemIds[1] = 136;
@@ -136,7 +136,7 @@ public final class MenuScreen {
                     str = "";
                 }
 
-                lines = GameResources.wrapText(str, (byte) 0, GameScreen.screenWidth - (GameScreen.screenWidth / 10));
+                lines = Engine.wrapText(str, (byte) 0, GameScreen.screenWidth - (GameScreen.screenWidth / 10));
                 itemCount = 0;
                 GameScreen.setSoftKeys(0, 5);
                 break;
@@ -157,14 +157,14 @@ public final class MenuScreen {
         selected = 0;
         lastSelected = 0;
         GameScreen.paused = false;
-        GameScreen.initialized = false;
+        GameScreen.gameDrawn = false;
     }
 
     /* per-tick update: runs a pending selection or animates the popup width */
     public final void resetStatics() {
 
         // space is twice frame 13's width plus 2; a width of 10 gives 22.
-        int space = GameResources.frames[GameScreen.sceneIndex][13].width * 2 + 2;
+        int space = Engine.frames[GameScreen.uiSprites][13].width * 2 + 2;
 
         if (timer > 0) {
             handleSelect();
@@ -176,7 +176,7 @@ public final class MenuScreen {
                 scroll += 8;
             }
         } else {
-            if (scroll > GameResources.frames[GameScreen.sceneIndex][13].width) {
+            if (scroll > Engine.frames[GameScreen.uiSprites][13].width) {
                 scroll -= 16;
             }
 
@@ -213,7 +213,7 @@ public final class MenuScreen {
                 switch (itemIds[selected]) {
                     case 131:
                         // Fall-through: 131 clears progress and then starts like 151.
-                        GameScreen.progress = 0;
+                        GameScreen.levelIndex = 0;
                     case 151:
                         // The first press sets timer to -131; paintMap then draws the loading
                         // label and flips it to 131, so the next tick comes back here and really
@@ -221,17 +221,17 @@ public final class MenuScreen {
                         if (timer == 0) {
                             timer = -131;
                         } else {
-                            game.cameraDirty = true;
-                            game.changeScreen((byte) 2);
-                            game.finishTurn();
+                            game.loadingShown = true;
+                            game.setState((byte) 2);
+                            game.update();
                         }
                         SoundPlayer.stop();
                         break;
                     case 132:
-                        game.showText(GameResources.getString(162) + '\n'
-                                + GameResources.getString(166) + '\n'
-                                + GameResources.getString(167) + '\n'
-                                + GameResources.getString(168));
+                        game.showMessage(Engine.text(162) + '\n'
+                                + Engine.text(166) + '\n'
+                                + Engine.text(167) + '\n'
+                                + Engine.text(168));
                         setScreen((byte) 8);
                         break;
                     case 133:
@@ -257,9 +257,9 @@ public final class MenuScreen {
             case 3:
                 if (itemIds[selected] == 138) {
                     // Both branches set dirty; the else branch sets it twice.
-                    GameScreen.musicMode = 3;
+                    GameScreen.hintId = 3;
                 } else {
-                    game.sfxEnabled = false;
+                    game.hintsEnabled = false;
                     dirty = true;
                 }
                 dirty = true;
@@ -267,45 +267,46 @@ public final class MenuScreen {
             case 4:
                 switch (itemIds[selected]) {
                     case 135:
-                        game.changeScreen((byte) 1);
+                        game.setState((byte) 1);
                         break;
                     case 151:
                         dirty = true;
                         break;
                     case 152:
-                        // Mode 13 reshows the pending text, mode 11 restarts the level with a
-                        // countdown whose length depends on whether progress is below 5, other
-                        // modes restart the mode given by progress.
-                        if (GameScreen.mode == 13) {
-                            GameScreen.resetStatics();
-                            game.showText(GameScreen.pendingText);
-                        } else if (GameScreen.mode == 11) {
-                            game.resetLevel();
-                            if (GameScreen.progress < 5) {
+                        // Mode 13 starts the duel again and reshows the pending text, mode 11
+                        // restarts the level with a countdown whose length depends on whether
+                        // levelIndex is below 5, other modes restart the level given by levelIndex.
+                        if (GameScreen.gameMode == 13) {
+                            GameScreen.resetDuel();
+                            game.startDuel(GameScreen.duelIndex);
+                            game.showMessage(GameScreen.pendingText);
+                        } else if (GameScreen.gameMode == 11) {
+                            game.resetMiniGame();
+                            if (GameScreen.levelIndex < 5) {
                                 game.startCountdown((byte) 1, (byte) 4, (byte) 4, 60000);
                             } else {
                                 game.startCountdown((byte) 1, (byte) 6, (byte) 4, 200000);
                             } 
                         } else {
-                            game.setMode(GameScreen.progress, false);
+                            game.loadLevel(GameScreen.levelIndex, false);
                         }
                         dirty = true;
                         break;
                     case 153:
-                        // progress indexes stringIds, so it must stay inside that array.
-                        game.showText(GameResources.getString(GameScreen.stringIds[GameScreen.progress]));
+                        // levelIndex indexes levelHintIds, so it must stay inside that array.
+                        game.showMessage(Engine.text(GameScreen.levelHintIds[GameScreen.levelIndex]));
                         dirty = true;
                         break;
                     case 154:
-                        if (GameScreen.mode == 11) {
-                            game.showText(GameResources.getString(163));
-                        } else if (GameScreen.mode == 13) {
-                            game.showText(GameResources.getString(164));
+                        if (GameScreen.gameMode == 11) {
+                            game.showMessage(Engine.text(163));
+                        } else if (GameScreen.gameMode == 13) {
+                            game.showMessage(Engine.text(164));
                         } else {
-                            game.showText(GameResources.getString(162) + '\n'
-                                    + GameResources.getString(166) + '\n'
-                                    + GameResources.getString(167) + '\n'
-                                    + GameResources.getString(168));
+                            game.showMessage(Engine.text(162) + '\n'
+                                    + Engine.text(166) + '\n'
+                                    + Engine.text(167) + '\n'
+                                    + Engine.text(168));
                         }
                         dirty = true;
                         break;
@@ -316,22 +317,23 @@ public final class MenuScreen {
                 break;
             case 5:
                 if (itemIds[selected] == 152) {
-                    if (GameScreen.mode == 13) {
-                        GameScreen.resetStatics();
-                        game.showText(GameScreen.pendingText);
-                    } else if (GameScreen.mode == 11) {
-                        game.resetLevel();
-                        if (GameScreen.progress < 5) {
+                    if (GameScreen.gameMode == 13) {
+                        GameScreen.resetDuel();
+                        game.startDuel(GameScreen.duelIndex);
+                        game.showMessage(GameScreen.pendingText);
+                    } else if (GameScreen.gameMode == 11) {
+                        game.resetMiniGame();
+                        if (GameScreen.levelIndex < 5) {
                             game.startCountdown((byte) 1, (byte) 4, (byte) 4, 60000);
                         } else {
                             game.startCountdown((byte) 1, (byte) 6, (byte) 4, 200000);
                         }
                     } else {
-                        game.setMode(GameScreen.progress, false);
+                        game.loadLevel(GameScreen.levelIndex, false);
                     }
                     dirty = true;
                 } else if (itemIds[selected] == 136) {
-                    game.changeScreen((byte) 1);
+                    game.setState((byte) 1);
                 }
                 break;
         }
@@ -346,7 +348,7 @@ public final class MenuScreen {
             case 8:
             case 6:
                 if (scene == 8) {
-                    game.resetMessage();
+                    game.closeMessage();
                 }
                 setScreen((byte) 0);
                 break;
@@ -366,7 +368,7 @@ public final class MenuScreen {
     }
 
     /* soft keys select or go back, other keys move the selection or scroll */
-    public final void handleAction(int ev) {
+    public final void handleKey(int ev) {
 
         if (ev == -6) {
             handleSelect();
@@ -380,15 +382,15 @@ public final class MenuScreen {
             switch (scene) {
                 case 8:
                     if (ev == 50) {
-                        if (game.messageScroll > 0) {
-                            game.messageScroll--;
-                            game.messageScrollDirty = true;
+                        if (game.scrollLine > 0) {
+                            game.scrollLine--;
+                            game.messageDirty = true;
                         }
                     } else if (ev == 56) {
                         // Scrolling down stops once the last messageWindow lines are visible.
-                        if (game.messageScroll < game.messageLines.length - game.messageWindow) {
-                            game.messageScroll++;
-                            game.messageScrollDirty = true;
+                        if (game.scrollLine < game.messageLines.length - game.visibleLines) {
+                            game.scrollLine++;
+                            game.messageDirty = true;
                         }
                     }
                     break;
@@ -434,7 +436,7 @@ public final class MenuScreen {
         }
     }
 
-    public final void paintOverlay(Graphics g) {
+    public final void paint(Graphics g) {
         switch (scene) {
             case 0:
                 paintMap(g);
@@ -451,7 +453,7 @@ public final class MenuScreen {
             case 8:
                 if (GameScreen.messageImage != null) {
                     paintBackground(g);
-                    game.paintOverlay(g);
+                    game.paintMessage(g);
                     // Scene 8 is drawn only once a message image exists, and it sets its soft keys
                     // again on every paint.
                     GameScreen.setSoftKeys(0, 5);
@@ -469,32 +471,32 @@ public final class MenuScreen {
             g.setColor(0x000000);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         } else {
-            if (game.coverImage != null) {
-                g.drawImage(game.coverImage, GameScreen.centerX, GameScreen.centerY, Graphics.VCENTER | Graphics.HCENTER);
+            if (game.logoImage != null) {
+                g.drawImage(game.logoImage, GameScreen.centerX, GameScreen.centerY, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
 
         if (lines != null) {
             // glyphWidths[0] serves as the line height; the box holds the text lines, the items, a
             // frame 27 border above and below and 4 pixels of padding.
-            height = GameResources.glyphWidths[0] * lines.length;
+            height = Engine.fontHeights[0] * lines.length;
         }
 
-        height += (4 + GameResources.frames[GameScreen.sceneIndex][27].height) * 2 + 4;
-        height += GameResources.glyphWidths[0] * itemCount;
+        height += (4 + Engine.frames[GameScreen.uiSprites][27].height) * 2 + 4;
+        height += Engine.fontHeights[0] * itemCount;
         width = lineWidth;
         xpos = (GameScreen.screenWidth - width) >> 1;
         ypos = (GameScreen.viewHeight - height) >> 1;
         g.setColor(0x000000);
         g.fillRect(xpos, ypos, width, height);
-        GameScreen.paintFrame(g, xpos, ypos, width, height, true);
-        ypos += 4 + GameResources.frames[GameScreen.sceneIndex][27].height;
+        GameScreen.drawFrame(g, xpos, ypos, width, height, true);
+        ypos += 4 + Engine.frames[GameScreen.uiSprites][27].height;
 
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
-                tempWidth = GameResources.measureText(lines[i], (byte) 0);
-                GameResources.drawText(g, GameScreen.centerX - tempWidth / 2, ypos, lines[i], 0);
-                ypos += GameResources.glyphWidths[0];
+                tempWidth = Engine.stringWidth(lines[i], (byte) 0);
+                Engine.drawString(g, GameScreen.centerX - tempWidth / 2, ypos, lines[i], 0);
+                ypos += Engine.fontHeights[0];
             }
         }
 
@@ -502,25 +504,25 @@ public final class MenuScreen {
         String str;
 
         for (int i = 0; i < itemCount; i++) {
-            str = GameResources.getString(itemIds[i]);
+            str = Engine.text(itemIds[i]);
 
             if (scene == 7) {
                 if (itemIds[i] == 158) {
-                    str += " " + GameResources.getString((Volkodav.vibrateMode == Volkodav.VIBRATE_ON) ? 160 : 161);
+                    str += " " + Engine.text((Volkodav.vibrateMode == Volkodav.VIBRATE_ON) ? 160 : 161);
                 } else if (itemIds[i] == 157) {
-                    str += " " + GameResources.getString((SoundPlayer.isEnabled()) ? 160 : 161);
+                    str += " " + Engine.text((SoundPlayer.isEnabled()) ? 160 : 161);
                 }
             }
 
-            tempWidth = GameResources.measureText(str, (byte) 0);
+            tempWidth = Engine.stringWidth(str, (byte) 0);
 
             if (i == selected) {
                 g.setColor(0x2900B9);
-                g.fillRect(xpos + GameResources.frames[GameScreen.sceneIndex][13].width + 4, ypos, width - 2 * (GameResources.frames[GameScreen.sceneIndex][13].width + 4), GameResources.glyphWidths[0]);
+                g.fillRect(xpos + Engine.frames[GameScreen.uiSprites][13].width + 4, ypos, width - 2 * (Engine.frames[GameScreen.uiSprites][13].width + 4), Engine.fontHeights[0]);
             }
 
-            GameResources.drawText(g, GameScreen.centerX - tempWidth / 2, ypos, str, 0);
-            ypos += GameResources.glyphWidths[0];
+            Engine.drawString(g, GameScreen.centerX - tempWidth / 2, ypos, str, 0);
+            ypos += Engine.fontHeights[0];
         }
 
         // Painting sets lastSelected straight away, so list scenes never animate and always accept
@@ -541,20 +543,20 @@ public final class MenuScreen {
             maxScroll = 8;
         }
 
-        int boxHeight = GameResources.glyphWidths[0] + (textPadding + GameResources.frames[GameScreen.sceneIndex][27].height) * 2;
-        int boxInset = GameResources.frames[GameScreen.sceneIndex][13].width;
+        int boxHeight = Engine.fontHeights[0] + (textPadding + Engine.frames[GameScreen.uiSprites][27].height) * 2;
+        int boxInset = Engine.frames[GameScreen.uiSprites][13].width;
 
-        if (game.coverImage == null) {
-            game.coverImage = GameResources.loadImage("cover");
+        if (game.logoImage == null) {
+            game.logoImage = Engine.loadImage("cover");
         }
 
-        g.drawImage(game.coverImage, GameScreen.centerX, GameScreen.centerY, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(game.logoImage, GameScreen.centerX, GameScreen.centerY, Graphics.VCENTER | Graphics.HCENTER);
 
         int popupY, boxY;
-        int textWidth = GameResources.measureText(GameResources.getString(itemIds[lastSelected]), (byte) 0);
+        int textWidth = Engine.stringWidth(Engine.text(itemIds[lastSelected]), (byte) 0);
         // The popup fits the label plus maxScroll and frame 13 on each side; a 40 pixel label with
         // maxScroll 4 and frame width 10 gives 68.
-        int maxBoxWidth = textWidth + 2 * (maxScroll + GameResources.frames[GameScreen.sceneIndex][13].width);
+        int maxBoxWidth = textWidth + 2 * (maxScroll + Engine.frames[GameScreen.uiSprites][13].width);
 
         if (scroll > maxBoxWidth) {
             scroll = maxBoxWidth;
@@ -571,12 +573,12 @@ public final class MenuScreen {
         g.setColor(0);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.viewHeight);
         g.fillRect(popupX, popupY, popupWidth, popupHeight);
-        GameScreen.paintFrame(g, popupX, popupY, popupWidth, popupHeight, true);
+        GameScreen.drawFrame(g, popupX, popupY, popupWidth, popupHeight, true);
 
         // Arrows use frames 2 and 1 when the popup is fully open and 4 and 3 while it grows.
         animFrame = (byte) ((scroll == maxBoxWidth) ? 1 : 3);
-        GameResources.drawAnimationFrame(g, "" + (animFrame + 1), "/strel.anm2", popupX - GameResources.frames[GameScreen.sceneIndex][80].width - maxScroll, popupY + popupHeight / 2, GameScreen.gameTime, -1, true, false);
-        GameResources.drawAnimationFrame(g, "" + animFrame, "/strel.anm2", popupX + popupWidth + GameResources.frames[GameScreen.sceneIndex][80].width + maxScroll, popupY + popupHeight / 2, GameScreen.gameTime, -1, true, false);
+        Engine.drawAnimation(g, "" + (animFrame + 1), "/strel.anm2", popupX - Engine.frames[GameScreen.uiSprites][80].width - maxScroll, popupY + popupHeight / 2, GameScreen.gameTime, -1, true, false);
+        Engine.drawAnimation(g, "" + animFrame, "/strel.anm2", popupX + popupWidth + Engine.frames[GameScreen.uiSprites][80].width + maxScroll, popupY + popupHeight / 2, GameScreen.gameTime, -1, true, false);
 
         popupY += boxInset + textPadding;
 
@@ -587,7 +589,7 @@ public final class MenuScreen {
             g.setClip(popupX + boxInset, boxY, popupWidth - 2 * boxInset, popupHeight);
         }
 
-        GameResources.drawText(g, GameScreen.centerX - textWidth / 2, popupY, GameResources.getString(itemIds[lastSelected]), 0);
+        Engine.drawString(g, GameScreen.centerX - textWidth / 2, popupY, Engine.text(itemIds[lastSelected]), 0);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.viewHeight);
 
         // A pending start draws the loading screen once, then turns the timer positive so
@@ -595,7 +597,7 @@ public final class MenuScreen {
         if (timer < 0) {
             g.setColor(0x000000);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.viewHeight);
-            GameScreen.drawLabel(g, GameResources.getString(148), GameScreen.centerY);
+            GameScreen.drawLabel(g, Engine.text(148), GameScreen.centerY);
             timer = (int) Math.abs(timer);
             GameScreen.setSoftKeys(0, 0);
         }

@@ -63,7 +63,7 @@ public final class SoundPlayer {
         InputStream is;
 
 
-        if ((is = GameResources.openStream(filename)) != null) {
+        if ((is = Engine.openStream(filename)) != null) {
             try {
                 // Only types 0 to 4 and 10 produce a player; other registered types return null.
                 if (type == 0) {

@@ -28,7 +28,7 @@ public Volkodav() {
      */
     public final void startApp() throws MIDletStateChangeException {
         if (thread == null) {
-            GameResources.loadStrings(instance);
+            Engine.loadStrings(instance);
             loadOptions();
             game.start();
         }
@@ -52,6 +52,14 @@ public Volkodav() {
         notifyDestroyed();
     }
 
+    /**
+     * Frees the sprite sheets the next level or menu may not need; Engine keeps the hero, font
+     * and frame sheets.
+     */
+    public static void releaseResources() {
+        Engine.unloadUnusedSheets();
+    }
+
     public static Volkodav get() {
         return instance;
     }
@@ -64,27 +72,27 @@ public Volkodav() {
     public static boolean loadOptions() {
         boolean ret = false;
         vibrateMode = 1;
-        if (GameResources.readRecord("options", 1)) {
+        if (Engine.readRecord("options", 1)) {
             try {
-                GameScreen.progress = GameResources.readInputByte();
+                GameScreen.levelIndex = Engine.readInputByte();
                 ret = true;
             } catch (IOException ex) {
             }
             // The stream is closed even when reading the byte failed.
-            GameResources.closeInputStream();
+            Engine.closeInputStream();
         }
         return ret;
     }
 
     /**
-     * Writes a single byte, progress, as record 1 of "options"; a write failure is dropped
+     * Writes a single byte, levelIndex, as record 1 of "options"; a write failure is dropped
      * silently.
      */
     public static void saveOptions() {
-        GameResources.resetOutputBuffer();
+        Engine.resetOutputBuffer();
         try {
-            GameResources.writeByte(GameScreen.progress);
-            GameResources.writeRecord("options", 1);
+            Engine.writeByte(GameScreen.levelIndex);
+            Engine.writeRecord("options", 1);
         } catch (IOException ex) {
         }
     }

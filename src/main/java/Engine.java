@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class GameResources {
+public final class Engine {
 
     //общий генератор случайных чисел
     public static long randomSeed = 0;
@@ -54,11 +54,11 @@ public final class GameResources {
     private static Hashtable packedImages;
     public static int cameraX = 0;
     public static int cameraY = 0;
-    public static int viewOffsetX;
-    public static int viewOffsetY;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static byte[] glyphWidths;
+    public static int viewportX;
+    public static int viewportY;
+    public static int viewportWidth;
+    public static int viewportHeight;
+    public static byte[] fontHeights;
     public static byte fontSheetIndex;
 
     /**
@@ -73,7 +73,7 @@ public final class GameResources {
      * @param easingRatio controls the length of the acceleration and deceleration phases.
      * @return coordinate at the given time.
      */
-    public static int computeEasedPosition(long startPos, long endPos, long duration, long time, long easingRatio) {
+    public static int interpolate(long startPos, long endPos, long duration, long time, long easingRatio) {
         // Both ends are shifted into 20-bit fixed point so the quadratic terms below keep
         // fractional precision. The result is shifted back down on return.
         startPos <<= 20;
@@ -125,17 +125,17 @@ public final class GameResources {
     }
 
     public static boolean drawSceneAnimation(Graphics gr, String name, long time, long startTimeOverride, boolean loop, boolean mapMode) {
-        return drawAnimationEntry(gr, sceneAnimations, null, name, viewOffsetX, viewOffsetY, time, startTimeOverride, loop, mapMode, sceneFormat);
+        return drawAnimationEntry(gr, sceneAnimations, null, name, viewportX, viewportY, time, startTimeOverride, loop, mapMode, sceneFormat);
     }
 
     public static void drawMap(Graphics gc, Level level) {
         // Redraws the offscreen map when there is none yet, it has not been drawn for this level,
         // or the visible area is no longer fully inside it. Otherwise the cached image is only
         // blitted.
-        if ((Level.background == null) || (!level.visible) || ((level.dataC > cameraX) || (level.dataC + level.mapWidth < cameraX + viewWidth) || (level.dataD > cameraY) || (level.dataD + level.mapHeight < cameraY + viewHeight))) {
-            renderMap(level, cameraX, cameraY, viewWidth, viewHeight);
+        if ((Level.background == null) || (!level.visible) || ((level.dataC > cameraX) || (level.dataC + level.mapWidth < cameraX + viewportWidth) || (level.dataD > cameraY) || (level.dataD + level.mapHeight < cameraY + viewportHeight))) {
+            renderMap(level, cameraX, cameraY, viewportWidth, viewportHeight);
         }
-        drawClippedImage(gc, Level.background, level.dataC - cameraX + viewOffsetX, level.dataD - cameraY + viewOffsetY, 0, 0, level.mapWidth, level.mapHeight);
+        drawClippedImage(gc, Level.background, level.dataC - cameraX + viewportX, level.dataD - cameraY + viewportY, 0, 0, level.mapWidth, level.mapHeight);
     }
 
     /**
@@ -171,7 +171,7 @@ public final class GameResources {
      */
     private static void renderMap(Level level, int scrollX, int scrollY, int viewWidth, int viewHeight) {
         GameScreen.paused = true;
-        GameScreen.getElapsedTime();
+        GameScreen.frameDelta();
         short width = level.mapWidth, height = level.mapHeight;
         if (Level.background == null) {
             Level.background = Image.createImage(level.mapWidth, level.mapHeight);
@@ -309,7 +309,7 @@ public final class GameResources {
                 gfx.drawImage(tileset, dstX - tile.x, dstY - tile.y, 20);
             }
         }
-        GameScreen.getElapsedTime();
+        GameScreen.frameDelta();
         GameScreen.paused = false;
     }
 
@@ -317,7 +317,7 @@ public final class GameResources {
      * The map file holds a version byte, two skipped strings, the sheet file name, and then three
      * count-prefixed byte layers. The layers are tiles, palette and alphas, and the rendering
      * order is the same. Only the first layer updates the bounds. dataA/dataB become the smallest
-     * tile x/y in pixels, and count/index the largest right and bottom edges. A count that is not
+     * tile x/y in pixels, and width/height the largest right and bottom edges. A count that is not
      * a multiple of 3 is not rejected.
      */
     public static void loadMapFile(String file, Level level) {
@@ -352,11 +352,11 @@ public final class GameResources {
                     if ((level.dataB == -1) || (level.dataB > tileY)) {
                         level.dataB = tileY;
                     }
-                    if (tileX + frames[level.flags][tileIndex].width > level.count) {
-                        level.count = (tileX + frames[level.flags][tileIndex].width);
+                    if (tileX + frames[level.flags][tileIndex].width > level.width) {
+                        level.width = (tileX + frames[level.flags][tileIndex].width);
                     }
-                    if (tileY + frames[level.flags][tileIndex].height > level.index) {
-                        level.index = (tileY + frames[level.flags][tileIndex].height);
+                    if (tileY + frames[level.flags][tileIndex].height > level.height) {
+                        level.height = (tileY + frames[level.flags][tileIndex].height);
                     }
                 }
             }
@@ -395,7 +395,7 @@ public final class GameResources {
         return new String(nameBytes);
     }
 
-    public static boolean drawAnimationFrame(Graphics gr, String name, String entryName, int x, int y, long time, long startTimeOverride, boolean looping, boolean isStage) {
+    public static boolean drawAnimation(Graphics gr, String name, String entryName, int x, int y, long time, long startTimeOverride, boolean looping, boolean isStage) {
         return drawAnimationEntry(gr, animationTables, entryName, name, x, y, time, startTimeOverride, looping, isStage, animationFormat);
     }
 
@@ -542,8 +542,8 @@ public final class GameResources {
                 graphics.drawImage(backgroundImage, screenX - animCenterX, screenY - animCenterY, 0);
             } else if (currentMap != null) {
                 if (!mapMode) {
-                    animCenterX -= viewWidth >> 1;
-                    animCenterY -= viewHeight >> 1;
+                    animCenterX -= viewportWidth >> 1;
+                    animCenterY -= viewportHeight >> 1;
                     cameraX = animCenterX + screenX;
                     cameraY = animCenterY + screenY;
                 }
@@ -601,8 +601,8 @@ public final class GameResources {
                             posX += screenX - animCenterX;
                             posY += screenY - animCenterY;
                         } else {
-                            posX += viewOffsetX - cameraX;
-                            posY += viewOffsetY - cameraY;
+                            posX += viewportX - cameraX;
+                            posY += viewportY - cameraY;
                         }
                         // Header bytes 1 and 2 hold the slot's parameter. It is a glyph index for
                         // types 1 and 5, and an index into mapPaths for type 3.
@@ -617,7 +617,7 @@ public final class GameResources {
                                 } else {
                                     stageName = sceneTitle;
                                 }
-                                drawGlyph(graphics, indexOfSheet(stageName), value, posX, posY);
+                                drawSprite(graphics, indexOfSheet(stageName), value, posX, posY);
                                 break;
                             }
                             case 3: {
@@ -663,7 +663,7 @@ public final class GameResources {
      * Returns only the marker's x or y at the given time, or 0 when the scene has no marker. A
      * kind of 0 falls back to timeUnit as the frame length.
      */
-    public static int getAnimationValue(String entryName, long currentTime, long timeOverride, boolean horizontal, boolean looping) {
+    public static int sceneCoordinate(String entryName, long currentTime, long timeOverride, boolean horizontal, boolean looping) {
         Buffer bufferData = (Buffer) sceneAnimations.get(entryName);
         long bufferTimeStamp = bufferData.timestamp;
         long effectiveTime = (timeOverride > 0L) ? timeOverride : bufferTimeStamp;
@@ -753,10 +753,10 @@ public final class GameResources {
                             interpolatedValue = upperBound[1];
                         } else {
                             // t is the progress between the two surrounding keys, on the scale
-                            // that roundedProduct divides by 100. The value is interpolated
+                            // that scaled divides by 100. The value is interpolated
                             // linearly between lowerBound[1] and upperBound[1].
-                            int t = roundedQuotient(frame - lowerBound[0], upperBound[0] - lowerBound[0]);
-                            interpolatedValue = (roundedProduct(upperBound[1] - lowerBound[1], t) + lowerBound[1]);
+                            int t = percentOf(frame - lowerBound[0], upperBound[0] - lowerBound[0]);
+                            interpolatedValue = (scaled(upperBound[1] - lowerBound[1], t) + lowerBound[1]);
                         }
                         break;
                     }
@@ -815,19 +815,19 @@ public final class GameResources {
     }
 
     /**
-     * b is a percentage from roundedQuotient. The product is scaled back down by 100, and the +50
+     * b is a percentage from percentOf. The product is scaled back down by 100, and the +50
      * rounds it.
      */
-    public static int roundedProduct(int a, int b) {
+    public static int scaled(int a, int b) {
         long result = a * b + 50;
         return (int) (result / 100);
     }
 
     /**
-     * Returns a/b on the scale roundedProduct expects. It is computed in tenths of that scale and
+     * Returns a/b on the scale scaled expects. It is computed in tenths of that scale and
      * then divided by 10, with 50 added away from zero before the division.
      */
-    public static int roundedQuotient(int a, int b) {
+    public static int percentOf(int a, int b) {
         long temp = (a * 1000) / b;
         if (a < 0) {
             temp -= 50;
@@ -1037,6 +1037,26 @@ public final class GameResources {
         animationTables.remove(entryName);
     }
 
+    /**
+     * Drops every loaded animation file that the scene data does not name. Those (units, scenes,
+     * duelists) stay loaded; the rest (menu arrows, minigame, decorations) are loaded again by
+     * whoever draws them next.
+     */
+    public static void clearAnimations() {
+        Vector files = new Vector();
+        Enumeration keys = animationTables.keys();
+        while (keys.hasMoreElements()) {
+            files.addElement(keys.nextElement());
+        }
+        for (int i = 0; i < mapPaths.length; i++) {
+            files.removeElement(mapPaths[i]);
+        }
+        for (int i = 0; i < files.size(); i++) {
+            animationTables.remove(files.elementAt(i));
+            animationArrays.remove(files.elementAt(i));
+        }
+    }
+
     private static void clearSceneState() {
         sceneAnimations = null;
         sceneNames = null;
@@ -1149,8 +1169,8 @@ public final class GameResources {
         for (int i = 0; i < buffers.length; i++) {
             // Every 10 buffers a repaint is forced while the loading screen is shown, so long
             // loads still update the display.
-            if ((i % 10 == 0) && (GameScreen.showLoading)) {
-                Volkodav.game.repaintPending = false;
+            if ((i % 10 == 0) && (GameScreen.loading)) {
+                Volkodav.game.loadingShown = false;
                 ((Canvas) Volkodav.game).repaint();
                 ((Canvas) Volkodav.game).serviceRepaints();
             }
@@ -1221,16 +1241,16 @@ public final class GameResources {
         }
     }
 
-    public static void drawGlyph(Graphics g, int index, int glyphIndex, int x, int y) {
+    public static void drawSprite(Graphics g, int index, int glyphIndex, int x, int y) {
         Bounds rect = frames[index][glyphIndex];
         drawClippedImage(g, getSheetImage(sheetNames[index]), x, y, rect.x, rect.y, rect.width, rect.height);
     }
 
     public static void setViewport(int x, int y, int width, int height) {
-        viewOffsetX = x;
-        viewOffsetY = y;
-        viewWidth = width;
-        viewHeight = height;
+        viewportX = x;
+        viewportY = y;
+        viewportWidth = width;
+        viewportHeight = height;
     }
 
     /**
@@ -1270,14 +1290,14 @@ public final class GameResources {
         return (short) ((((int) value & 0xFF) << 8) | (((int) value >> 8) & 0xFF));
     }
 
-    public static Hashtable getBinaryTable(String tableName) {
+    public static Hashtable loadObjectTable(String tableName) {
         return (Hashtable) tableSets.get(tableName);
     }
 
     /**
      * Returns the high half written by packShorts. The arithmetic shift keeps its sign.
      */
-    public static int getHighWord(int value) {
+    public static int pathOffsetX(int value) {
         return value >> 16;
     }
 
@@ -1285,7 +1305,7 @@ public final class GameResources {
      * Decodes the sign-magnitude low half written by packShorts. Bit 15 is the sign and the lower
      * 15 bits are the magnitude. For example, 0x8005 gives -5.
      */
-    public static int getSignedLowWord(int value) {
+    public static int pathOffsetY(int value) {
         int lo = value & 0xFFFF;
         return (lo & 0x8000) != 0 ? -(lo ^ 0x8000) : lo;
     }
@@ -1297,7 +1317,7 @@ public final class GameResources {
      * list, or -1 when there is none. Type 5 is the same, with fields at 4..11 and lists from 12.
      * An unknown type leaves rowData null and fails on the assignment below.
      */
-    public static void loadBinaryTables(String filePath) {
+    public static void loadGeometry(String filePath) {
         clearBinaryTables();
         try {
             DataInputStream inStream;
@@ -1500,7 +1520,7 @@ public final class GameResources {
      * stride first, so each cell covers stride × stride pixels. Cells are packed row by row, with
      * the high bit first.
      */
-    public static int getPackedPixel(int x, int y, Object[] dimensions) {
+    public static int cellValue(int x, int y, Object[] dimensions) {
         int width = ((Integer) dimensions[0]).intValue();
         int height = ((Integer) dimensions[1]).intValue();
         int bpp = ((Integer) dimensions[2]).intValue();
@@ -1551,7 +1571,7 @@ public final class GameResources {
      * Linear congruential step, with the current time added each call, so results also depend on
      * when they are drawn. Returns 0..max-1, and 0 when max is not positive.
      */
-    public static int nextRandom(int max) {
+    public static int random(int max) {
         if (max <= 0) {
             return 0;
         }
@@ -1670,7 +1690,7 @@ public final class GameResources {
         return builder.toString();
     }
 
-    public static String getString(int index) {
+    public static String text(int index) {
         return strings[index];
     }
 
@@ -1810,7 +1830,7 @@ public final class GameResources {
         }
     }
 
-    public static int clampInt(int value, int min, int max) {
+    public static int clamp(int value, int min, int max) {
         int result = (value > max) ? max : value;
         return result < min ? min : result;
     }
@@ -1819,7 +1839,7 @@ public final class GameResources {
      * Integer square root by Newton's method. The seed is picked from the magnitude of value, with
      * 20 iterations at most. For example, 50 starts at 7 and stays at 7.
      */
-    public static int sqrtApprox(int value) {
+    public static int sqrt(int value) {
         int result = (value > 1000000) ? 2236
                 : ((value > 100000) ? (710) : ((value > 10000) ? (223) : ((value > 1000) ? (70) : ((value > 100) ? (22) : (7)))));
         for (int i = 0; i < 20; i++) {
@@ -2124,13 +2144,13 @@ public final class GameResources {
 
     /**
      * Line height is taken from the fallback glyph's height. Only font slot 0 exists, so drawLines
-     * and drawText must be passed 0.
+     * and drawString must be passed 0.
      */
     public static void initFontMetrics() {
         fontSheetIndex = (byte) indexOfSheet("shrift_rus");
-        glyphWidths = new byte[1];
+        fontHeights = new byte[1];
         for (byte i = 0; i < 1; i++) {
-            glyphWidths[i] = (byte) frames[fontSheetIndex][charToGlyphIndex(getFallbackChar())].height;
+            fontHeights[i] = (byte) frames[fontSheetIndex][charToGlyphIndex(getFallbackChar())].height;
         }
     }
 
@@ -2194,7 +2214,7 @@ public final class GameResources {
      * Sums glyph widths plus 1 pixel of spacing each, then removes the trailing spacing. An empty
      * string gives -1.
      */
-    public static int measureText(String text, byte group) {
+    public static int stringWidth(String text, byte group) {
         int result = 0;
         for (byte i = 0; i < text.length(); i++) {
             result += getCharAdvance(group, text.charAt(i)) + 1;
@@ -2208,12 +2228,12 @@ public final class GameResources {
      * first line not drawn, which can be passed back as startLine for the next page.
      */
     public static int drawLines(Graphics g, String[] lines, int x, int y, int h, int fontSpacing, int startLine) {
-        byte glyphHeight = glyphWidths[fontSpacing];
+        byte glyphHeight = fontHeights[fontSpacing];
         int lineY = y;
         int i = startLine;
         int bottom = y + h;
         while ((i < lines.length) && (lineY + glyphHeight <= bottom)) {
-            drawText(g, x, lineY, lines[i], fontSpacing);
+            drawString(g, x, lineY, lines[i], fontSpacing);
             ++i;
             lineY += glyphHeight;
         }
@@ -2221,7 +2241,7 @@ public final class GameResources {
         return i;
     }
 
-    public static void drawText(Graphics graphics, int x, int y, String text, int fontIndex) {
+    public static void drawString(Graphics graphics, int x, int y, String text, int fontIndex) {
         if (text == null) {
             return;
         }
@@ -2229,7 +2249,7 @@ public final class GameResources {
         Bounds[] fontFrames = frames[indexOfSheet("shrift_rus")];
         Image img = getSheetImage("shrift_rus");
         Bounds gr = null;
-        byte glyphHeight = glyphWidths[fontIndex];
+        byte glyphHeight = fontHeights[fontIndex];
         char currentChar = 0;
         int charWidth = fontFrames[charToGlyphIndex(getFallbackChar())].width;
         for (int i = 0; i != text.length(); i++) {
