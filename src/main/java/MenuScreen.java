@@ -240,6 +240,9 @@ public final class MenuScreen {
                     case 134:
                         setScreen((byte) 6);
                         break;
+                    case 135:
+                        handleBack();
+                        break;
                 }
                 break;
             case 1:

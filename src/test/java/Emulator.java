@@ -1,0 +1,145 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged MIDlet in MicroEmulator, headless, inside the test JVM, and reaches the
+ * running game through the MIDlet's own class loader. Each test class runs in a fresh JVM, so the
+ * game's statics start anew.
+ */
+final class Emulator {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static Object midlet;
+    static Object game;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Starts the MIDlet as the README's command does and waits until its game thread runs.
+     */
+    static void start() throws Exception {
+        Headless.main(new String[]{"--resizableDevice", "240", "320", "--propertiesjad", "target/volkodav.jad",
+                "--appclasspath", "target/volkodav.jar", "Volkodav"});
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Volkodav"));
+        midlet = MIDletBridge.getCurrentMIDlet();
+        game = get("Volkodav", "game");
+    }
+
+    /**
+     * Starts the MIDlet, lets the logos pass at once and answers the sound question, leaving the
+     * main menu open.
+     */
+    static void startAtMenu(boolean sound) throws Exception {
+        start();
+        waitFor("the sound question", () -> {
+            set("GameScreen", "logoStartTime", new Long(0L));
+            return num(get("Volkodav", "state")) == 1 && num(get("MenuScreen", "scene")) == 2;
+        });
+        if (!sound) {
+            press(56);
+        }
+        press(53);
+        waitFor("the main menu", () -> num(get("MenuScreen", "scene")) == 0);
+    }
+
+    /**
+     * Starts a new game, leaving the MIDlet at the first moment the given mode plays.
+     */
+    static void newGame() throws Exception {
+        startAtMenu(false);
+        press(53);
+        waitFor("play", () -> num(get("Volkodav", "state")) == 2);
+    }
+
+    static Class type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        Class c = target instanceof String ? type((String) target) : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /**
+     * A field of an object, or a static field when target is a class name.
+     */
+    static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof String ? null : target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field f = field(target, name);
+        Object owner = target instanceof String ? null : target;
+        if (value instanceof Integer && f.getType() == byte.class) {
+            f.setByte(owner, ((Integer) value).byteValue());
+        } else {
+            f.set(owner, value);
+        }
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class c = target instanceof String ? type((String) target) : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof String ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static long num(Object value) {
+        return ((Number) value).longValue();
+    }
+
+    static int mode() throws Exception {
+        return (int) num(get("GameScreen", "gameMode"));
+    }
+
+    /**
+     * Presses and releases each key as the phone does, one game tick apart: the game keeps only
+     * the last press before a tick.
+     */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            call(game, "keyPressed", key);
+            waitFor("key " + key, () -> num(get(game, "pendingKey")) == 1000);
+            call(game, "keyReleased", key);
+        }
+    }
+
+    /**
+     * Holds a key down for the given time.
+     */
+    static void hold(int key, long millis) throws Exception {
+        call(game, "keyPressed", key);
+        Thread.sleep(millis);
+        call(game, "keyReleased", key);
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000L;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (Exception e) {
+                // not there yet
+            }
+            Thread.sleep(20L);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
