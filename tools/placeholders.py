@@ -184,13 +184,13 @@ def animations():
                                      ('5', 6, [sprite(8, [(0, 0), (6, 15)], [(0, 0), (6, 15)])], -1)])
 
 
-# Levels: 24 x 28 cells of 16 px; the outer ring and part of a wall across the middle are blocked
+# Levels: 24 x 28 cells of 16 px; the outer ring and a wall across the middle with one gap are blocked
 # (no tile, passability 3); a pond (passability 1) blocks walking but not sight.
 COLS, ROWS = 24, 28
 
 
 def cell(level, c, r):
-    if c in (0, COLS - 1) or r in (0, ROWS - 1) or (r == 14 and 6 <= c <= 17 and c not in (11, 12)):
+    if c in (0, COLS - 1) or r in (0, ROWS - 1) or (r == 14 and c not in (11, 12)):
         return 3
     if 18 <= c <= 20 and 5 <= r <= 7:
         return 1

@@ -2981,13 +2981,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             return;
         }
         // Animation 18 is the placing pose. When it ends, a trap unit (type 9) is left at the
-        // player's feet.
+        // player's feet and the trigger's scene starts.
         if (player.animation == 18 && player.animDone) {
             player.stop(gameTime);
             Unit trap;
             (trap = new Unit((byte) 9, gameTime)).setPosition(player.x, player.y, (byte) 1);
             trap.setAnimation(gameTime, 0, false);
             trap.add();
+            gameMode = 3;
             return;
         }
         if (player.animation > 3 && player.animation <= 15 && player.animDone) {
@@ -3250,6 +3251,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             Engine.clearBinaryTables();
             loadMap();
             hudVisible = true;
+            Volkodav.saveOptions();
         }
         if (gameMode == 2) {
             markerLoaded = false;

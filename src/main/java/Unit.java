@@ -108,11 +108,12 @@ public final class Unit {
     }
 
     /**
-     * Moves one 50 ms tick toward the target, speed / 10 pixels along the straight line. With
-     * bounded the unit stays inside the level's edges, and with solid a cell of the passability
-     * map above 0 stops it where it stands; either way it stops when it cannot move on.
+     * Moves one 50 ms tick toward the target, speed / 10 pixels along the straight line; with solid
+     * it stays where a cell of the passability map above 0 is in the way. With stand (the player)
+     * the unit also keeps inside the level's edges and stands in its standing animation once it
+     * has reached its target.
      */
-    public void update(long time, Level level, boolean bounded, boolean solid) {
+    public void update(long time, Level level, boolean stand, boolean solid) {
         int dx = targetX - x;
         int dy = targetY - y;
         int distance = Engine.sqrt(dx * dx + dy * dy);
@@ -123,17 +124,17 @@ public final class Unit {
             newX = x + dx * step / distance;
             newY = y + dy * step / distance;
         }
-        if (bounded) {
+        if (stand) {
             newX = Engine.clamp(newX, level.dataA, level.width);
             newY = Engine.clamp(newY, level.dataB, level.height);
         }
-        if (newX == x && newY == y || solid && Engine.cellValue(newX, newY, level.passMap) > 0) {
-            targetX = x;
-            targetY = y;
-            return;
+        if (!solid || Engine.cellValue(newX, newY, level.passMap) <= 0) {
+            x = newX;
+            y = newY;
         }
-        x = newX;
-        y = newY;
+        if (stand && x == targetX && y == targetY) {
+            setAnimation(time, direction - 1, false);
+        }
     }
 
     /**

@@ -60,6 +60,64 @@ final class Emulator {
         waitFor("play", () -> num(get("Volkodav", "state")) == 2);
     }
 
+    /**
+     * Starts the MIDlet with the given level as saved progress, continues it and skips its
+     * mission scene, leaving the player free to move (mode 6) with no message open.
+     */
+    static void play(int level) throws Exception {
+        start();
+        waitFor("the sound question", () -> {
+            set("GameScreen", "logoStartTime", new Long(0L));
+            return num(get("Volkodav", "state")) == 1 && num(get("MenuScreen", "scene")) == 2;
+        });
+        set("GameScreen", "levelIndex", new Integer(level));
+        press(56, 53);
+        waitFor("Continue", () -> num(get("MenuScreen", "scene")) == 0);
+        press(53);
+        waitFor("the mission scene", () -> mode() == 2 && !((Boolean) get(game, "transition")).booleanValue());
+        press(RIGHT_SOFT);
+        waitFor("play", () -> mode() == 6 && num(get("GameScreen", "hintId")) == 0);
+        while (get("GameScreen", "messageImage") != null || get(game, "menu") != null) {
+            if (get(game, "menu") != null) {
+                press(56);
+            }
+            press(53);
+            waitFor("the hint done", () -> num(get("GameScreen", "hintId")) == 0);
+        }
+    }
+
+    static Object player() throws Exception {
+        return get("GameScreen", "player");
+    }
+
+    /**
+     * The first unit in the level's list of the given type, and for enemies (type 1) of the given
+     * kind (info[1]); kind 0 takes any.
+     */
+    static Object unit(int type, int kind) throws Exception {
+        for (Object unit = get("Unit", "head"); unit != null; unit = get(unit, "next")) {
+            if (num(get(unit, "type")) == type && (kind == 0 || ((int[]) get(unit, "info"))[1] == kind)) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts a unit somewhere standing still, as the level's own placing does.
+     */
+    static void put(Object unit, int x, int y, int direction) throws Exception {
+        call(unit, "setPosition", x, y, (byte) direction);
+    }
+
+    static int x(Object unit) throws Exception {
+        return (int) num(get(unit, "x"));
+    }
+
+    static int y(Object unit) throws Exception {
+        return (int) num(get(unit, "y"));
+    }
+
     static Class type(String name) throws Exception {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }

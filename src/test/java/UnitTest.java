@@ -49,6 +49,25 @@ public class UnitTest {
     }
 
     @Test
+    public void thePlayerStandsOnceHisMoveEnds() throws Exception {
+        Level level = level(new byte[]{0}, 8);
+        Unit unit = walker(10, 4);
+        unit.setAnimation(0L, 7, true);
+        unit.moveTo(0L, 13, 4);
+        unit.update(50L, level, false, false);
+        assertEquals(13, unit.x);
+        assertEquals(7, unit.animation);
+        unit.moveTo(0L, 19, 4);
+        unit.update(100L, level, true, false);
+        assertEquals(16, unit.x);
+        assertEquals(7, unit.animation);
+        unit.update(150L, level, true, false);
+        assertEquals(19, unit.x);
+        assertEquals(0, unit.animation);
+        assertFalse(unit.looping);
+    }
+
+    @Test
     public void blockedCellsAndTheLevelEdgeStopTheMove() throws Exception {
         // Cells 0-3 across; cell 2 (x 16 to 23) is blocked.
         Level level = level(new byte[]{(byte) 0x20}, 4);
@@ -58,7 +77,7 @@ public class UnitTest {
             unit.update(i * 50, level, true, true);
         }
         assertEquals(14, unit.x);
-        assertEquals(14, unit.targetX);
+        assertEquals(30, unit.targetX);
         // Walking back along a known path ignores the map.
         unit.moveTo(0L, 30, 4);
         for (int i = 0; i < 10; i++) {
@@ -71,7 +90,7 @@ public class UnitTest {
             unit.update(i * 50, level, true, false);
         }
         assertEquals(0, unit.y);
-        assertEquals(unit.y, unit.targetY);
+        assertEquals(-20, unit.targetY);
     }
 
     @Test
