@@ -1312,8 +1312,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     menu.resetStatics();
                     break;
                 case 2:
-                    // Mission time counts only during free play with no message open.
-                    if (gameMode == 6 && messageImage == null) {
+                    // Mission time counts only during free play with no message or menu open.
+                    if (gameMode == 6 && messageImage == null && menu == null) {
                         missionTime += 50L;
                     }
                     update();

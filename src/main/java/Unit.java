@@ -51,10 +51,12 @@ public final class Unit {
     public int maxHealth;
     public int damage;
     public int power;
+    // when the unit last moved on; its move goes on from there
+    private long moveTime;
 
     public Unit(byte type, long time) {
         this.type = type;
-        createTime = stateTime = animStart = time;
+        createTime = stateTime = animStart = moveTime = time;
     }
 
     public static void clearAll() {
@@ -104,33 +106,37 @@ public final class Unit {
         startY = this.y;
         targetX = x;
         targetY = y;
-        stateTime = createTime = time;
+        stateTime = createTime = moveTime = time;
     }
 
     /**
-     * Moves one 50 ms tick toward the target, speed / 10 pixels along the straight line; with solid
-     * it stays where a cell of the passability map above 0 is in the way. With stand (the player)
-     * the unit also keeps inside the level's edges and stands in its standing animation once it
-     * has reached its target.
+     * Moves on toward the target along the straight line, speed / 10 pixels each 50 ms of the time
+     * given (so nothing moves while the game clock stands still); with solid it stays where a cell
+     * of the passability map above 0 is in the way. With stand (the player) the unit also keeps
+     * inside the level's edges and stands in its standing animation once it has reached its
+     * target.
      */
     public void update(long time, Level level, boolean stand, boolean solid) {
-        int dx = targetX - x;
-        int dy = targetY - y;
-        int distance = Engine.sqrt(dx * dx + dy * dy);
-        int step = speed / 10;
-        int newX = targetX;
-        int newY = targetY;
-        if (distance > step) {
-            newX = x + dx * step / distance;
-            newY = y + dy * step / distance;
-        }
-        if (stand) {
-            newX = Engine.clamp(newX, level.dataA, level.width);
-            newY = Engine.clamp(newY, level.dataB, level.height);
-        }
-        if (!solid || Engine.cellValue(newX, newY, level.passMap) <= 0) {
-            x = newX;
-            y = newY;
+        int step = (int) (speed * (time - moveTime) / 500);
+        if (step > 0) {
+            moveTime = time;
+            int dx = targetX - x;
+            int dy = targetY - y;
+            int distance = Engine.sqrt(dx * dx + dy * dy);
+            int newX = targetX;
+            int newY = targetY;
+            if (distance > step) {
+                newX = x + dx * step / distance;
+                newY = y + dy * step / distance;
+            }
+            if (stand) {
+                newX = Engine.clamp(newX, level.dataA, level.width);
+                newY = Engine.clamp(newY, level.dataB, level.height);
+            }
+            if (!solid || Engine.cellValue(newX, newY, level.passMap) <= 0) {
+                x = newX;
+                y = newY;
+            }
         }
         if (stand && x == targetX && y == targetY) {
             setAnimation(time, direction - 1, false);
@@ -233,6 +239,6 @@ public final class Unit {
     }
 
     public void resetTime(long time) {
-        createTime = stateTime = animStart = time;
+        createTime = stateTime = animStart = moveTime = time;
     }
 }

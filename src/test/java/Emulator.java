@@ -25,10 +25,16 @@ final class Emulator {
     /**
      * Starts the MIDlet as the README's command does and waits until its game thread runs.
      */
-    static void start() throws Exception {
-        Headless.main(new String[]{"--resizableDevice", "240", "320", "--propertiesjad", "target/volkodav.jad",
-                "--appclasspath", "target/volkodav.jar", "Volkodav"});
-        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
+    static void start(String... options) throws Exception {
+        String[] args = {"--resizableDevice", "240", "320", "--propertiesjad", "target/volkodav.jad",
+                "--appclasspath", "target/volkodav.jar"};
+        String[] all = new String[args.length + options.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(options, 0, all, args.length, options.length);
+        all[all.length - 1] = "Volkodav";
+        Object before = midlet;
+        Headless.main(all);
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Volkodav"));
         midlet = MIDletBridge.getCurrentMIDlet();
         game = get("Volkodav", "game");
@@ -38,8 +44,8 @@ final class Emulator {
      * Starts the MIDlet, lets the logos pass at once and answers the sound question, leaving the
      * main menu open.
      */
-    static void startAtMenu(boolean sound) throws Exception {
-        start();
+    static void startAtMenu(boolean sound, String... options) throws Exception {
+        start(options);
         waitFor("the sound question", () -> {
             set("GameScreen", "logoStartTime", new Long(0L));
             return num(get("Volkodav", "state")) == 1 && num(get("MenuScreen", "scene")) == 2;
@@ -74,6 +80,14 @@ final class Emulator {
         press(56, 53);
         waitFor("Continue", () -> num(get("MenuScreen", "scene")) == 0);
         press(53);
+        skipMission();
+    }
+
+    /**
+     * Skips the level's mission scene and closes the hints that follow, leaving the player free to
+     * move (mode 6).
+     */
+    static void skipMission() throws Exception {
         waitFor("the mission scene", () -> mode() == 2 && !((Boolean) get(game, "transition")).booleanValue());
         press(RIGHT_SOFT);
         waitFor("play", () -> mode() == 6 && num(get("GameScreen", "hintId")) == 0);
@@ -116,6 +130,23 @@ final class Emulator {
 
     static int y(Object unit) throws Exception {
         return (int) num(get(unit, "y"));
+    }
+
+    /**
+     * Removes the level's enemies, fires its required trigger and walks into its exit.
+     */
+    static void finishLevel() throws Exception {
+        for (Object unit = get("Unit", "head"); unit != null; unit = get(unit, "next")) {
+            if (num(get(unit, "type")) == 1) {
+                call(unit, "remove");
+            }
+        }
+        put(player(), 197, 300, 1);
+        waitFor("the trigger's scene", () -> get(game, "messageInfo") != null);
+        press(RIGHT_SOFT);
+        waitFor("play", () -> mode() == 6);
+        put(player(), 340, 400, 1);
+        waitFor("the exit", () -> mode() == 10);
     }
 
     static Class type(String name) throws Exception {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -10,10 +9,10 @@ public class NewGameTest {
     public void theIntroPlaysItsDialogsInTheLetterboxAndLevelOneLoadsAfterIt() throws Exception {
         Emulator.startAtMenu(false);
         Emulator.press(53);
-        Emulator.waitFor("the intro", () -> Emulator.mode() == 1 && "1".equals(Emulator.get(Emulator.game, "sceneName")));
+        Emulator.waitFor("the intro", () -> Emulator.mode() == 1 && "1".equals(Emulator.get(Emulator.game, "sceneName"))
+                && Emulator.get("Engine", "currentMap") != null);
         assertEquals(1L, Emulator.num(Emulator.get("GameScreen", "letterboxOn")));
         assertEquals(30L, Emulator.num(Emulator.get("GameScreen", "topBarHeight")));
-        assertNotNull(Emulator.get("Engine", "currentMap"));
 
         Emulator.waitFor("the first dialog", () -> Emulator.get(Emulator.game, "messageInfo") != null);
         assertArrayEquals(new int[]{1, 0}, (int[]) Emulator.get(Emulator.game, "messageInfo"));

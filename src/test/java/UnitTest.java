@@ -33,10 +33,11 @@ public class UnitTest {
     }
 
     @Test
-    public void movesAtItsSpeedAlongTheLineAndArrives() throws Exception {
+    public void movesAtItsSpeedAlongTheLineAsTheClockRunsAndArrives() throws Exception {
         Level level = level(new byte[]{0}, 8);
         Unit unit = walker(0, 0);
         unit.moveTo(100L, 30, 40);
+        unit.update(150L, level, false, false);
         unit.update(150L, level, false, false);
         assertEquals(1, unit.x);
         assertEquals(2, unit.y);
@@ -57,7 +58,7 @@ public class UnitTest {
         unit.update(50L, level, false, false);
         assertEquals(13, unit.x);
         assertEquals(7, unit.animation);
-        unit.moveTo(0L, 19, 4);
+        unit.moveTo(50L, 19, 4);
         unit.update(100L, level, true, false);
         assertEquals(16, unit.x);
         assertEquals(7, unit.animation);

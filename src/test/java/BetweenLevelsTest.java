@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class BetweenLevelsTest {
+
+    @Test
+    public void closingAndOpeningScenesPlayInTheirOwnMapsAndZeroGivesUpTheDuel() throws Exception {
+        Emulator.play(1);
+        Object levelMap = Emulator.get("GameScreen", "level");
+        Emulator.finishLevel();
+        Emulator.waitFor("the closing scene", () -> Emulator.mode() == 5 && "8".equals(Emulator.get(Emulator.game, "sceneName")));
+        assertNull(Emulator.get("GameScreen", "level"));
+        Object sceneMap = Emulator.get("Engine", "currentMap");
+        assertNotNull(sceneMap);
+        assertNotSame(levelMap, sceneMap);
+        Emulator.waitFor("its dialog", () -> Emulator.get(Emulator.game, "messageInfo") != null);
+        Emulator.press(Emulator.RIGHT_SOFT);
+
+        Emulator.waitFor("level 2's opening scene", () -> Emulator.mode() == 1 && "9".equals(Emulator.get(Emulator.game, "sceneName")));
+        assertEquals(2L, Emulator.num(Emulator.get("GameScreen", "levelIndex")));
+        Emulator.waitFor("its dialog", () -> Emulator.get(Emulator.game, "messageInfo") != null);
+        Emulator.press(Emulator.RIGHT_SOFT);
+
+        Emulator.waitFor("duel 0", () -> Emulator.mode() == 13);
+        assertEquals(0L, Emulator.num(Emulator.get("GameScreen", "duelIndex")));
+        assertNotNull(Emulator.get("GameScreen", "messageImage"));
+        Emulator.press(53, 48);
+        Emulator.waitFor("level 2", () -> Emulator.mode() == 2 && "102".equals(Emulator.get(Emulator.game, "sceneName")));
+        assertNull(Emulator.get("GameScreen", "duelPlayer"));
+    }
+}
