@@ -149,6 +149,34 @@ final class Emulator {
         waitFor("the exit", () -> mode() == 10);
     }
 
+    /**
+     * Finishes the level and skips the closing scene after it, leaving the minigame that follows
+     * level 3 or 12 with its rules closed.
+     */
+    static void minigameAfter(int level) throws Exception {
+        play(level);
+        finishLevel();
+        waitFor("the closing scene", () -> mode() == 5 && get(game, "messageInfo") != null);
+        press(RIGHT_SOFT);
+        waitFor("the minigame", () -> mode() == 11);
+        if (get("GameScreen", "messageImage") != null) {
+            press(53);
+        }
+    }
+
+    /**
+     * Slides the minigame's cursor to a card and turns it.
+     */
+    static void turn(int card) throws Exception {
+        int size = (int) num(get(game, "gridSize"));
+        while (num(get(game, "cursor")) != card) {
+            int at = (int) num(get(game, "cursor"));
+            press(card / size > at / size ? 56 : card / size < at / size ? 50 : card > at ? 54 : 52);
+            waitFor("the cursor", () -> num(get(game, "prevCursor")) == num(get(game, "cursor")));
+        }
+        press(53);
+    }
+
     static Class type(String name) throws Exception {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
