@@ -3124,7 +3124,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 logoIndex++;
                 break;
             case 1:
-                // A menu in mode 2 is kept across the state change.
+                // A menu on scene 2 is kept across the state change.
                 if (menu != null && MenuScreen.scene != 2) {
                     menu.start();
                     menu = null;

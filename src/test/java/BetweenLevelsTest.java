@@ -10,6 +10,7 @@ public class BetweenLevelsTest {
     @Test
     public void closingAndOpeningScenesPlayInTheirOwnMapsAndZeroGivesUpTheDuel() throws Exception {
         Emulator.play(1);
+        assertEquals("No to the hint question", Boolean.FALSE, Emulator.get(Emulator.game, "hintsEnabled"));
         Object levelMap = Emulator.get("GameScreen", "level");
         Emulator.finishLevel();
         Emulator.waitFor("the closing scene", () -> Emulator.mode() == 5 && "8".equals(Emulator.get(Emulator.game, "sceneName")));

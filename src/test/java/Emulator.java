@@ -41,15 +41,22 @@ final class Emulator {
     }
 
     /**
-     * Starts the MIDlet, lets the logos pass at once and answers the sound question, leaving the
-     * main menu open.
+     * Starts the MIDlet and lets the logos pass at once, up to the sound question.
      */
-    static void startAtMenu(boolean sound, String... options) throws Exception {
+    private static void toSoundQuestion(String... options) throws Exception {
         start(options);
         waitFor("the sound question", () -> {
             set("GameScreen", "logoStartTime", new Long(0L));
             return num(get("Volkodav", "state")) == 1 && num(get("MenuScreen", "scene")) == 2;
         });
+    }
+
+    /**
+     * Starts the MIDlet, lets the logos pass at once and answers the sound question, leaving the
+     * main menu open.
+     */
+    static void startAtMenu(boolean sound, String... options) throws Exception {
+        toSoundQuestion(options);
         if (!sound) {
             press(56);
         }
@@ -58,28 +65,22 @@ final class Emulator {
     }
 
     /**
-     * Starts a new game, leaving the MIDlet at the first moment the given mode plays.
+     * Starts the MIDlet with the given level as saved progress and continues it.
      */
-    static void newGame() throws Exception {
-        startAtMenu(false);
-        press(53);
-        waitFor("play", () -> num(get("Volkodav", "state")) == 2);
-    }
-
-    /**
-     * Starts the MIDlet with the given level as saved progress, continues it and skips its
-     * mission scene, leaving the player free to move (mode 6) with no message open.
-     */
-    static void play(int level) throws Exception {
-        start();
-        waitFor("the sound question", () -> {
-            set("GameScreen", "logoStartTime", new Long(0L));
-            return num(get("Volkodav", "state")) == 1 && num(get("MenuScreen", "scene")) == 2;
-        });
+    static void continueAt(int level) throws Exception {
+        toSoundQuestion();
         set("GameScreen", "levelIndex", new Integer(level));
         press(56, 53);
         waitFor("Continue", () -> num(get("MenuScreen", "scene")) == 0);
         press(53);
+    }
+
+    /**
+     * Continues the given level and skips its mission scene, leaving the player free to move
+     * (mode 6) with no message open.
+     */
+    static void play(int level) throws Exception {
+        continueAt(level);
         skipMission();
     }
 
@@ -97,6 +98,24 @@ final class Emulator {
             }
             press(53);
             waitFor("the hint done", () -> num(get("GameScreen", "hintId")) == 0);
+        }
+    }
+
+    /**
+     * Takes the level's enemies away but those of the given kinds (info[1]).
+     */
+    static void removeEnemies(int... keep) throws Exception {
+        for (Object unit = get("Unit", "head"); unit != null; unit = get(unit, "next")) {
+            if (num(get(unit, "type")) == 1) {
+                int kind = ((int[]) get(unit, "info"))[1];
+                boolean kept = false;
+                for (int k : keep) {
+                    kept |= k == kind;
+                }
+                if (!kept) {
+                    call(unit, "remove");
+                }
+            }
         }
     }
 
@@ -136,11 +155,7 @@ final class Emulator {
      * Removes the level's enemies, fires its required trigger and walks into its exit.
      */
     static void finishLevel() throws Exception {
-        for (Object unit = get("Unit", "head"); unit != null; unit = get(unit, "next")) {
-            if (num(get(unit, "type")) == 1) {
-                call(unit, "remove");
-            }
-        }
+        removeEnemies();
         put(player(), 197, 300, 1);
         waitFor("the trigger's scene", () -> get(game, "messageInfo") != null);
         press(RIGHT_SOFT);
@@ -177,7 +192,7 @@ final class Emulator {
         press(53);
     }
 
-    static Class type(String name) throws Exception {
+    private static Class type(String name) throws Exception {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
 

@@ -63,11 +63,7 @@ public class EnemiesTest {
         assertNotNull(Emulator.unit(6, 0));
 
         // Hook throwers throw from farther than they see.
-        for (Object unit = Emulator.get("Unit", "head"); unit != null; unit = Emulator.get(unit, "next")) {
-            if (Emulator.num(Emulator.get(unit, "type")) == 1 && ((int[]) Emulator.get(unit, "info"))[1] != 4) {
-                Emulator.call(unit, "remove");
-            }
-        }
+        Emulator.removeEnemies(4);
         Object thrower = Emulator.unit(1, 4);
         Emulator.put(player, 140, 300, 4);
         long before = health(player);

@@ -12,11 +12,7 @@ public class ExitRulesTest {
     @Test
     public void theExitWaitsForRequiredTriggersAndTheMissionTimeAndTriggersWaitForTheirKey() throws Exception {
         Emulator.play(4);
-        for (Object unit = Emulator.get("Unit", "head"); unit != null; unit = Emulator.get(unit, "next")) {
-            if (Emulator.num(Emulator.get(unit, "type")) == 1) {
-                Emulator.call(unit, "remove");
-            }
-        }
+        Emulator.removeEnemies();
         // The mission clock runs in free play only.
         long time = Emulator.num(Emulator.get("GameScreen", "missionTime"));
         Thread.sleep(300L);

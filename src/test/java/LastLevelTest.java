@@ -15,6 +15,7 @@ public class LastLevelTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the minigame", () -> Emulator.mode() == 11);
         assertEquals(6L, Emulator.num(Emulator.get(Emulator.game, "gridSize")));
+        assertEquals(200000L, ((long[]) Emulator.get(Emulator.game, "cardTimes"))[37]);
         Emulator.press(48);
         Emulator.waitFor("level 13", () -> Emulator.mode() == 6 && Emulator.num(Emulator.get("GameScreen", "levelIndex")) == 13
                 && Boolean.FALSE.equals(Emulator.get(Emulator.game, "transition")));

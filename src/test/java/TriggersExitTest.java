@@ -16,11 +16,7 @@ public class TriggersExitTest {
     @Test
     public void triggersStartTheirScenesAndTheOpenExitLeadsToTheNextLevel() throws Exception {
         Emulator.play(7);
-        for (Object unit = Emulator.get("Unit", "head"); unit != null; unit = Emulator.get(unit, "next")) {
-            if (Emulator.num(Emulator.get(unit, "type")) == 1) {
-                Emulator.call(unit, "remove");
-            }
-        }
+        Emulator.removeEnemies();
         Object player = Emulator.player();
         assertEquals(1L, Emulator.num(Emulator.get(Emulator.game, "requiredTriggers")));
         Emulator.put(player, 340, 400, 1);

@@ -39,12 +39,7 @@ public class WeaponsTest {
     @Test
     public void theRightSoftKeyChoosesAWeaponAndEachShotHitsTheMarkedEnemy() throws Exception {
         Emulator.play(7);
-        for (Object unit = Emulator.get("Unit", "head"); unit != null; unit = Emulator.get(unit, "next")) {
-            int kind = Emulator.num(Emulator.get(unit, "type")) == 1 ? ((int[]) Emulator.get(unit, "info"))[1] : 0;
-            if (kind != 0 && kind != 1 && kind != 3) {
-                Emulator.call(unit, "remove");
-            }
-        }
+        Emulator.removeEnemies(1, 3);
         Object player = Emulator.player();
         Emulator.put(player, 60, 180, 1);
         Emulator.press(Emulator.RIGHT_SOFT);
