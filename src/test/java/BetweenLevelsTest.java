@@ -13,12 +13,12 @@ public class BetweenLevelsTest {
         assertEquals("No to the hint question", Boolean.FALSE, Emulator.get(Emulator.game, "hintsEnabled"));
         Object levelMap = Emulator.get("GameScreen", "level");
         Emulator.finishLevel();
-        Emulator.waitFor("the closing scene", () -> Emulator.mode() == 5 && "8".equals(Emulator.get(Emulator.game, "sceneName")));
+        Emulator.waitFor("the closing scene's dialog", () -> Emulator.mode() == 5
+                && "8".equals(Emulator.get(Emulator.game, "sceneName")) && Emulator.get(Emulator.game, "messageInfo") != null);
         assertNull(Emulator.get("GameScreen", "level"));
         Object sceneMap = Emulator.get("Engine", "currentMap");
         assertNotNull(sceneMap);
         assertNotSame(levelMap, sceneMap);
-        Emulator.waitFor("its dialog", () -> Emulator.get(Emulator.game, "messageInfo") != null);
         Emulator.press(Emulator.RIGHT_SOFT);
 
         Emulator.waitFor("level 2's opening scene", () -> Emulator.mode() == 1 && "9".equals(Emulator.get(Emulator.game, "sceneName")));

@@ -68,7 +68,7 @@ public class DuelTest {
         Emulator.waitFor("the enemy down", () -> get(enemy, "animation") >= 10);
         Emulator.waitFor("the winner's pose", () -> get(player, "animation") == 13);
         assertEquals(3L, Emulator.num(Emulator.get("SoundPlayer", "current")));
-        Emulator.waitFor("the level's closing scene", () -> Emulator.mode() == 5);
-        assertEquals("15", Emulator.get(Emulator.game, "sceneName"));
+        Emulator.waitFor("the level's closing scene", () -> Emulator.mode() == 5
+                && "15".equals(Emulator.get(Emulator.game, "sceneName")));
     }
 }

@@ -26,7 +26,7 @@ final class Emulator {
      * Starts the MIDlet as the README's command does and waits until its game thread runs.
      */
     static void start(String... options) throws Exception {
-        String[] args = {"--resizableDevice", "240", "320", "--propertiesjad", "target/volkodav.jad",
+        String[] args = {"--quiet", "--resizableDevice", "240", "320", "--propertiesjad", "target/volkodav.jad",
                 "--appclasspath", "target/volkodav.jar"};
         String[] all = new String[args.length + options.length + 1];
         System.arraycopy(args, 0, all, 0, args.length);
@@ -89,7 +89,7 @@ final class Emulator {
      * move (mode 6).
      */
     static void skipMission() throws Exception {
-        waitFor("the mission scene", () -> mode() == 2 && !((Boolean) get(game, "transition")).booleanValue());
+        waitFor("the mission scene", () -> mode() == 2 && num(get(game, "sceneId")) == 0);
         press(RIGHT_SOFT);
         waitFor("play", () -> mode() == 6 && num(get("GameScreen", "hintId")) == 0);
         while (get("GameScreen", "messageImage") != null || get(game, "menu") != null) {
@@ -165,18 +165,16 @@ final class Emulator {
     }
 
     /**
-     * Finishes the level and skips the closing scene after it, leaving the minigame that follows
-     * level 3 or 12 with its rules closed.
+     * Finishes level 3 and skips the closing scene after it, leaving the minigame that follows
+     * with its rules closed.
      */
-    static void minigameAfter(int level) throws Exception {
-        play(level);
+    static void minigame() throws Exception {
+        play(3);
         finishLevel();
         waitFor("the closing scene", () -> mode() == 5 && get(game, "messageInfo") != null);
         press(RIGHT_SOFT);
-        waitFor("the minigame", () -> mode() == 11);
-        if (get("GameScreen", "messageImage") != null) {
-            press(53);
-        }
+        waitFor("the minigame's rules", () -> mode() == 11 && get("GameScreen", "messageImage") != null);
+        press(53);
     }
 
     /**

@@ -22,7 +22,8 @@ public class HintsTest {
     @Test
     public void withHintsOnTheyShowOnceNearATriggerAnEnemyAndTwoEnemies() throws Exception {
         Emulator.continueAt(1);
-        Emulator.waitFor("the mission scene", () -> Emulator.mode() == 2);
+        Emulator.waitFor("the mission scene", () -> Emulator.mode() == 2
+                && Emulator.num(Emulator.get(Emulator.game, "sceneId")) == 0);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the level hint", () -> Emulator.get("GameScreen", "messageImage") != null);
         Emulator.press(53);

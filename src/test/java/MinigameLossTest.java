@@ -29,7 +29,7 @@ public class MinigameLossTest {
 
     @Test
     public void itsPauseMenuAndRunningOutOfTimeWhichRestartsOrLeaves() throws Exception {
-        Emulator.minigameAfter(3);
+        Emulator.minigame();
         Emulator.set("SoundPlayer", "enabled", Boolean.TRUE);
         Emulator.press(Emulator.LEFT_SOFT);
         assertArrayEquals(new int[]{151, 152, 154, 155, 135},

@@ -24,8 +24,7 @@ public class NewGameTest {
 
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the loading label", () -> Boolean.TRUE.equals(Emulator.get(Emulator.game, "transition")));
-        Emulator.waitFor("level 1", () -> Emulator.mode() == 2 && Emulator.get("GameScreen", "level") != null);
+        Emulator.waitFor("level 1", () -> Emulator.mode() == 2 && "101".equals(Emulator.get(Emulator.game, "sceneName")));
         assertEquals(1L, Emulator.num(Emulator.get("GameScreen", "levelIndex")));
-        assertEquals("101", Emulator.get(Emulator.game, "sceneName"));
     }
 }
