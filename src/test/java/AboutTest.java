@@ -9,11 +9,9 @@ public class AboutTest {
     public void aboutShowsTheVendorNameAndVersionOfTheJad() throws Exception {
         Emulator.startAtMenu(false);
         Emulator.press(52);
-        Emulator.waitFor("Exit settled", () -> Emulator.get("MenuScreen", "lastSelected")
-                .equals(Emulator.get("MenuScreen", "selected")));
+        Emulator.settled();
         Emulator.press(52);
-        Emulator.waitFor("About settled", () -> Emulator.get("MenuScreen", "lastSelected")
-                .equals(Emulator.get("MenuScreen", "selected")));
+        Emulator.settled();
         Emulator.press(53);
         assertEquals(6L, Emulator.num(Emulator.get("MenuScreen", "scene")));
         assertArrayEquals(new String[]{"Volkodav project", "Volkodav", "1.0.0"},

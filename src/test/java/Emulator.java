@@ -250,6 +250,14 @@ final class Emulator {
     }
 
     /**
+     * Waits until the main menu's popup has closed onto the newly selected item, after which
+     * the menu takes the next move.
+     */
+    static void settled() throws Exception {
+        waitFor("the selection settled", () -> get("MenuScreen", "lastSelected").equals(get("MenuScreen", "selected")));
+    }
+
+    /**
      * Holds a key down for the given time.
      */
     static void hold(int key, long millis) throws Exception {

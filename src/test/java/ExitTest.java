@@ -22,8 +22,7 @@ public class ExitTest {
         assertEquals(0L, Emulator.num(Emulator.get("MenuScreen", "scene")));
 
         Emulator.press(52);
-        Emulator.waitFor("Exit settled", () -> Emulator.get("MenuScreen", "lastSelected")
-                .equals(Emulator.get("MenuScreen", "selected")));
+        Emulator.settled();
         Emulator.press(53);
         question();
         Emulator.press(56, 53);

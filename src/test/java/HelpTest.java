@@ -10,8 +10,7 @@ public class HelpTest {
     public void helpShowsItsTextInAMessageBoxThatTwoAndEightScroll() throws Exception {
         Emulator.startAtMenu(false);
         Emulator.press(54);
-        Emulator.waitFor("Help settled", () -> Emulator.get("MenuScreen", "lastSelected")
-                .equals(Emulator.get("MenuScreen", "selected")));
+        Emulator.settled();
         Emulator.press(53);
         assertEquals(8L, Emulator.num(Emulator.get("MenuScreen", "scene")));
         assertNotNull(Emulator.get("GameScreen", "messageImage"));

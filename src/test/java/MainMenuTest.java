@@ -30,12 +30,10 @@ public class MainMenuTest {
         Emulator.waitFor("the popup shrunk", () -> Emulator.num(Emulator.get("MenuScreen", "scroll")) <= 10);
         Emulator.waitFor("the popup grown", () -> Emulator.num(Emulator.get("MenuScreen", "scroll")) >= open - 20);
 
-        Emulator.waitFor("the selection settled", () -> Emulator.get("MenuScreen", "lastSelected")
-                .equals(Emulator.get("MenuScreen", "selected")));
+        Emulator.settled();
         Emulator.press(52);
         assertEquals(131, item());
-        Emulator.waitFor("the selection settled", () -> Emulator.get("MenuScreen", "lastSelected")
-                .equals(Emulator.get("MenuScreen", "selected")));
+        Emulator.settled();
         Emulator.press(52);
         assertEquals(135, item());
         assertTrue(Emulator.num(Emulator.get("MenuScreen", "scroll")) < open);

@@ -11,8 +11,7 @@ public class OptionsTest {
         Emulator.startAtMenu(true);
         assertNotNull(Emulator.get("SoundPlayer", "player"));
         Emulator.press(54, 54);
-        Emulator.waitFor("Options settled", () -> Emulator.get("MenuScreen", "lastSelected")
-                .equals(Emulator.get("MenuScreen", "selected")));
+        Emulator.settled();
         Emulator.press(53);
         assertEquals(7L, Emulator.num(Emulator.get("MenuScreen", "scene")));
         assertEquals(1L, Emulator.num(Emulator.get("Volkodav", "vibrateMode")));
