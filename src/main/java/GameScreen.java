@@ -1442,7 +1442,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 target.setAnimation(gameTime, 10 + target.direction - 3, false);
                 target.looping = false;
             } else {
-                target.setAnimation(gameTime, 8 + duelPlayer.direction - 3, false);
+                target.setAnimation(gameTime, 8 + target.direction - 3, false);
                 target.looping = false;
                 if (Engine.random(100) < attacker.info[7]) {
                     int barPos = target == duelEnemy ? enemyBarPos : playerBarPos;
@@ -3251,9 +3251,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             Engine.clearBinaryTables();
             loadMap();
             hudVisible = true;
-            Volkodav.saveOptions();
         }
         if (gameMode == 2) {
+            // Progress is saved as a level's mission scene starts, so Continue always resumes a
+            // level whose scene sets the view.
+            Volkodav.saveOptions();
             markerLoaded = false;
             letterboxOn = 1;
             bottomBarY = screenHeight;

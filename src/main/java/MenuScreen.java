@@ -296,8 +296,12 @@ public final class MenuScreen {
                         dirty = true;
                         break;
                     case 153:
-                        // levelIndex indexes levelHintIds, so it must stay inside that array.
-                        game.showMessage(Engine.text(GameScreen.levelHintIds[GameScreen.levelIndex]));
+                        // A level past the end of levelHintIds, or with an entry of -1, has no hint:
+                        // the item then closes the menu as Continue does.
+                        if (GameScreen.levelIndex < GameScreen.levelHintIds.length
+                                && GameScreen.levelHintIds[GameScreen.levelIndex] != -1) {
+                            game.showMessage(Engine.text(GameScreen.levelHintIds[GameScreen.levelIndex]));
+                        }
                         dirty = true;
                         break;
                     case 154:
@@ -390,7 +394,7 @@ public final class MenuScreen {
                             game.messageDirty = true;
                         }
                     } else if (ev == 56) {
-                        // Scrolling down stops once the last messageWindow lines are visible.
+                        // Scrolling down stops once the last visibleLines lines are visible.
                         if (game.scrollLine < game.messageLines.length - game.visibleLines) {
                             game.scrollLine++;
                             game.messageDirty = true;
@@ -480,7 +484,7 @@ public final class MenuScreen {
         }
 
         if (lines != null) {
-            // glyphWidths[0] serves as the line height; the box holds the text lines, the items, a
+            // fontHeights[0] serves as the line height; the box holds the text lines, the items, a
             // frame 27 border above and below and 4 pixels of padding.
             height = Engine.fontHeights[0] * lines.length;
         }

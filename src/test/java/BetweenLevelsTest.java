@@ -32,5 +32,14 @@ public class BetweenLevelsTest {
         Emulator.press(53, 48);
         Emulator.waitFor("level 2", () -> Emulator.mode() == 2 && "102".equals(Emulator.get(Emulator.game, "sceneName")));
         assertNull(Emulator.get("GameScreen", "duelPlayer"));
+
+        // Level 2 has no hint: the pause menu's Hint closes the menu and play goes on.
+        Emulator.skipMission();
+        Emulator.press(Emulator.LEFT_SOFT, 56, 56, 53);
+        assertNull(Emulator.get(Emulator.game, "menu"));
+        assertNull(Emulator.get("GameScreen", "messageImage"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "paused"));
+        Emulator.gameTimePasses(100L);
+        assertEquals(6, Emulator.mode());
     }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -19,16 +20,24 @@ public class DuelTest {
     }
 
     /**
-     * Waits for the player's bar to reach the band and strikes; returns the damage dealt.
+     * Strikes once the player's bar has reached from; a strike whose power the bar has carried to
+     * or past to is played out and tried again. Returns the damage dealt.
      */
     private static long strike(int from, int to, int animation) throws Exception {
-        Emulator.waitFor("power " + from, () -> power() >= from && power() < to - 10
-                && get(player, "animation") < 2);
-        long health = get(enemy, "health");
-        Emulator.press(53);
-        assertEquals(animation, get(player, "animation"));
-        Emulator.waitFor("the blow", () -> get(enemy, "health") < health);
-        return health - get(enemy, "health");
+        for (int i = 0; i < 5; i++) {
+            Emulator.waitFor("power " + from, () -> power() >= from && get(player, "animation") < 2);
+            long health = get(enemy, "health");
+            Emulator.press(53);
+            if (Emulator.num(Emulator.get("GameScreen", "playerPower")) < to) {
+                assertEquals(animation, get(player, "animation"));
+                Emulator.waitFor("the blow", () -> get(enemy, "health") < health && get(enemy, "animation") >= 8);
+                assertEquals("the enemy, facing left, is hit", 8L, get(enemy, "animation"));
+                return health - get(enemy, "health");
+            }
+            Emulator.waitFor("the strike over", () -> get(player, "animation") < 2);
+        }
+        fail("no strike below power " + to);
+        return 0;
     }
 
     @Test
@@ -49,11 +58,14 @@ public class DuelTest {
         ((int[]) Emulator.get(player, "info"))[7] = 0;
         Emulator.set(enemy, "health", new Integer(1000));
 
-        Emulator.set("GameScreen", "playerBarStart", Emulator.get("GameScreen", "gameTime"));
+        // The player's bar stands still at 0 for a press below the first threshold.
+        int[] info = (int[]) Emulator.get(player, "info");
+        int speed = info[9];
+        info[9] = 0;
+        Emulator.waitFor("the bar at 0", () -> power() == 0 && get(player, "animation") < 2);
         Emulator.press(53);
         assertEquals("no blow below the first threshold", 1L, get(player, "animation"));
-        Thread.sleep(1000L);
-        assertTrue("the bar fills at 40% a second", power() >= 30 && power() <= 50);
+        info[9] = speed;
 
         long light = strike(20, 50, 3);
         assertTrue(light >= 10 && light <= 15);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -67,8 +68,8 @@ final class Emulator {
     /**
      * Starts the MIDlet with the given level as saved progress and continues it.
      */
-    static void continueAt(int level) throws Exception {
-        toSoundQuestion();
+    static void continueAt(int level, String... options) throws Exception {
+        toSoundQuestion(options);
         set("GameScreen", "levelIndex", new Integer(level));
         press(56, 53);
         waitFor("Continue", () -> num(get("MenuScreen", "scene")) == 0);
@@ -99,6 +100,7 @@ final class Emulator {
             press(53);
             waitFor("the hint done", () -> num(get("GameScreen", "hintId")) == 0);
         }
+        waitFor("the pause key", () -> ((int[]) get("GameScreen", "softKeys"))[0] == 2);
     }
 
     /**
@@ -162,6 +164,25 @@ final class Emulator {
         waitFor("play", () -> mode() == 6);
         put(player(), 340, 400, 1);
         waitFor("the exit", () -> mode() == 10);
+    }
+
+    /**
+     * Finishes level 12, gives up duel 4 and the big minigame after its closing scene, and waits
+     * for level 13 in play.
+     */
+    static void toLevelThirteen() throws Exception {
+        finishLevel();
+        waitFor("duel 4", () -> mode() == 13);
+        assertEquals(4L, num(get("GameScreen", "duelIndex")));
+        press(48);
+        waitFor("the closing scene", () -> mode() == 5 && "32".equals(get(game, "sceneName")));
+        press(RIGHT_SOFT);
+        waitFor("the minigame", () -> mode() == 11);
+        assertEquals(6L, num(get(game, "gridSize")));
+        assertEquals(200000L, ((long[]) get(game, "cardTimes"))[37]);
+        press(48);
+        waitFor("level 13", () -> mode() == 6 && num(get("GameScreen", "levelIndex")) == 13
+                && Boolean.FALSE.equals(get(game, "transition")));
     }
 
     /**
@@ -258,12 +279,19 @@ final class Emulator {
     }
 
     /**
-     * Holds a key down for the given time.
+     * Waits until the game's own clock has run on by the given time.
      */
-    static void hold(int key, long millis) throws Exception {
-        call(game, "keyPressed", key);
-        Thread.sleep(millis);
-        call(game, "keyReleased", key);
+    static void gameTimePasses(long millis) throws Exception {
+        long end = num(get("GameScreen", "gameTime")) + millis;
+        waitFor(millis + " ms of game time", () -> num(get("GameScreen", "gameTime")) >= end);
+    }
+
+    /**
+     * Waits until the player may strike: 500 ms of game time after his last change of state.
+     */
+    static void readyToStrike() throws Exception {
+        waitFor("the player ready to strike", () -> num(get("GameScreen", "gameTime"))
+                - num(get(player(), "stateTime")) > 500);
     }
 
     static void waitFor(String what, Condition condition) throws Exception {

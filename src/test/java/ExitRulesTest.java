@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,11 +13,10 @@ public class ExitRulesTest {
         Emulator.play(4);
         Emulator.removeEnemies();
         // The mission clock runs in free play only.
-        long time = Emulator.num(Emulator.get("GameScreen", "missionTime"));
-        Thread.sleep(300L);
-        assertTrue(Emulator.num(Emulator.get("GameScreen", "missionTime")) > time);
+        long start = Emulator.num(Emulator.get("GameScreen", "missionTime"));
+        Emulator.waitFor("the mission clock", () -> Emulator.num(Emulator.get("GameScreen", "missionTime")) > start);
         Emulator.press(Emulator.LEFT_SOFT);
-        time = Emulator.num(Emulator.get("GameScreen", "missionTime"));
+        long time = Emulator.num(Emulator.get("GameScreen", "missionTime"));
         Thread.sleep(300L);
         assertEquals(time, Emulator.num(Emulator.get("GameScreen", "missionTime")));
         Emulator.press(53);

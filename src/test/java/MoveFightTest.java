@@ -10,18 +10,32 @@ public class MoveFightTest {
         return Emulator.num(Emulator.get(unit, "animation"));
     }
 
+    private static long health(Object unit) throws Exception {
+        return Emulator.num(Emulator.get(unit, "health"));
+    }
+
+    /**
+     * Waits until a press of 5 has played out: 400 ms of game time after the player's last change
+     * of state, with no blow going on.
+     */
+    private static void playedOut(Object player) throws Exception {
+        Emulator.waitFor("the blow over", () -> Emulator.num(Emulator.get("GameScreen", "gameTime"))
+                - Emulator.num(Emulator.get(player, "stateTime")) > 400
+                && (animation(player) < 8 || animation(player) > 11));
+    }
+
     /**
      * Strikes the guard facing him until his health is down to the given value; the guard's own
-     * blows may interrupt a strike.
+     * blows may interrupt a strike, which is then tried again.
      */
     private static void strike(Object player, Object guard, int health) throws Exception {
-        for (int i = 0; i < 10 && Emulator.num(Emulator.get(guard, "health")) > health; i++) {
+        for (int i = 0; i < 20 && health(guard) > health; i++) {
             Emulator.put(player, Emulator.x(guard) - 25, Emulator.y(guard), 4);
-            Thread.sleep(600L);
+            Emulator.readyToStrike();
             Emulator.press(53);
-            Thread.sleep(400L);
+            playedOut(player);
         }
-        assertEquals(health, Emulator.num(Emulator.get(guard, "health")));
+        assertEquals(health, health(guard));
     }
 
     @Test
@@ -31,38 +45,44 @@ public class MoveFightTest {
         int x = Emulator.x(player);
         long cameraX = Emulator.num(Emulator.get("Engine", "cameraX"));
         Emulator.call(Emulator.game, "keyPressed", 54);
-        Thread.sleep(600L);
-        assertEquals(7L, animation(player));
+        Emulator.waitFor("the walk", () -> animation(player) == 7 && Emulator.x(player) > x + 20);
         Emulator.call(Emulator.game, "keyReleased", 54);
+        Emulator.gameTimePasses(100L);
         int walked = Emulator.x(player);
-        assertTrue(walked > x + 20);
-        Thread.sleep(200L);
+        Emulator.gameTimePasses(200L);
         assertEquals(walked, Emulator.x(player));
         Emulator.put(player, 340, 72, 4);
         Emulator.waitFor("the camera following", () -> Emulator.num(Emulator.get("Engine", "cameraX")) > cameraX);
 
         // The wall across the middle of the map starts at y 224.
         Emulator.put(player, 100, 200, 1);
-        Emulator.hold(56, 800L);
-        assertTrue(Emulator.y(player) > 215 && Emulator.y(player) < 224);
+        Emulator.call(Emulator.game, "keyPressed", 56);
+        Emulator.waitFor("the wall", () -> Emulator.y(player) > 215);
+        Emulator.gameTimePasses(300L);
+        Emulator.call(Emulator.game, "keyReleased", 56);
+        assertTrue(Emulator.y(player) < 224);
 
         Emulator.put(player, 100, 200, 1);
-        Thread.sleep(600L);
+        Emulator.readyToStrike();
         Emulator.press(53);
-        assertEquals(8L, animation(player));
+        Emulator.waitFor("the blow", () -> animation(player) == 8);
+        long first = Emulator.num(Emulator.get(player, "stateTime"));
         Emulator.waitFor("the blow done", () -> animation(player) == 0);
         Emulator.press(53);
-        Thread.sleep(150L);
-        assertEquals("a second blow within 500 ms", 0L, animation(player));
+        long second = Emulator.num(Emulator.get(player, "stateTime"));
+        Emulator.waitFor("the press played out", () -> Emulator.num(Emulator.get("GameScreen", "gameTime")) > second);
+        // A press starts a blow only 500 ms of game time after the last one.
+        assertEquals("a second blow within 500 ms", second - first > 500,
+                Emulator.num(Emulator.get(player, "animStart")) == second);
 
         Object guard = Emulator.unit(1, 1);
         Emulator.put(player, Emulator.x(guard) - 25, Emulator.y(guard), 3);
         Emulator.waitFor("the guard fighting", () -> Emulator.num(Emulator.get(guard, "mode")) == 6);
-        Thread.sleep(600L);
+        Emulator.readyToStrike();
         Emulator.put(player, Emulator.x(guard) - 25, Emulator.y(guard), 3);
         Emulator.press(53);
-        Thread.sleep(600L);
-        assertEquals("facing away", 60L, Emulator.num(Emulator.get(guard, "health")));
+        playedOut(player);
+        assertEquals("facing away", 60L, health(guard));
         strike(player, guard, 20);
         Emulator.waitFor("a drop", () -> Emulator.unit(6, 0) != null);
         strike(player, guard, 0);

@@ -8,16 +8,14 @@ import org.junit.Test;
 public class SavedProgressTest {
 
     @Test
-    public void aBuiltLevelIsSavedAndTheNextStartOffersToContinueIt() throws Exception {
+    public void aLevelIsSavedAsItsMissionSceneStartsAndTheNextStartOffersToContinueIt() throws Exception {
         // The emulator keeps record stores as files under the user's home: a new one for this test.
         File home = Files.createTempDirectory("volkodav").toFile();
         System.setProperty("user.home", home.getPath());
-        Emulator.startAtMenu(false, "--rms", "file");
-        assertEquals(5L, Emulator.num(Emulator.get("MenuScreen", "itemCount")));
-        Emulator.press(53);
-        Emulator.waitFor("the intro", () -> Emulator.mode() == 1);
-        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.continueAt(12, "--rms", "file");
         Emulator.skipMission();
+        // Level 13 has no mission scene, so reaching it leaves level 12 saved.
+        Emulator.toLevelThirteen();
         Emulator.press(Emulator.LEFT_SOFT, 50, 53);
         Emulator.waitFor("the main menu", () -> Emulator.num(Emulator.get("Volkodav", "state")) == 1);
         Emulator.press(Emulator.RIGHT_SOFT, 56, 53);
@@ -27,7 +25,10 @@ public class SavedProgressTest {
         assertEquals(6L, Emulator.num(Emulator.get("MenuScreen", "itemCount")));
         assertEquals(151, ((int[]) Emulator.get("MenuScreen", "itemIds"))[0]);
         Emulator.press(53);
-        Emulator.waitFor("level 1 again", () -> Emulator.mode() == 2 && "101".equals(Emulator.get(Emulator.game, "sceneName")));
-        assertEquals(1L, Emulator.num(Emulator.get("GameScreen", "levelIndex")));
+        Emulator.waitFor("level 12's mission scene", () -> Emulator.mode() == 2
+                && Emulator.num(Emulator.get(Emulator.game, "sceneId")) == 0);
+        assertEquals(12L, Emulator.num(Emulator.get("GameScreen", "levelIndex")));
+        // The scene has set the view.
+        assertEquals(240L, Emulator.num(Emulator.get("Engine", "viewportWidth")));
     }
 }

@@ -31,7 +31,7 @@ public class TriggersExitTest {
 
         // This one waits for 5, walks the player to it, leaves a trap and then plays its scene.
         Emulator.put(player, 70, 404, 1);
-        Thread.sleep(600L);
+        Emulator.readyToStrike();
         assertEquals(6, Emulator.mode());
         Emulator.press(53);
         Emulator.waitFor("the walk", () -> Emulator.num(Emulator.get("GameScreen", "autoMove")) == 1);

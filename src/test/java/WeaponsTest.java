@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -52,11 +51,12 @@ public class WeaponsTest {
         Emulator.press(53);
         assertEquals(7, Emulator.mode());
         int x = Emulator.x(item());
-        Emulator.hold(54, 400L);
-        Thread.sleep(100L);
+        Emulator.call(Emulator.game, "keyPressed", 54);
+        Emulator.waitFor("the marker steered", () -> Emulator.x(item()) > x + 20);
+        Emulator.call(Emulator.game, "keyReleased", 54);
+        Emulator.gameTimePasses(100L);
         int steered = Emulator.x(item());
-        assertTrue(steered > x + 20);
-        Thread.sleep(200L);
+        Emulator.gameTimePasses(200L);
         assertEquals(steered, Emulator.x(item()));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(6, Emulator.mode());
