@@ -52,8 +52,8 @@ public class EnemiesTest {
         Emulator.set(player, "hitDone", Boolean.FALSE);
         Emulator.call(player, "attack", respawner, now);
         assertEquals(8L, mode(respawner));
-        // Only a body in view plays out its death.
-        Emulator.put(player, 240, 120, 4);
+        // Only a body in view plays out its death: the view rises to the player and turns right.
+        Emulator.put(player, 240, 100, 4);
         hurry(guard);
         hurry(respawner);
         Emulator.waitFor("the respawn", () -> mode(respawner) == 1);

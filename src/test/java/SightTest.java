@@ -22,10 +22,13 @@ public class SightTest {
         assertEquals(80, trace(300, 260, 100, 340, 100, 1));
         assertEquals(-1, trace(300, 260, 100, 340, 100, 0));
 
-        // A guard looking across the wall does not notice the player.
+        // A guard at his post looking across the wall does not notice the player.
         Object guard = Emulator.unit(1, 1);
+        Emulator.put(Emulator.player(), 60, 300, 1);
+        Emulator.waitFor("the guard at his post", () -> Emulator.num(Emulator.get(guard, "mode")) < 2
+                && Boolean.FALSE.equals(Emulator.get(guard, "alert")));
         Emulator.put(Emulator.player(), Emulator.x(guard), 260, 2);
-        Thread.sleep(1500L);
+        Emulator.gameTimePasses(1500L);
         assertEquals(Boolean.FALSE, Emulator.get(guard, "alert"));
     }
 }
