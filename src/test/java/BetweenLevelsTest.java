@@ -26,9 +26,9 @@ public class BetweenLevelsTest {
         Emulator.waitFor("its dialog", () -> Emulator.get(Emulator.game, "messageInfo") != null);
         Emulator.press(Emulator.RIGHT_SOFT);
 
-        Emulator.waitFor("duel 0", () -> Emulator.mode() == 13);
+        Emulator.waitFor("duel 0 and its rules", () -> Emulator.mode() == 13
+                && Emulator.get("GameScreen", "messageImage") != null);
         assertEquals(0L, Emulator.num(Emulator.get("GameScreen", "duelIndex")));
-        assertNotNull(Emulator.get("GameScreen", "messageImage"));
         Emulator.press(53, 48);
         Emulator.waitFor("level 2", () -> Emulator.mode() == 2 && "102".equals(Emulator.get(Emulator.game, "sceneName")));
         assertNull(Emulator.get("GameScreen", "duelPlayer"));
