@@ -76,6 +76,8 @@ public class MoveFightTest {
                 Emulator.num(Emulator.get(player, "animStart")) == second);
 
         Object guard = Emulator.unit(1, 1);
+        // His blows still break the player's, but leave him alive however long this takes.
+        Emulator.set(guard, "damage", new Integer(0));
         Emulator.put(player, Emulator.x(guard) - 25, Emulator.y(guard), 3);
         Emulator.waitFor("the guard fighting", () -> Emulator.num(Emulator.get(guard, "mode")) == 6);
         Emulator.readyToStrike();
