@@ -296,8 +296,8 @@ public final class MenuScreen {
                         dirty = true;
                         break;
                     case 153:
-                        // A level past the end of levelHintIds, or with an entry of -1, has no hint:
-                        // the item then closes the menu as Continue does.
+                        // A level past the end of levelHintIds, or with an entry of -1, has no
+                        // hint: the item then closes the menu as Continue does.
                         if (GameScreen.levelIndex < GameScreen.levelHintIds.length
                                 && GameScreen.levelHintIds[GameScreen.levelIndex] != -1) {
                             game.showMessage(Engine.text(GameScreen.levelHintIds[GameScreen.levelIndex]));
