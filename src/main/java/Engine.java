@@ -156,7 +156,7 @@ public final class Engine {
                 return;
             }
             try {
-                backgroundImage = Image.createImage(base);
+                backgroundImage = Image.createImage(mapPath);
             } catch (IOException _ex) {
                 return;
             }
@@ -381,6 +381,10 @@ public final class Engine {
         } catch (IOException ex) {
             System.err.println(ex.toString());
         }
+        try {
+            stream.close();
+        } catch (Exception e) {
+        }
     }
 
     /**
@@ -504,7 +508,6 @@ public final class Engine {
             if (looping) {
                 switch (format) {
                     case 1:
-                    case 31:
                         currentFrameIndex %= (frameDuration + frameUnit);
                         break;
                     default:
@@ -660,15 +663,17 @@ public final class Engine {
     }
 
     /**
-     * Returns only the marker's x or y at the given time, or 0 when the scene has no marker. A
-     * kind of 0 falls back to timeUnit as the frame length.
+     * Returns only the marker's x or y at the given time, or 0 when the scene has no marker.
+     * Format 1 rounds the time down to the kind, as drawAnimationEntry does. Otherwise a kind of 0
+     * falls back to timeUnit as the frame length.
      */
     public static int sceneCoordinate(String entryName, long currentTime, long timeOverride, boolean horizontal, boolean looping) {
         Buffer bufferData = (Buffer) sceneAnimations.get(entryName);
         long bufferTimeStamp = bufferData.timestamp;
         long effectiveTime = (timeOverride > 0L) ? timeOverride : bufferTimeStamp;
         int elapsedTime = (int) (currentTime - effectiveTime);
-        int currentFrameIndex = elapsedTime / (bufferData.kind == 0 ? timeUnit : bufferData.kind);
+        int currentFrameIndex = sceneFormat == 1 ? elapsedTime - elapsedTime % bufferData.kind
+                : elapsedTime / (bufferData.kind == 0 ? timeUnit : bufferData.kind);
         boolean animationEnded = false;
         if (currentFrameIndex > bufferData.size) {
             if (looping) {
@@ -727,7 +732,7 @@ public final class Engine {
         // time is at or before the frame.
         extendedOffset += (frameIndex + 1) * 2 * scanOffset;
         while (extendedOffset < endOffset) {
-            int checkValue = isDigital ? data[extendedOffset + 0] : readInt32LE(data, extendedOffset + 0);
+            int checkValue = isDigital ? data[extendedOffset + 0] & 0xFF : readInt32LE(data, extendedOffset + 0);
             if (checkValue <= frame) {
                 frameIndex = (extendedOffset - (dataOffset + 3)) / (2 * scanOffset);
                 buffer[bufferValue] = (byte) frameIndex;
@@ -1932,6 +1937,7 @@ public final class Engine {
                 frames[i] = buildFrames(sheetNames[i], sheetMap);
             }
             sheetImages = new Image[sheetNames.length];
+            stream.close();
         } catch (IOException ex) {
             System.err.println(ex.toString());
         }
@@ -2101,7 +2107,7 @@ public final class Engine {
                 }
             }
 
-            int lineLength = (lastSpace >= 0 ? lastSpace : headEnd >= 0 ? headEnd + 1 : currentIndex) - lineStart;
+            int lineLength = (lastSpace >= 0 ? lastSpace : headEnd >= 0 ? headEnd + 1 : currentIndex - 1) - lineStart;
             resultLines.addElement(lineLength != 0 ? String.valueOf(textChars, lineStart, lineLength) : "");
             maxLineWidth = Math.max(maxLineWidth, lineEnd);
             currentIndex = lineStart + lineLength;
@@ -2216,7 +2222,7 @@ public final class Engine {
      */
     public static int stringWidth(String text, byte group) {
         int result = 0;
-        for (byte i = 0; i < text.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             result += getCharAdvance(group, text.charAt(i)) + 1;
         }
         result--;

@@ -775,8 +775,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         // an enemy, 2 is near a trigger, 4 is two or more enemies within 100 px.
                         if ((shownHints & 2) == 0 && messageImage == null && hintsEnabled && hintId == 0
                                 && this.menu == null && triggerData[i] != null
-                                && (Math.abs(player.x - triggerData[i][1]) < 30
-                                || Math.abs(player.y - triggerData[i][2]) < 30)) {
+                                && Math.abs(player.x - triggerData[i][1]) < 30
+                                && Math.abs(player.y - triggerData[i][2]) < 30) {
                             shownHints |= 2;
                             hintId = 6;
                         }
@@ -1537,8 +1537,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 } else if (duelEnemy.damage > duelPlayer.health) {
                     strike = true;
                 } else {
-                    power = Engine.percentOf(playerBarPos - playerBarStartX, powerBarWidth);
-                    if (duelDamage(duelPlayer, power) > duelEnemy.health && duelEnemy.damage != 0) {
+                    int playerBar = Engine.percentOf(playerBarPos - playerBarStartX, powerBarWidth);
+                    if (duelDamage(duelPlayer, playerBar) > duelEnemy.health && duelEnemy.damage != 0) {
                         strike = true;
                     }
                 }
@@ -2158,7 +2158,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int signY = rope.targetY >= rope.y ? 1 : -1;
         int endY = rope.y + signY * Engine.scaled(dy, percent);
         graphics.setColor(0, 0, 0);
-        graphics.drawLine(rope.x - Engine.cameraX, rope.y - Engine.cameraY, endX - Engine.cameraX, endY - Engine.cameraY);
+        graphics.drawLine(rope.x - Engine.cameraX + Engine.viewportX, rope.y - Engine.cameraY + Engine.viewportY,
+                endX - Engine.cameraX + Engine.viewportX, endY - Engine.cameraY + Engine.viewportY);
     }
 
     /**

@@ -141,6 +141,8 @@ public final class MenuScreen {
                 GameScreen.setSoftKeys(0, 5);
                 break;
             case 7:
+                // From the pause menu the game stays paused behind the options.
+                GameScreen.paused = Volkodav.state != 1;
                 itemCount = 2;
                 itemIds[0] = 158;
                 itemIds[1] = 157;

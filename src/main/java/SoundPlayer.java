@@ -88,6 +88,9 @@ public final class SoundPlayer {
             } catch (Exception ex) {
                 System.out.println("wrong sound:" + filename);
                 ex.printStackTrace();
+                if (newPlayer != null) {
+                    newPlayer.close();
+                }
                 newPlayer = null;
             }
             // The stream is closed whether or not creating the player worked.

@@ -24,6 +24,11 @@ public class HelpTest {
             assertTrue(text.toString().contains(line.substring(0, 20)));
         }
         assertTrue(lines.length > Emulator.num(Emulator.get(Emulator.game, "visibleLines")));
+        // A text of more than 127 characters is measured as its two parts and the space between.
+        String help = (String) Emulator.call("Engine", "text", 162);
+        assertEquals(Emulator.num(Emulator.call("Engine", "stringWidth", help.substring(0, 100), (byte) 0)) + 1
+                + Emulator.num(Emulator.call("Engine", "stringWidth", help.substring(100), (byte) 0)),
+                Emulator.num(Emulator.call("Engine", "stringWidth", help, (byte) 0)));
 
         Emulator.press(56, 56);
         assertEquals(2L, Emulator.num(Emulator.get(Emulator.game, "scrollLine")));

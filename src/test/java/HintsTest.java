@@ -31,9 +31,10 @@ public class HintsTest {
         Emulator.press(53);
         assertEquals(125, hint());
 
-        // The player starts in line with the lower trigger.
-        assertEquals(128, hint());
+        // Beside the lower trigger.
         Object player = Emulator.player();
+        Emulator.put(player, 40, 400, 4);
+        assertEquals(128, hint());
         Object guard = Emulator.unit(1, 1);
         Emulator.put(player, Emulator.x(guard) - 50, Emulator.y(guard) + 30, 4);
         assertEquals(127, hint());

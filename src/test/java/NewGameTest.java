@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -26,5 +29,10 @@ public class NewGameTest {
         Emulator.waitFor("the loading label", () -> Boolean.TRUE.equals(Emulator.get(Emulator.game, "transition")));
         Emulator.waitFor("level 1", () -> Emulator.mode() == 2 && "101".equals(Emulator.get(Emulator.game, "sceneName")));
         assertEquals(1L, Emulator.num(Emulator.get("GameScreen", "levelIndex")));
+
+        // A scene named by a plain image shows that image as its background.
+        ((Hashtable) Emulator.get("Engine", "sceneNames")).put("cover", "cover.png");
+        Emulator.call("Engine", "loadScene", "cover");
+        assertNotNull(Emulator.get("Engine", "backgroundImage"));
     }
 }

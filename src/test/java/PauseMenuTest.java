@@ -50,6 +50,7 @@ public class PauseMenuTest {
         assertTrue(((String) Emulator.call("Engine", "text", 162)).startsWith(shown()));
         choose(4);
         assertEquals(7L, Emulator.num(Emulator.get("MenuScreen", "scene")));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "paused"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(4L, Emulator.num(Emulator.get("MenuScreen", "scene")));
         Emulator.press(Emulator.RIGHT_SOFT);
