@@ -639,7 +639,7 @@ public final class Engine {
                                 if (frameCountData[resourceDataOffset + 2] > 0) {
                                     boolean isNewFormat = format != 1 && format != 31;
                                     int absoluteDataOffset = resourceDataOffset + 3 + (isNewFormat ? 0 : 0);
-                                    int timeOffset = isNewFormat ? frameCountData[absoluteDataOffset] : readInt32LE(frameCountData, absoluteDataOffset);
+                                    int timeOffset = isNewFormat ? frameCountData[absoluteDataOffset] & 0xFF : readInt32LE(frameCountData, absoluteDataOffset);
                                     if (format != 1) {
                                         timeOffset *= frameUnit;
                                     }
