@@ -4,7 +4,7 @@ logos, the frame table, the English strings, animations, scenes, tiny level maps
 object tables and short MIDI tunes. Run from the repository root: python3 tools/placeholders.py
 
 Layouts follow Engine's loaders: ints and shorts in files are stored low byte first (the
-readInt32BE / readInt16BE swap), values inside animation buffers high byte first."""
+readInt32LE / readInt16LE swap), values inside animation buffers high byte first."""
 import os
 import struct
 import zlib

@@ -8,7 +8,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -22,9 +21,9 @@ public final class Engine {
     public static String[] strings;
     public static String languageCode;
     public static String[] languageCodes = {"en", "fr", "es", "it", "de", "ru", "ro", "pl", "sk", "nl"};
-    public static java.io.DataInputStream inputStream;
-    public static java.io.DataOutputStream outputStream;
-    public static java.io.ByteArrayOutputStream outputBuffer;
+    public static DataInputStream inputStream;
+    public static DataOutputStream outputStream;
+    public static ByteArrayOutputStream outputBuffer;
     public static Bounds frames[][];
     public static String sheetNames[];
     public static Image sheetImages[];
@@ -104,24 +103,24 @@ public final class Engine {
         V0 = accel * P0 * 10 / easingRatio;
         accelTime = P0 * 10 / easingRatio;
         P2 = P0 + accelTime;
-        long ret_val;
+        long position;
         // The position is the sum of each phase's contribution. A phase that is already over adds
         // its full distance, and the current phase adds the part covered so far.
         if (time > accelTime) {
-            ret_val = startPos + accel * accelTime * accelTime / 2;
+            position = startPos + accel * accelTime * accelTime / 2;
         } else {
-            ret_val = startPos + accel * time * time / 2;
+            position = startPos + accel * time * time / 2;
         }
         if (time > accelTime && time <= P2) {
-            ret_val += V0 * (time - accelTime);
+            position += V0 * (time - accelTime);
         }
         if (time > accelTime && time > P2) {
-            ret_val += V0 * (P2 - accelTime);
+            position += V0 * (P2 - accelTime);
         }
         if (time > P2) {
-            ret_val += V0 * (time - P2) + P1 * (time - P2) * (time - P2) / 2;
+            position += V0 * (time - P2) + P1 * (time - P2) * (time - P2) / 2;
         }
-        return (int) (ret_val >> 20);
+        return (int) (position >> 20);
     }
 
     public static boolean drawSceneAnimation(Graphics gr, String name, long time, long startTimeOverride, boolean loop, boolean mapMode) {
@@ -328,12 +327,12 @@ public final class Engine {
             InputStream resourceStream = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(file).append(".map").toString());
             stream = new DataInputStream(resourceStream);
             stream.readByte();
-            readUtf(stream);
-            readUtf(stream);
-            level.title = readUtf(stream);
+            readString(stream);
+            readString(stream);
+            level.title = readString(stream);
             level.title = level.title.substring(0, level.title.length() - 4);
             level.flags = indexOfSheet(level.title);
-            int count = readInt32BE(stream);
+            int count = readInt32LE(stream);
             level.pixels = new byte[count];
             level.dataB = -1;
             level.dataA = -1;
@@ -360,7 +359,7 @@ public final class Engine {
                     }
                 }
             }
-            count = readInt32BE(stream);
+            count = readInt32LE(stream);
             level.palette = new byte[count];
             int j = 0;
             while (j != count) {
@@ -369,7 +368,7 @@ public final class Engine {
                 ++j;
             }
 
-            count = readInt32BE(stream);
+            count = readInt32LE(stream);
             level.alphas = new byte[count];
             j = 0;
             while (j != count) {
@@ -450,7 +449,7 @@ public final class Engine {
      */
     private static int computeSlotOffset(byte[] data, int n, int index) {
         int base = n + 1;
-        return readInt16LE(data, base + data[base + 4] + index * 2) + data[n];
+        return readInt16BE(data, base + data[base + 4] + index * 2) + data[n];
     }
 
     /**
@@ -554,12 +553,12 @@ public final class Engine {
             }
         }
 
-        for (int frameCount = 0; frameCount < activeBuffer.shorts.length; ++frameCount) {
-            byte[] currentByteData = activeBuffer.bytes;
-            byte[] frameCountData = currentByteData;
-            int slotOffset = activeBuffer.shorts[frameCount];
-            int activeBufferOffset = slotOffset;
-            byte animType = currentByteData[slotOffset + 1 + 0];
+        for (int slot = 0; slot < activeBuffer.shorts.length; ++slot) {
+            byte[] slotData = activeBuffer.bytes;
+            byte[] trackData = slotData;
+            int slotOffset = activeBuffer.shorts[slot];
+            int trackSlotOffset = slotOffset;
+            byte animType = slotData[slotOffset + 1 + 0];
             switch (animType) {
                 case 2:
                 // Slot types 2 and 4 draw nothing. Type 4 holds the text track read by
@@ -569,33 +568,32 @@ public final class Engine {
                 }
                 case 5: {
                     // the track data lives in another buffer of the same entry
-                    int bufferIndex = slotOffset + 1 + currentByteData[slotOffset];
-                    int bufIndex = currentByteData[bufferIndex + 0];
-                    if (bufIndex < 0) {
-                        bufIndex += 256;
+                    int referenceOffset = slotOffset + 1 + slotData[slotOffset];
+                    int sourceBuffer = slotData[referenceOffset + 0];
+                    if (sourceBuffer < 0) {
+                        sourceBuffer += 256;
                     }
-                    frameCountData = animationBuffers[bufIndex].bytes;
-                    byte byteIndex = currentByteData[bufferIndex + 1];
-                    activeBufferOffset = animationBuffers[bufIndex].shorts[byteIndex];
+                    trackData = animationBuffers[sourceBuffer].bytes;
+                    byte sourceSlot = slotData[referenceOffset + 1];
+                    trackSlotOffset = animationBuffers[sourceBuffer].shorts[sourceSlot];
                 }
                 // falls through
                 default: {
-                    byte valueCount = currentByteData[slotOffset + 1 + 3];
+                    byte valueCount = slotData[slotOffset + 1 + 3];
                     // The cursor bytes stay in this buffer's header even for type 5, so they are
                     // reset here.
                     if (animationEnded) {
                         for (int t = 0; t < valueCount; ++t) {
-                            currentByteData[slotOffset + 1 + 7 + t] = 0;
+                            slotData[slotOffset + 1 + 7 + t] = 0;
                         }
                     }
                     // Visibility is evaluated first, and the position tracks are only read for
                     // visible slots.
-                    evaluateKeys(frameCountData, currentByteData, activeBufferOffset, slotOffset, 2, currentFrameIndex, format);
-                    boolean evaluatedBool = boolValue;
-                    if (evaluatedBool) {
-                        evaluateKeys(frameCountData, currentByteData, activeBufferOffset, slotOffset, 0, currentFrameIndex, format);
+                    evaluateKeys(trackData, slotData, trackSlotOffset, slotOffset, 2, currentFrameIndex, format);
+                    if (boolValue) {
+                        evaluateKeys(trackData, slotData, trackSlotOffset, slotOffset, 0, currentFrameIndex, format);
                         int posX = interpolatedValue;
-                        evaluateKeys(frameCountData, currentByteData, activeBufferOffset, slotOffset, 1, currentFrameIndex, format);
+                        evaluateKeys(trackData, slotData, trackSlotOffset, slotOffset, 1, currentFrameIndex, format);
                         int posY = interpolatedValue;
                         // Map mode positions slots in world coordinates relative to the camera.
                         // Otherwise they are placed relative to the given screen point minus the
@@ -609,7 +607,7 @@ public final class Engine {
                         }
                         // Header bytes 1 and 2 hold the slot's parameter. It is a glyph index for
                         // types 1 and 5, and an index into mapPaths for type 3.
-                        short value = readInt16LE(currentByteData, slotOffset + 1 + 1);
+                        short value = readInt16BE(slotData, slotOffset + 1 + 1);
 
                         switch (animType) {
                             case 1:
@@ -631,15 +629,15 @@ public final class Engine {
                                 if (format != 1) {
                                     adjustedTime = currentFrameIndex * frameUnit;
                                 }
-                                int resourceDataOffset = activeBufferOffset + 1 + computeSlotOffset(frameCountData, activeBufferOffset, 2);
+                                int resourceDataOffset = trackSlotOffset + 1 + computeSlotOffset(trackData, trackSlotOffset, 2);
                                 // The nested animation's clock starts at the first key of this
                                 // slot's visibility track. That key time, converted to
                                 // milliseconds, is subtracted so the child starts at its own frame
                                 // 0 when it appears.
-                                if (frameCountData[resourceDataOffset + 2] > 0) {
-                                    boolean isNewFormat = format != 1 && format != 31;
-                                    int absoluteDataOffset = resourceDataOffset + 3 + (isNewFormat ? 0 : 0);
-                                    int timeOffset = isNewFormat ? frameCountData[absoluteDataOffset] & 0xFF : readInt32LE(frameCountData, absoluteDataOffset);
+                                if (trackData[resourceDataOffset + 2] > 0) {
+                                    boolean compact = format != 1 && format != 31;
+                                    int absoluteDataOffset = resourceDataOffset + 3;
+                                    int timeOffset = compact ? trackData[absoluteDataOffset] & 0xFF : readInt32BE(trackData, absoluteDataOffset);
                                     if (format != 1) {
                                         timeOffset *= frameUnit;
                                     }
@@ -647,7 +645,7 @@ public final class Engine {
                                 }
                                 // The child buffer's name is stored inside this slot's header and
                                 // read with the non-compact layout.
-                                String animBufferName = readStringAt(currentByteData, slotOffset, false);
+                                String animBufferName = readStringAt(slotData, slotOffset, false);
                                 drawAnimationEntry(graphics, animationTables, resourceName, animBufferName, posX, posY, effectiveTime + adjustedTime, timeOverride, true, false, animationFormat);
                                 break;
                             }
@@ -716,27 +714,27 @@ public final class Engine {
         // byte 3. Each key is a (time, value) pair of one byte each, or four bytes each in formats
         // 1 and 31. An optional text table follows the keys.
         int dataOffset = bufferOffset + 1 + computeSlotOffset(data, bufferOffset, mode);
-        int scanOffset = (format == 1 || format == 31) ? 4 : 1;
+        int fieldSize = (format == 1 || format == 31) ? 4 : 1;
         // Header byte 7 + mode caches the index of the last key already passed for this track. The
         // scan below resumes from there. This only works while the frame moves forward, which is
         // why looping and setStartTime zero these bytes.
-        int bufferValue = index + 1 + 7 + mode;
-        int frameIndex = buffer[bufferValue];
-        if (frameIndex < 0) {
-            frameIndex += 256;
+        int cursorOffset = index + 1 + 7 + mode;
+        int keyCursor = buffer[cursorOffset];
+        if (keyCursor < 0) {
+            keyCursor += 256;
         }
-        boolean isDigital = format != 1 && format != 31;
-        int extendedOffset = dataOffset + 3;
-        int endOffset = extendedOffset + (data[dataOffset + 2] * 2 * scanOffset);
+        boolean compact = format != 1 && format != 31;
+        int keyOffset = dataOffset + 3;
+        int endOffset = keyOffset + (data[dataOffset + 2] * 2 * fieldSize);
         // The scan starts one key past the cached one and advances the cursor over every key whose
         // time is at or before the frame.
-        extendedOffset += (frameIndex + 1) * 2 * scanOffset;
-        while (extendedOffset < endOffset) {
-            int checkValue = isDigital ? data[extendedOffset + 0] & 0xFF : readInt32LE(data, extendedOffset + 0);
-            if (checkValue <= frame) {
-                frameIndex = (extendedOffset - (dataOffset + 3)) / (2 * scanOffset);
-                buffer[bufferValue] = (byte) frameIndex;
-                extendedOffset += 2 * scanOffset;
+        keyOffset += (keyCursor + 1) * 2 * fieldSize;
+        while (keyOffset < endOffset) {
+            int keyTime = compact ? data[keyOffset + 0] & 0xFF : readInt32BE(data, keyOffset + 0);
+            if (keyTime <= frame) {
+                keyCursor = (keyOffset - (dataOffset + 3)) / (2 * fieldSize);
+                buffer[cursorOffset] = (byte) keyCursor;
+                keyOffset += 2 * fieldSize;
                 continue;
             }
             break;
@@ -744,15 +742,15 @@ public final class Engine {
         switch (data[dataOffset + 0]) {
             case 0: { // track type 0: interpolated integer values
                 // An exact hit on the cursor key uses its value directly, with no interpolation.
-                if ((isDigital && data[dataOffset + 3 + (frameIndex * 2) + 0] == frame) || (!isDigital && readInt32LE(data, dataOffset + 3 + (frameIndex * 2 * 4) + 0) == frame)) {
-                    if (isDigital) {
-                        interpolatedValue = data[dataOffset + 3 + (frameIndex * 2) + 1];
+                if ((compact && data[dataOffset + 3 + (keyCursor * 2) + 0] == frame) || (!compact && readInt32BE(data, dataOffset + 3 + (keyCursor * 2 * 4) + 0) == frame)) {
+                    if (compact) {
+                        interpolatedValue = data[dataOffset + 3 + (keyCursor * 2) + 1];
                     } else {
-                        interpolatedValue = readInt32LE(data, dataOffset + 3 + (frameIndex * 2 * 4) + 4);
+                        interpolatedValue = readInt32BE(data, dataOffset + 3 + (keyCursor * 2 * 4) + 4);
                     }
                 } else {
-                    searchKeys(data, dataOffset + 3, endOffset, frame, frameIndex, true, format);
-                    searchKeys(data, dataOffset + 3, endOffset, frame, frameIndex, false, format);
+                    searchKeys(data, dataOffset + 3, endOffset, frame, keyCursor, true, format);
+                    searchKeys(data, dataOffset + 3, endOffset, frame, keyCursor, false, format);
                     if ((lowerBound[0] >= 0) && (upperBound[0] >= 0)) {
                         if (lowerBound[0] == upperBound[0]) {
                             interpolatedValue = upperBound[1];
@@ -782,7 +780,7 @@ public final class Engine {
             case 1: { // track type 1: boolean flag from the last key
                 // Visibility is a step function: the last key at or before the frame decides, and
                 // there is no interpolation. With no earlier key the slot is hidden.
-                searchKeys(data, dataOffset + 3, endOffset, frame, frameIndex, false, format);
+                searchKeys(data, dataOffset + 3, endOffset, frame, keyCursor, false, format);
                 if (lowerBound[0] >= 0) {
                     boolValue = (lowerBound[1] != 0);
                     break;
@@ -794,19 +792,19 @@ public final class Engine {
                 // Text keys only match when the frame equals a key time exactly. Otherwise the
                 // text of the nearest earlier key is used, and an empty string is used when there
                 // is none.
-                String foundStr = findStringValue(data, dataOffset, frame, isDigital, format);
+                String foundStr = findStringValue(data, dataOffset, frame, compact, format);
                 if (foundStr != null) {
                     currentText = foundStr;
                     break;
                 }
-                searchKeys(data, dataOffset + 3, endOffset, frame, frameIndex - 1, false, format);
+                searchKeys(data, dataOffset + 3, endOffset, frame, keyCursor - 1, false, format);
                 // findStringValue divides format-1 times by timeUnit, so the key time is
                 // multiplied here first to cancel that division.
                 if (format == 1) {
                     lowerBound[0] *= timeUnit;
                 }
                 if (lowerBound[0] >= 0) {
-                    currentText = findStringValue(data, dataOffset, lowerBound[0], isDigital, format);
+                    currentText = findStringValue(data, dataOffset, lowerBound[0], compact, format);
                     break;
                 }
                 currentText = "";
@@ -860,7 +858,7 @@ public final class Engine {
                 case 31: {
                     int currentPos = searchStart + keyIndex * 2 * 4;
                     while (currentPos < searchEnd) {
-                        if (readInt32LE(data, currentPos + 0) >= searchValue) {
+                        if (readInt32BE(data, currentPos + 0) >= searchValue) {
                             foundPos = currentPos;
                             break;
                         }
@@ -893,7 +891,7 @@ public final class Engine {
                     // The lower-bound check also stops the walk when keyIndex lies past the last
                     // key.
                     while ((currentPos >= searchStart) && (currentPos < searchEnd)) {
-                        if (readInt32LE(data, currentPos + 0) <= searchValue) {
+                        if (readInt32BE(data, currentPos + 0) <= searchValue) {
                             foundPos = currentPos;
                             break;
                         }
@@ -923,12 +921,12 @@ public final class Engine {
                 case 1:
                 case 31:
                     if (searchForward) {
-                        upperBound[0] = readInt32LE(data, foundPos + 0);
-                        upperBound[1] = readInt32LE(data, foundPos + 4);
+                        upperBound[0] = readInt32BE(data, foundPos + 0);
+                        upperBound[1] = readInt32BE(data, foundPos + 4);
                         return;
                     }
-                    lowerBound[0] = readInt32LE(data, foundPos + 0);
-                    lowerBound[1] = readInt32LE(data, foundPos + 4);
+                    lowerBound[0] = readInt32BE(data, foundPos + 0);
+                    lowerBound[1] = readInt32BE(data, foundPos + 4);
                     return;
                 default: {
                     int temp = data[foundPos + 0];
@@ -988,22 +986,22 @@ public final class Engine {
      * 4-byte key value, a length byte and the text bytes. Format-1 targets are in milliseconds, so
      * they are converted to frames first. Returns null when no entry matches exactly.
      */
-    private static String findStringValue(byte[] data, int base, int targetValue, boolean isDigital, int format) {
+    private static String findStringValue(byte[] data, int base, int targetValue, boolean compact, int format) {
         if (format == 1) {
             targetValue /= timeUnit;
         }
         String result = null;
         int recordCount = data[base + 2];
-        int offset = isDigital ? (recordCount * 2) : (recordCount * 2 * 4);
+        int offset = compact ? (recordCount * 2) : (recordCount * 2 * 4);
         int currentOffset = base + 3 + offset;
         int textCount = data[currentOffset++];
         if (textCount < 0) {
             textCount += 256;
         }
         for (int i = 0; i < textCount; i++) {
-            int value = readInt32LE(data, currentOffset);
+            int value = readInt32BE(data, currentOffset);
             currentOffset += 4;
-            int length = (int) data[currentOffset++];
+            int length = data[currentOffset++];
             if (value == targetValue) {
                 byte[] textBytes = new byte[length];
                 System.arraycopy(data, currentOffset, textBytes, 0, length);
@@ -1027,7 +1025,7 @@ public final class Engine {
             int dataOffset = baseOffset + 1;
             switch (sceneBuffer.bytes[dataOffset + 0]) {
                 case 3: {
-                    String mapPath = mapPaths[readInt16LE(sceneBuffer.bytes, dataOffset + 1)];
+                    String mapPath = mapPaths[readInt16BE(sceneBuffer.bytes, dataOffset + 1)];
                     String currentString = readStringAt(sceneBuffer.bytes, baseOffset, false);
                     setAnimationStart(currentString, mapPath, time);
                     break;
@@ -1086,9 +1084,9 @@ public final class Engine {
                         timeUnit += 256;
                     }
                 }
-                String temp = readUtf(stream);
-                temp = readUtf(stream);
-                String title = temp.substring(0, temp.length() - 4);
+                readString(stream);
+                String sheetFile = readString(stream);
+                String title = sheetFile.substring(0, sheetFile.length() - 4);
                 if (sceneTitles == null) {
                     sceneTitles = new Hashtable();
                 }
@@ -1131,17 +1129,17 @@ public final class Engine {
                 if (sceneFormat == 1) {
                     sceneNames = readTypedTable(inStream, new String());
                     mapPaths = new String[1];
-                    mapPaths[0] = new StringBuffer().append("/").append(readUtf(inStream)).append("2").toString();
+                    mapPaths[0] = new StringBuffer().append("/").append(readString(inStream)).append("2").toString();
                     loadAnimations(mapPaths[0]);
                 } else {
-                    readUtf(inStream);
-                    sceneTitle = readUtf(inStream);
+                    readString(inStream);
+                    sceneTitle = readString(inStream);
                     sceneTitle = sceneTitle.substring(0, sceneTitle.length() - 4);
                     sceneNames = readTypedTable(inStream, new String());
                     // The map count is a signed byte, so at most 127 maps can be listed.
                     mapPaths = new String[inStream.readByte()];
                     for (int i = 0; i < mapPaths.length; i++) {
-                        mapPaths[i] = new StringBuffer().append("/").append(readUtf(inStream)).append("2").toString();
+                        mapPaths[i] = new StringBuffer().append("/").append(readString(inStream)).append("2").toString();
                         if ((animationTables == null) || (animationTables.get(mapPaths[i]) == null)) {
                             loadAnimations(mapPaths[i]);
                         }
@@ -1170,26 +1168,26 @@ public final class Engine {
             animationArrays.remove(mapPath);
         }
         table.clear();
-        Buffer[] buffers = new Buffer[readInt32BE(stream)];
+        Buffer[] buffers = new Buffer[readInt32LE(stream)];
         for (int i = 0; i < buffers.length; i++) {
             // Every 10 buffers a repaint is forced while the loading screen is shown, so long
             // loads still update the display.
             if ((i % 10 == 0) && (GameScreen.loading)) {
                 Volkodav.game.loadingShown = false;
-                ((Canvas) Volkodav.game).repaint();
-                ((Canvas) Volkodav.game).serviceRepaints();
+                Volkodav.game.repaint();
+                Volkodav.game.serviceRepaints();
             }
             Buffer buffer = new Buffer();
             buffers[i] = buffer;
-            String key = readUtf(stream);
+            String key = readString(stream);
             buffer.kind = stream.readByte();
-            buffer.size = readInt16BE(stream);
-            int shortCount = readInt32BE(stream);
+            buffer.size = readInt16LE(stream);
+            int shortCount = readInt32LE(stream);
             buffer.shorts = new short[shortCount];
             for (int k = 0; k < shortCount; k++) {
-                buffer.shorts[k] = readInt16BE(stream);
+                buffer.shorts[k] = readInt16LE(stream);
             }
-            int byteCount = readInt32BE(stream);
+            int byteCount = readInt32LE(stream);
             buffer.bytes = new byte[byteCount];
             int readTotal = 0;
             // read may return fewer bytes than asked, so the loop continues until the whole block
@@ -1200,7 +1198,7 @@ public final class Engine {
 
             // The marker is the slot index of the positioning marker. drawAnimationEntry treats a
             // negative value as no marker.
-            buffer.marker = readInt16BE(stream);
+            buffer.marker = readInt16LE(stream);
             table.put(key, buffer);
             setStartTime(key, mapPath, System.currentTimeMillis(), table);
         }
@@ -1211,16 +1209,16 @@ public final class Engine {
     }
 
     private static Hashtable readTypedTable(DataInputStream stream, Object value) throws IOException {
-        int count = readInt32BE(stream);
+        int count = readInt32LE(stream);
         Hashtable table = new Hashtable(count);
         for (int i = 0; i < count; i++) {
             Object key = null;
             if (value instanceof Integer) {
-                key = new Integer(readInt32BE(stream));
+                key = new Integer(readInt32LE(stream));
             } else if (value instanceof String) {
-                key = readUtf(stream);
+                key = readString(stream);
             }
-            table.put(key, readUtf(stream));
+            table.put(key, readString(stream));
         }
 
         return table;
@@ -1259,11 +1257,11 @@ public final class Engine {
     }
 
     /**
-     * Strings are a 4-byte length, swapped like readInt32BE, followed by one byte per character,
+     * Strings are a 4-byte length, swapped like readInt32LE, followed by one byte per character,
      * decoded as Cyrillic single bytes rather than UTF-8.
      */
-    private static String readUtf(DataInputStream stream) throws IOException {
-        int length = readInt32BE(stream);
+    private static String readString(DataInputStream stream) throws IOException {
+        int length = readInt32LE(stream);
         char[] chars = new char[length];
         for (int i = 0; i != chars.length; ++i) {
             chars[i] = decodeCyrillicChar(stream.read());
@@ -1273,11 +1271,11 @@ public final class Engine {
     }
 
     /**
-     * Despite the name, the file stores this int low byte first. DataInputStream.readInt reads
-     * high byte first, so the four bytes are reversed here. For example, file bytes 01 00 00 00
+     * The file stores this int low byte first. DataInputStream.readInt reads high byte first, so
+     * the four bytes are reversed here. For example, file bytes 01 00 00 00
      * give readInt 0x01000000, and this returns 1.
      */
-    private static int readInt32BE(DataInputStream stream) throws IOException {
+    private static int readInt32LE(DataInputStream stream) throws IOException {
         int val = stream.readInt();
         return ((val & 0xFF) << 24
                 | ((val >> 8) & 0xFF) << 16
@@ -1286,13 +1284,13 @@ public final class Engine {
     }
 
     /**
-     * The same byte swap as readInt32BE, for 16 bits. File bytes 02 01 give readShort 0x0201, and
+     * The same byte swap as readInt32LE, for 16 bits. File bytes 02 01 give readShort 0x0201, and
      * this returns 0x0102. The result is cast back to short, so values from 0x8000 up come out
      * negative.
      */
-    private static short readInt16BE(DataInputStream stream) throws IOException {
+    private static short readInt16LE(DataInputStream stream) throws IOException {
         short value = stream.readShort();
-        return (short) ((((int) value & 0xFF) << 8) | (((int) value >> 8) & 0xFF));
+        return (short) (((value & 0xFF) << 8) | ((value >> 8) & 0xFF));
     }
 
     public static Hashtable loadObjectTable(String tableName) {
@@ -1327,18 +1325,18 @@ public final class Engine {
         try {
             DataInputStream inStream;
             if ((inStream = openResourceStream(filePath)) != null) {
-                int tableCount = readInt32BE(inStream);
+                int tableCount = readInt32LE(inStream);
                 tableSets = new Hashtable(tableCount);
                 for (int i = 0; i < tableCount; i++) {
-                    String tableName = readUtf(inStream);
-                    int rowCount = readInt32BE(inStream);
+                    String tableName = readString(inStream);
+                    int rowCount = readInt32LE(inStream);
                     Hashtable table = new Hashtable(rowCount);
                     for (int j = 0; j < rowCount; j++) {
-                        int typeId = readInt32BE(inStream);
-                        String rowName = readUtf(inStream);
+                        int typeId = readInt32LE(inStream);
+                        String rowName = readString(inStream);
                         int[] rowData = null;
-                        int fieldCount1 = readInt32BE(inStream);
-                        int fieldCount2 = readInt32BE(inStream);
+                        int fieldCount1 = readInt32LE(inStream);
+                        int fieldCount2 = readInt32LE(inStream);
                         switch (typeId) {
                             case 1: {
                                 rowData = new int[3];
@@ -1346,32 +1344,32 @@ public final class Engine {
                             }
                             case 2: {
                                 rowData = new int[4];
-                                rowData[3] = readInt32BE(inStream);
+                                rowData[3] = readInt32LE(inStream);
                                 break;
                             }
                             case 3: {
                                 rowData = new int[5];
-                                rowData[3] = readInt32BE(inStream);
-                                rowData[4] = readInt32BE(inStream);
+                                rowData[3] = readInt32LE(inStream);
+                                rowData[4] = readInt32LE(inStream);
                                 break;
                             }
                             case 4: {
-                                int flag1 = readInt32BE(inStream);
-                                int count1 = readInt32BE(inStream);
+                                int flag1 = readInt32LE(inStream);
+                                int count1 = readInt32LE(inStream);
                                 int[] arr1 = new int[count1];
                                 for (int k = 0; k < count1; k++) {
-                                    short v1 = readInt16BE(inStream);
-                                    short v2 = readInt16BE(inStream);
+                                    short v1 = readInt16LE(inStream);
+                                    short v2 = readInt16LE(inStream);
                                     arr1[k] = packShorts(v1, v2);
                                 }
                                 int count2 = 0;
                                 int[] arr2 = null;
                                 if (flag1 != 0) {
-                                    count2 = readInt32BE(inStream);
+                                    count2 = readInt32LE(inStream);
                                     arr2 = new int[count2];
                                     for (int k = 0; k < count2; k++) {
-                                        short v1 = readInt16BE(inStream);
-                                        short v2 = readInt16BE(inStream);
+                                        short v1 = readInt16LE(inStream);
+                                        short v2 = readInt16LE(inStream);
                                         arr2[k] = packShorts(v1, v2);
                                     }
                                 }
@@ -1390,35 +1388,35 @@ public final class Engine {
                                 break;
                             }
                             case 5: {
-                                int flag1 = readInt32BE(inStream);
-                                int flag2 = readInt32BE(inStream);
-                                int flag3 = readInt32BE(inStream);
-                                int count1 = readInt32BE(inStream);
+                                int flag1 = readInt32LE(inStream);
+                                int flag2 = readInt32LE(inStream);
+                                int flag3 = readInt32LE(inStream);
+                                int count1 = readInt32LE(inStream);
                                 int[] arr1 = new int[count1];
                                 for (int k = 0; k < count1; k++) {
-                                    short v1 = readInt16BE(inStream);
-                                    short v2 = readInt16BE(inStream);
+                                    short v1 = readInt16LE(inStream);
+                                    short v2 = readInt16LE(inStream);
                                     arr1[k] = packShorts(v1, v2);
                                 }
                                 int count2 = 0;
                                 int[] arr2 = null;
                                 if (flag1 != 0) {
-                                    count2 = readInt32BE(inStream);
+                                    count2 = readInt32LE(inStream);
                                     arr2 = new int[count2];
                                     for (int k = 0; k < count2; k++) {
-                                        short v1 = readInt16BE(inStream);
-                                        short v2 = readInt16BE(inStream);
+                                        short v1 = readInt16LE(inStream);
+                                        short v2 = readInt16LE(inStream);
                                         arr2[k] = packShorts(v1, v2);
                                     }
                                 }
                                 int count3 = 0;
                                 int[] arr3 = null;
                                 if (flag2 != 0) {
-                                    count3 = readInt32BE(inStream);
+                                    count3 = readInt32LE(inStream);
                                     arr3 = new int[count3];
                                     for (int k = 0; k < count3; k++) {
-                                        short v1 = readInt16BE(inStream);
-                                        short v2 = readInt16BE(inStream);
+                                        short v1 = readInt16LE(inStream);
+                                        short v2 = readInt16LE(inStream);
                                         arr3[k] = packShorts(v1, v2);
                                     }
                                 }
@@ -1487,17 +1485,17 @@ public final class Engine {
         try {
             DataInputStream inStream;
             if ((inStream = openResourceStream(filePath)) != null) {
-                bitDepthMode = readInt32BE(inStream);
-                int count = readInt32BE(inStream);
+                bitDepthMode = readInt32LE(inStream);
+                int count = readInt32LE(inStream);
                 packedImages = new Hashtable(count);
                 for (int i = 0; i < count; i++) {
                     Object[] params = new Object[5];
-                    String key = readUtf(inStream);
-                    Integer width = new Integer(readInt32BE(inStream));
-                    Integer height = new Integer(readInt32BE(inStream));
-                    Integer bpp = new Integer(readInt32BE(inStream));
-                    Integer stride = new Integer(readInt32BE(inStream));
-                    int dataLen = readInt32BE(inStream);
+                    String key = readString(inStream);
+                    Integer width = new Integer(readInt32LE(inStream));
+                    Integer height = new Integer(readInt32LE(inStream));
+                    Integer bpp = new Integer(readInt32LE(inStream));
+                    Integer stride = new Integer(readInt32LE(inStream));
+                    int dataLen = readInt32LE(inStream);
                     byte[] pixels = new byte[dataLen];
                     for (int j = 0; j < pixels.length; j++) {
                         pixels[j] = inStream.readByte();
@@ -1684,9 +1682,9 @@ public final class Engine {
         int i = 0;
         while (i < length) {
             int value;
-            if (((value = (int) data[i + start]) & 128) != 0) {
+            if (((value = data[i + start]) & 128) != 0) {
                 if ((++i) < length) {
-                    value = ((value << 6) & 0xFC0) | ((int) data[i + start]) & 63;
+                    value = ((value << 6) & 0xFC0) | data[i + start] & 63;
                 }
             }
             builder.append((char) value);
@@ -1714,7 +1712,6 @@ public final class Engine {
 
     private static boolean openInputStream(String path) throws IOException {
         inputStream = openStream(path);
-        new Vector();
 
         if (inputStream != null) {
             return true;
@@ -1739,7 +1736,6 @@ public final class Engine {
                     store.closeRecordStore();
                 }
             }
-            new Vector();
         } catch (RecordStoreException _ex) {
             result = false;
         }
@@ -1749,7 +1745,6 @@ public final class Engine {
     public static void resetOutputBuffer() {
         outputBuffer = new ByteArrayOutputStream();
         outputStream = new DataOutputStream(outputBuffer);
-        new Vector();
     }
 
     /**
@@ -1863,7 +1858,7 @@ public final class Engine {
      * ByteArrayInputStream, which does.
      */
     private static int readFormatVersion(DataInputStream inStream) throws IOException {
-        int version = readInt32BE(inStream);
+        int version = readInt32LE(inStream);
         if ((version == 1) || (version >= 30)) {
             return version;
         }
@@ -1896,14 +1891,6 @@ public final class Engine {
         return result;
     }
 
-    private static int readBigEndianInt(DataInputStream inStream) throws IOException {
-        int val = inStream.readInt();
-        return ((val & 0xFF) << 24
-                | ((val >> 8) & 0xFF) << 16
-                | ((val >> 16) & 0xFF) << 8
-                | ((val >> 24) & 0xFF));
-    }
-
     /**
      * The file holds a skipped string and a sheet count. Each sheet then has a name and
      * count-prefixed frames of (number, x, y, w, h), all as swapped ints. Names lose their
@@ -1914,20 +1901,20 @@ public final class Engine {
             Hashtable sheetMap = new Hashtable();
             InputStream resourceStream = midlet.getClass().getResourceAsStream(resourcePath);
             DataInputStream stream = new DataInputStream(resourceStream);
-            readUtf(stream);
-            frames = new Bounds[(sheetNames = new String[readBigEndianInt(stream)]).length][];
+            readString(stream);
+            frames = new Bounds[(sheetNames = new String[readInt32LE(stream)]).length][];
             for (int i = 0; i != sheetNames.length; i++) {
                 Hashtable frameMap = new Hashtable();
-                String sheetName = readUtf(stream);
-                int frameCount = readBigEndianInt(stream);
+                String sheetName = readString(stream);
+                int frameCount = readInt32LE(stream);
                 String baseName = sheetName.substring(0, sheetName.length() - 4);
                 sheetNames[i] = baseName;
                 for (int j = 0; j != frameCount; ++j) {
-                    int k = readBigEndianInt(stream);
-                    int x = readBigEndianInt(stream);
-                    int y = readBigEndianInt(stream);
-                    int w = readBigEndianInt(stream);
-                    int h = readBigEndianInt(stream);
+                    int k = readInt32LE(stream);
+                    int x = readInt32LE(stream);
+                    int y = readInt32LE(stream);
+                    int w = readInt32LE(stream);
+                    int h = readInt32LE(stream);
                     frameMap.put(new Integer(k), new Bounds(x, y, w, h));
                 }
                 sheetMap.put(baseName, frameMap);
@@ -2162,7 +2149,7 @@ public final class Engine {
 
     /**
      * Upper-case Latin and Cyrillic letters fold to lower case. Maps a character to its frame
-     * number in the font sheet, or -1 when there is no glyph. Ё is not covered; readUtf turns it
+     * number in the font sheet, or -1 when there is no glyph. Ё is not covered; readString turns it
      * into Е first.
      */
     private static int charToGlyphIndex(char c) {
@@ -2275,14 +2262,13 @@ public final class Engine {
     }
 
     /**
-     * Despite the name, this reads four bytes from a byte array most significant byte first. Bytes
-     * 00 00 01 02 give 258. Keyframe times and values inside animation buffers use this order,
+     * Reads four bytes from a byte array most significant byte first. Bytes 00 00 01 02 give 258. Keyframe times and values inside animation buffers use this order,
      * unlike the stream readers above.
      */
-    private static int readInt32LE(byte[] data, int offset) {
+    private static int readInt32BE(byte[] data, int offset) {
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            result += (((int) data[i + offset]) & 0xFF) << ((4 - 1 - i) * 8);
+            result += (data[i + offset] & 0xFF) << ((4 - 1 - i) * 8);
         }
         return result;
     }
@@ -2291,7 +2277,7 @@ public final class Engine {
      * Reads two bytes from the array most significant byte first, so bytes 01 02 give 258. The
      * short result wraps to a negative number when the first byte is 0x80 or above.
      */
-    private static short readInt16LE(byte[] data, int offset) {
+    private static short readInt16BE(byte[] data, int offset) {
         short result = 0;
         for (int i = 0; i < 2; i++) {
             result = (short) (result + ((data[i + offset] & 0xFF) << ((2 - 1 - i) * 8)));
