@@ -131,10 +131,10 @@ public final class Engine {
         // Redraws the offscreen map when there is none yet, it has not been drawn for this level,
         // or the visible area is no longer fully inside it. Otherwise the cached image is only
         // blitted.
-        if ((Level.background == null) || (!level.visible) || ((level.dataC > cameraX) || (level.dataC + level.mapWidth < cameraX + viewportWidth) || (level.dataD > cameraY) || (level.dataD + level.mapHeight < cameraY + viewportHeight))) {
+        if ((Level.background == null) || (!level.rendered) || ((level.originX > cameraX) || (level.originX + level.mapWidth < cameraX + viewportWidth) || (level.originY > cameraY) || (level.originY + level.mapHeight < cameraY + viewportHeight))) {
             renderMap(level, cameraX, cameraY, viewportWidth, viewportHeight);
         }
-        drawClippedImage(gc, Level.background, level.dataC - cameraX + viewportX, level.dataD - cameraY + viewportY, 0, 0, level.mapWidth, level.mapHeight);
+        drawClippedImage(gc, Level.background, level.originX - cameraX + viewportX, level.originY - cameraY + viewportY, 0, 0, level.mapWidth, level.mapHeight);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class Engine {
     /**
      * Draws all three tile layers into a shared offscreen image the size of the map window. The
      * window is centered on the scroll position, and its origin never goes below 0. The origin is
-     * saved in dataC/dataD so drawMap can tell when the view leaves it. The GameScreen timer is
+     * saved in originX/originY so drawMap can tell when the view leaves it. The GameScreen timer is
      * paused for the duration of the redraw.
      */
     private static void renderMap(Level level, int scrollX, int scrollY, int viewWidth, int viewHeight) {
@@ -176,41 +176,41 @@ public final class Engine {
             Level.background = Image.createImage(level.mapWidth, level.mapHeight);
             Level.graphics = Level.background.getGraphics();
         }
-        level.visible = true;
+        level.rendered = true;
 
-        Image tileset = getSheetImage(level.title);
-        level.dataC = scrollX - (level.mapWidth - viewWidth >> 1);
-        if (level.dataC < 0) {
-            level.dataC = 0;
+        Image tileset = getSheetImage(level.sheetName);
+        level.originX = scrollX - (level.mapWidth - viewWidth >> 1);
+        if (level.originX < 0) {
+            level.originX = 0;
         }
-        level.dataD = scrollY - (level.mapHeight - viewHeight >> 1);
-        if (level.dataD < 0) {
-            level.dataD = 0;
+        level.originY = scrollY - (level.mapHeight - viewHeight >> 1);
+        if (level.originY < 0) {
+            level.originY = 0;
         }
         Graphics gfx = Level.graphics;
-        int originX = level.dataC;
-        int originY = level.dataD;
+        int originX = level.originX;
+        int originY = level.originY;
         gfx.setClip(0, 0, level.mapWidth, level.mapHeight);
         gfx.setColor(0, 0, 0);
         gfx.fillRect(0, 0, level.mapWidth, level.mapHeight);
         // Each tile is three bytes: x and y in 8-pixel units, read unsigned (0..255, so up to 2040
         // pixels), and the frame index in the map's sheet.
-        for (int i = 0; i < level.pixels.length; i += 3) {
-            int tileX = level.pixels[i];
-            int tileY = level.pixels[i + 1];
+        for (int i = 0; i < level.lowerTiles.length; i += 3) {
+            int tileX = level.lowerTiles[i];
+            int tileY = level.lowerTiles[i + 1];
             if (tileX < 0) {
                 tileX = 256 + tileX;
             }
             if (tileY < 0) {
                 tileY = 256 + tileY;
             }
-            byte tileIndex = level.pixels[i + 2];
+            byte tileIndex = level.lowerTiles[i + 2];
             int dstX = (tileX << 3) - originX;
             int dstY = (tileY << 3) - originY;
             Bounds tile;
             // Tiles whose top-left lies 70 pixels or more outside the window are skipped before
             // their frame is looked up. A null frame is skipped as well.
-            if ((dstX > -70) && (dstX < width) && (dstY > -70) && (dstY < height) && ((tile = frames[level.flags][tileIndex]) != null) && (dstY + tile.height > 0) && (dstX + tile.width > 0)) {
+            if ((dstX > -70) && (dstX < width) && (dstY > -70) && (dstY < height) && ((tile = frames[level.sheetIndex][tileIndex]) != null) && (dstY + tile.height > 0) && (dstX + tile.width > 0)) {
                 int clipH = tile.height;
                 int clipW = tile.width;
                 int clipY = dstY;
@@ -235,20 +235,20 @@ public final class Engine {
                 gfx.drawImage(tileset, dstX - tile.x, dstY - tile.y, 20);
             }
         }
-        for (int i = 0; i < level.palette.length; i += 3) {
-            int tileX = level.palette[i];
-            int tileY = level.palette[i + 1];
+        for (int i = 0; i < level.middleTiles.length; i += 3) {
+            int tileX = level.middleTiles[i];
+            int tileY = level.middleTiles[i + 1];
             if (tileX < 0) {
                 tileX = 256 + tileX;
             }
             if (tileY < 0) {
                 tileY = 256 + tileY;
             }
-            byte tileIndex = level.palette[i + 2];
+            byte tileIndex = level.middleTiles[i + 2];
             int dstX = (tileX << 3) - originX;
             int dstY = (tileY << 3) - originY;
             Bounds tile;
-            if ((dstX > -70) && (dstX < width) && (dstY > -70) && (dstY < height) && ((tile = frames[level.flags][tileIndex]) != null) && (dstY + tile.height > 0) && (dstX + tile.width > 0)) {
+            if ((dstX > -70) && (dstX < width) && (dstY > -70) && (dstY < height) && ((tile = frames[level.sheetIndex][tileIndex]) != null) && (dstY + tile.height > 0) && (dstX + tile.width > 0)) {
                 int clipH = tile.height;
                 int clipW = tile.width;
                 int clipY = dstY;
@@ -272,20 +272,20 @@ public final class Engine {
             }
         }
 
-        for (int i = 0; i < level.alphas.length; i += 3) {
-            int tileX = level.alphas[i];
-            int tileY = level.alphas[i + 1];
+        for (int i = 0; i < level.upperTiles.length; i += 3) {
+            int tileX = level.upperTiles[i];
+            int tileY = level.upperTiles[i + 1];
             if (tileX < 0) {
                 tileX = 256 + tileX;
             }
             if (tileY < 0) {
                 tileY = 256 + tileY;
             }
-            byte tileIndex = level.alphas[i + 2];
+            byte tileIndex = level.upperTiles[i + 2];
             int dstX = (tileX << 3) - originX;
             int dstY = (tileY << 3) - originY;
             Bounds tile;
-            if ((dstX > -70) && (dstX < width) && (dstY > -70) && (dstY < height) && ((tile = frames[level.flags][tileIndex]) != null) && (dstY + tile.height > 0) && (dstX + tile.width > 0)) {
+            if ((dstX > -70) && (dstX < width) && (dstY > -70) && (dstY < height) && ((tile = frames[level.sheetIndex][tileIndex]) != null) && (dstY + tile.height > 0) && (dstX + tile.width > 0)) {
                 int clipH = tile.height;
                 int clipW = tile.width;
                 int clipY = dstY;
@@ -314,14 +314,14 @@ public final class Engine {
 
     /**
      * The map file holds a version byte, two skipped strings, the sheet file name, and then three
-     * count-prefixed byte layers. The layers are tiles, palette and alphas, and the rendering
-     * order is the same. Only the first layer updates the bounds. dataA/dataB become the smallest
-     * tile x/y in pixels, and width/height the largest right and bottom edges. A count that is not
-     * a multiple of 3 is not rejected.
+     * count-prefixed byte layers. The layers are the lower, middle and upper tiles, and the
+     * rendering order is the same. Only the first layer updates the bounds. left/top become the
+     * smallest tile x/y in pixels, and right/bottom the largest right and bottom edges. A count
+     * that is not a multiple of 3 is not rejected.
      */
     public static void loadMapFile(String file, Level level) {
-        level.dataC = -1;
-        level.dataD = -1;
+        level.originX = -1;
+        level.originY = -1;
         DataInputStream stream = null;
         try {
             InputStream resourceStream = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(file).append(".map").toString());
@@ -329,51 +329,51 @@ public final class Engine {
             stream.readByte();
             readString(stream);
             readString(stream);
-            level.title = readString(stream);
-            level.title = level.title.substring(0, level.title.length() - 4);
-            level.flags = indexOfSheet(level.title);
+            level.sheetName = readString(stream);
+            level.sheetName = level.sheetName.substring(0, level.sheetName.length() - 4);
+            level.sheetIndex = indexOfSheet(level.sheetName);
             int count = readInt32LE(stream);
-            level.pixels = new byte[count];
-            level.dataB = -1;
-            level.dataA = -1;
+            level.lowerTiles = new byte[count];
+            level.top = -1;
+            level.left = -1;
             for (int j = 0; j != count; ++j) {
                 byte value = stream.readByte();
-                level.pixels[j] = value;
+                level.lowerTiles[j] = value;
                 if (j % 3 == 2) {
                     // Adding 256 and taking the remainder reads the byte as unsigned, for example
                     // -1 gives 255.
-                    int tileX = (256 + level.pixels[j - 2]) % 256 * 8;
-                    int tileY = (256 + level.pixels[j - 1]) % 256 * 8;
-                    int tileIndex = (256 + level.pixels[j]) % 256;
-                    if ((level.dataA == -1) || (level.dataA > tileX)) {
-                        level.dataA = tileX;
+                    int tileX = (256 + level.lowerTiles[j - 2]) % 256 * 8;
+                    int tileY = (256 + level.lowerTiles[j - 1]) % 256 * 8;
+                    int tileIndex = (256 + level.lowerTiles[j]) % 256;
+                    if ((level.left == -1) || (level.left > tileX)) {
+                        level.left = tileX;
                     }
-                    if ((level.dataB == -1) || (level.dataB > tileY)) {
-                        level.dataB = tileY;
+                    if ((level.top == -1) || (level.top > tileY)) {
+                        level.top = tileY;
                     }
-                    if (tileX + frames[level.flags][tileIndex].width > level.width) {
-                        level.width = (tileX + frames[level.flags][tileIndex].width);
+                    if (tileX + frames[level.sheetIndex][tileIndex].width > level.right) {
+                        level.right = (tileX + frames[level.sheetIndex][tileIndex].width);
                     }
-                    if (tileY + frames[level.flags][tileIndex].height > level.height) {
-                        level.height = (tileY + frames[level.flags][tileIndex].height);
+                    if (tileY + frames[level.sheetIndex][tileIndex].height > level.bottom) {
+                        level.bottom = (tileY + frames[level.sheetIndex][tileIndex].height);
                     }
                 }
             }
             count = readInt32LE(stream);
-            level.palette = new byte[count];
+            level.middleTiles = new byte[count];
             int j = 0;
             while (j != count) {
                 byte value = stream.readByte();
-                level.palette[j] = value;
+                level.middleTiles[j] = value;
                 ++j;
             }
 
             count = readInt32LE(stream);
-            level.alphas = new byte[count];
+            level.upperTiles = new byte[count];
             j = 0;
             while (j != count) {
                 byte value = stream.readByte();
-                level.alphas[j] = value;
+                level.upperTiles[j] = value;
 
                 ++j;
             }

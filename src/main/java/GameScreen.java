@@ -3077,13 +3077,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             previousSpeedY = scrollSpeedY;
             scrollSpeedY += scrollAccelY * elapsed;
             if (scrollDirX == 0 && (scrollSpeedX * previousSpeedX <= 0 || offsetX == 0
-                    || offsetX == bounds.width - Engine.viewportWidth)) {
+                    || offsetX == bounds.right - Engine.viewportWidth)) {
                 scrollSpeedX = 0;
                 scrollAccelX = 0;
                 previousSpeedX = 0;
             }
             if (scrollDirY == 0 && (scrollSpeedY * previousSpeedY <= 0 || offsetY == 0
-                    || offsetY == bounds.height - Engine.viewportHeight)) {
+                    || offsetY == bounds.bottom - Engine.viewportHeight)) {
                 scrollSpeedY = 0;
                 scrollAccelY = 0;
                 previousSpeedY = 0;
@@ -3100,12 +3100,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             shiftX = (previousSpeedX * elapsed + scrollAccelX * elapsed * elapsed / 2) / 2400;
             Engine.cameraX += shiftX;
         }
-        Engine.cameraX = Engine.clamp(Engine.cameraX, bounds.dataA, bounds.width - Engine.viewportWidth);
+        Engine.cameraX = Engine.clamp(Engine.cameraX, bounds.left, bounds.right - Engine.viewportWidth);
         if (!immediate) {
             shiftY = (previousSpeedY * elapsed + scrollAccelY * elapsed * elapsed / 2) / 2400;
             Engine.cameraY += shiftY;
         }
-        Engine.cameraY = Engine.clamp(Engine.cameraY, bounds.dataB, bounds.height - Engine.viewportHeight);
+        Engine.cameraY = Engine.clamp(Engine.cameraY, bounds.top, bounds.bottom - Engine.viewportHeight);
         // scrollTime moves forward only when the camera actually moved or stopped, so elapsed
         // keeps growing until a whole pixel of movement builds up.
         if (!immediate && (scrollSpeedX == 0 && scrollSpeedY == 0 || shiftX != 0 || shiftY != 0)) {
@@ -3740,8 +3740,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             player.moveTo(gameTime, player.x, 0);
                             break;
                         case 51: {
-                            int y = player.y - (level.width - player.x) / Engine.sqrt(3);
-                            player.moveTo(gameTime, level.width, y);
+                            int y = player.y - (level.right - player.x) / Engine.sqrt(3);
+                            player.moveTo(gameTime, level.right, y);
                             break;
                         }
                         case 52:
@@ -3756,7 +3756,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             player.moveTo(gameTime, player.x, player.y);
                             break;
                         case 54:
-                            player.moveTo(gameTime, level.width, player.y);
+                            player.moveTo(gameTime, level.right, player.y);
                             break;
                         case 55: {
                             int y = player.y + player.x / Engine.sqrt(3);
@@ -3764,11 +3764,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 56:
-                            player.moveTo(gameTime, player.x, level.height);
+                            player.moveTo(gameTime, player.x, level.bottom);
                             break;
                         case 57: {
-                            int y = player.y + (level.width - player.x) / Engine.sqrt(3);
-                            player.moveTo(gameTime, level.width, y);
+                            int y = player.y + (level.right - player.x) / Engine.sqrt(3);
+                            player.moveTo(gameTime, level.right, y);
                             break;
                         }
                         default:
@@ -3839,12 +3839,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             }
                             return;
                         case 54:
-                            activeItem.moveTo(gameTime, level.width, activeItem.y);
+                            activeItem.moveTo(gameTime, level.right, activeItem.y);
                             activeItem.steering = true;
                             activeItem.direction = 4;
                             break;
                         case 56:
-                            activeItem.moveTo(gameTime, activeItem.x, level.height);
+                            activeItem.moveTo(gameTime, activeItem.x, level.bottom);
                             activeItem.steering = true;
                             activeItem.direction = 1;
                             break;

@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Image;
  */
 public final class Level {
 
-    public byte[] pixels;
-    public byte[] palette;
-    public byte[] alphas;
+    public byte[] lowerTiles;
+    public byte[] middleTiles;
+    public byte[] upperTiles;
     public static Image background = null;
     public short mapWidth = 450;
     public short mapHeight = 450;
-    public int flags;
-    public String title;
+    public int sheetIndex;
+    public String sheetName;
     public Object[] passMap;
-    public int width;
-    public int height;
-    public int dataA;
-    public int dataB;
-    public int dataC;
-    public int dataD;
+    public int right;
+    public int bottom;
+    public int left;
+    public int top;
+    public int originX;
+    public int originY;
     public static Graphics graphics;
-    public boolean visible = false;
+    public boolean rendered = false;
 }

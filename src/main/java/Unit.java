@@ -130,8 +130,8 @@ public final class Unit {
                 newY = y + dy * step / distance;
             }
             if (stand) {
-                newX = Engine.clamp(newX, level.dataA, level.width);
-                newY = Engine.clamp(newY, level.dataB, level.height);
+                newX = Engine.clamp(newX, level.left, level.right);
+                newY = Engine.clamp(newY, level.top, level.bottom);
             }
             if (!solid || Engine.cellValue(newX, newY, level.passMap) <= 0) {
                 x = newX;

@@ -20,8 +20,8 @@ public class UnitTest {
         mode.setInt(null, 1);
         Level level = new Level();
         level.passMap = new Object[]{new Integer(columns), new Integer(1), new Integer(1), new Integer(8), cells};
-        level.width = columns * 8;
-        level.height = 8;
+        level.right = columns * 8;
+        level.bottom = 8;
         return level;
     }
 
