@@ -1,12 +1,13 @@
 /**
- * A plain data holder; marker starts at -1 instead of zero.
+ * One loaded animation: its slot offsets into data, its length and frame length, its start time
+ * and its marker slot. marker starts at -1 instead of zero.
  */
 public final class Buffer {
 
-    public int size;
-    public byte kind;
-    public short[] shorts;
-    public byte[] bytes;
+    public int duration;
+    public byte frameLength;
+    public short[] slots;
+    public byte[] data;
     public long timestamp;
     public short marker;
 

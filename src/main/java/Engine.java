@@ -411,17 +411,17 @@ public final class Engine {
         Object[] res = null;
         Buffer buffer = (Buffer) sceneAnimations.get(entryName);
         int trackIndex = -1;
-        for (int i = 0; i < buffer.shorts.length; i++) {
-            if (buffer.bytes[buffer.shorts[i] + 1 + 0] == 4) {
+        for (int i = 0; i < buffer.slots.length; i++) {
+            if (buffer.data[buffer.slots[i] + 1 + 0] == 4) {
                 trackIndex = i;
                 break;
             }
         }
         if (trackIndex != -1) {
             boolean compact = (sceneFormat != 1) && (sceneFormat != 31);
-            int trackOffset = buffer.shorts[trackIndex] + 1 + computeSlotOffset(buffer.bytes, buffer.shorts[trackIndex], 0);
+            int trackOffset = buffer.slots[trackIndex] + 1 + computeSlotOffset(buffer.data, buffer.slots[trackIndex], 0);
             int keysStart = trackOffset + 3;
-            byte keyCount = buffer.bytes[trackOffset + 2];
+            byte keyCount = buffer.data[trackOffset + 2];
             // Key list size is count * 2 entries, each 1 byte compact or 4 bytes in formats 1 and
             // 31.
             int keysEnd = keysStart + keyCount * 2 * (!compact ? 4 : 1);
@@ -429,14 +429,14 @@ public final class Engine {
             res = new Object[keyCount * 2];
             // Starting from time -1 finds the first key. Each later search resumes at the next key
             // index, so every key is visited once in order.
-            searchKeys(buffer.bytes, keysStart, keysEnd, -1, 0, true, sceneFormat);
+            searchKeys(buffer.data, keysStart, keysEnd, -1, 0, true, sceneFormat);
             while (upperBound[0] >= 0) {
                 int frame = upperBound[0];
-                String text = findStringValue(buffer.bytes, trackOffset, frame, compact, sceneFormat);
+                String text = findStringValue(buffer.data, trackOffset, frame, compact, sceneFormat);
                 res[frameCount * 2] = new Integer(frame * timeUnit);
                 res[frameCount * 2 + 1] = text;
                 ++frameCount;
-                searchKeys(buffer.bytes, keysStart, keysEnd, frame, frameCount, true, sceneFormat);
+                searchKeys(buffer.data, keysStart, keysEnd, frame, frameCount, true, sceneFormat);
             }
         }
         return res;
@@ -473,16 +473,16 @@ public final class Engine {
         long effectiveTime = (timeOverride > 0L) ? timeOverride : bufferTimeStamp;
         boolean animationEnded = false;
         int elapsedTime = (int) (currentTime - effectiveTime);
-        int frameDuration = activeBuffer.size;
+        int frameDuration = activeBuffer.duration;
 
         byte frameUnit;
         int currentFrameIndex;
-        // Format 1 keeps time in milliseconds, rounded down to a multiple of the buffer's kind
-        // byte. For example, with kind 50, 137 ms gives 100. Other formats count frames of
-        // timeUnit milliseconds.
+        // Format 1 keeps time in milliseconds, rounded down to a multiple of the buffer's
+        // frameLength. For example, with frameLength 50, 137 ms gives 100. Other formats count
+        // frames of timeUnit milliseconds.
         switch (format) {
             case 1:
-                frameUnit = activeBuffer.kind;
+                frameUnit = activeBuffer.frameLength;
                 currentFrameIndex = elapsedTime - elapsedTime % frameUnit;
                 break;
             default:
@@ -526,14 +526,14 @@ public final class Engine {
         // that is subtracted from every slot position, and for scenes they also drive the camera.
         int markerPos = activeBuffer.marker;
         if (markerPos >= 0) {
-            int markerDataIndex = activeBuffer.shorts[markerPos];
+            int markerDataIndex = activeBuffer.slots[markerPos];
             if (animationEnded) {
-                activeBuffer.bytes[markerDataIndex + 1 + 7 + 0] = 0;
-                activeBuffer.bytes[markerDataIndex + 1 + 7 + 1] = 0;
+                activeBuffer.data[markerDataIndex + 1 + 7 + 0] = 0;
+                activeBuffer.data[markerDataIndex + 1 + 7 + 1] = 0;
             }
-            evaluateKeys(activeBuffer.bytes, activeBuffer.bytes, markerDataIndex, markerDataIndex, 0, currentFrameIndex, format);
+            evaluateKeys(activeBuffer.data, activeBuffer.data, markerDataIndex, markerDataIndex, 0, currentFrameIndex, format);
             animCenterX = interpolatedValue;
-            evaluateKeys(activeBuffer.bytes, activeBuffer.bytes, markerDataIndex, markerDataIndex, 1, currentFrameIndex, format);
+            evaluateKeys(activeBuffer.data, activeBuffer.data, markerDataIndex, markerDataIndex, 1, currentFrameIndex, format);
             animCenterY = interpolatedValue;
         }
 
@@ -553,10 +553,10 @@ public final class Engine {
             }
         }
 
-        for (int slot = 0; slot < activeBuffer.shorts.length; ++slot) {
-            byte[] slotData = activeBuffer.bytes;
+        for (int slot = 0; slot < activeBuffer.slots.length; ++slot) {
+            byte[] slotData = activeBuffer.data;
             byte[] trackData = slotData;
-            int slotOffset = activeBuffer.shorts[slot];
+            int slotOffset = activeBuffer.slots[slot];
             int trackSlotOffset = slotOffset;
             byte animType = slotData[slotOffset + 1 + 0];
             switch (animType) {
@@ -573,9 +573,9 @@ public final class Engine {
                     if (sourceBuffer < 0) {
                         sourceBuffer += 256;
                     }
-                    trackData = animationBuffers[sourceBuffer].bytes;
+                    trackData = animationBuffers[sourceBuffer].data;
                     byte sourceSlot = slotData[referenceOffset + 1];
-                    trackSlotOffset = animationBuffers[sourceBuffer].shorts[sourceSlot];
+                    trackSlotOffset = animationBuffers[sourceBuffer].slots[sourceSlot];
                 }
                 // falls through
                 default: {
@@ -662,24 +662,24 @@ public final class Engine {
 
     /**
      * Returns only the marker's x or y at the given time, or 0 when the scene has no marker.
-     * Format 1 rounds the time down to the kind, as drawAnimationEntry does. Otherwise a kind of 0
-     * falls back to timeUnit as the frame length.
+     * Format 1 rounds the time down to the frameLength, as drawAnimationEntry does. Otherwise a
+     * frameLength of 0 falls back to timeUnit.
      */
     public static int sceneCoordinate(String entryName, long currentTime, long timeOverride, boolean horizontal, boolean looping) {
         Buffer bufferData = (Buffer) sceneAnimations.get(entryName);
         long bufferTimeStamp = bufferData.timestamp;
         long effectiveTime = (timeOverride > 0L) ? timeOverride : bufferTimeStamp;
         int elapsedTime = (int) (currentTime - effectiveTime);
-        int currentFrameIndex = sceneFormat == 1 ? elapsedTime - elapsedTime % bufferData.kind
-                : elapsedTime / (bufferData.kind == 0 ? timeUnit : bufferData.kind);
+        int currentFrameIndex = sceneFormat == 1 ? elapsedTime - elapsedTime % bufferData.frameLength
+                : elapsedTime / (bufferData.frameLength == 0 ? timeUnit : bufferData.frameLength);
         boolean animationEnded = false;
-        if (currentFrameIndex > bufferData.size) {
+        if (currentFrameIndex > bufferData.duration) {
             if (looping) {
                 // Wrapping zeros the marker cursors, for the same reason as in drawAnimationEntry.
-                currentFrameIndex %= bufferData.size + bufferData.kind;
+                currentFrameIndex %= bufferData.duration + bufferData.frameLength;
                 animationEnded = true;
             } else {
-                currentFrameIndex = bufferData.size;
+                currentFrameIndex = bufferData.duration;
             }
         }
 
@@ -687,16 +687,16 @@ public final class Engine {
         int posY = 0;
         int markerPos = bufferData.marker;
         if (markerPos != -1) {
-            int markerSlotOffset = bufferData.shorts[markerPos];
+            int markerSlotOffset = bufferData.slots[markerPos];
             if (animationEnded) {
-                bufferData.bytes[markerSlotOffset + 1 + 7 + 0] = 0;
-                bufferData.bytes[markerSlotOffset + 1 + 7 + 1] = 0;
+                bufferData.data[markerSlotOffset + 1 + 7 + 0] = 0;
+                bufferData.data[markerSlotOffset + 1 + 7 + 1] = 0;
             }
             if (horizontal) {
-                evaluateKeys(bufferData.bytes, bufferData.bytes, markerSlotOffset, markerSlotOffset, 0, currentFrameIndex, sceneFormat);
+                evaluateKeys(bufferData.data, bufferData.data, markerSlotOffset, markerSlotOffset, 0, currentFrameIndex, sceneFormat);
                 posX = interpolatedValue;
             } else {
-                evaluateKeys(bufferData.bytes, bufferData.bytes, markerSlotOffset, markerSlotOffset, 1, currentFrameIndex, sceneFormat);
+                evaluateKeys(bufferData.data, bufferData.data, markerSlotOffset, markerSlotOffset, 1, currentFrameIndex, sceneFormat);
                 posY = interpolatedValue;
             }
         }
@@ -970,13 +970,13 @@ public final class Engine {
      * animation's time restarts or jumps backward.
      */
     private static void resetAnimationData(Buffer buffer) {
-        for (int i = 0; i < buffer.shorts.length; i++) {
-            int offset = buffer.shorts[i];
+        for (int i = 0; i < buffer.slots.length; i++) {
+            int offset = buffer.slots[i];
             int flag = offset + 1 + 3;
-            int count = buffer.bytes[flag];
+            int count = buffer.data[flag];
             int ptr = offset + 1 + 7;
             for (int j = 0; j < count; j++) {
-                buffer.bytes[ptr + j] = 0;
+                buffer.data[ptr + j] = 0;
             }
         }
     }
@@ -1020,13 +1020,13 @@ public final class Engine {
     public static void startScene(String entryName, long time) {
         setStartTime(entryName, null, time, sceneAnimations);
         Buffer sceneBuffer = (Buffer) sceneAnimations.get(entryName);
-        for (int i = 0; i < sceneBuffer.shorts.length; i++) {
-            int baseOffset = sceneBuffer.shorts[i];
+        for (int i = 0; i < sceneBuffer.slots.length; i++) {
+            int baseOffset = sceneBuffer.slots[i];
             int dataOffset = baseOffset + 1;
-            switch (sceneBuffer.bytes[dataOffset + 0]) {
+            switch (sceneBuffer.data[dataOffset + 0]) {
                 case 3: {
-                    String mapPath = mapPaths[readInt16BE(sceneBuffer.bytes, dataOffset + 1)];
-                    String currentString = readStringAt(sceneBuffer.bytes, baseOffset, false);
+                    String mapPath = mapPaths[readInt16BE(sceneBuffer.data, dataOffset + 1)];
+                    String currentString = readStringAt(sceneBuffer.data, baseOffset, false);
                     setAnimationStart(currentString, mapPath, time);
                     break;
                 }
@@ -1180,20 +1180,20 @@ public final class Engine {
             Buffer buffer = new Buffer();
             buffers[i] = buffer;
             String key = readString(stream);
-            buffer.kind = stream.readByte();
-            buffer.size = readInt16LE(stream);
+            buffer.frameLength = stream.readByte();
+            buffer.duration = readInt16LE(stream);
             int shortCount = readInt32LE(stream);
-            buffer.shorts = new short[shortCount];
+            buffer.slots = new short[shortCount];
             for (int k = 0; k < shortCount; k++) {
-                buffer.shorts[k] = readInt16LE(stream);
+                buffer.slots[k] = readInt16LE(stream);
             }
             int byteCount = readInt32LE(stream);
-            buffer.bytes = new byte[byteCount];
+            buffer.data = new byte[byteCount];
             int readTotal = 0;
             // read may return fewer bytes than asked, so the loop continues until the whole block
             // is read. A truncated stream makes read return -1, and this loop never ends.
             while (readTotal != byteCount) {
-                readTotal += stream.read(buffer.bytes, readTotal, byteCount - readTotal);
+                readTotal += stream.read(buffer.data, readTotal, byteCount - readTotal);
             }
 
             // The marker is the slot index of the positioning marker. drawAnimationEntry treats a

@@ -1960,7 +1960,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         // Engine.timeUnit has elapsed, the scene is marked done and update
                         // runs again at once to leave it.
                         if (messageInfo == null && this.textFrameIndex == textFrames.length
-                                && ((Buffer) Engine.sceneAnimations.get(sceneName)).size - Engine.timeUnit
+                                && ((Buffer) Engine.sceneAnimations.get(sceneName)).duration - Engine.timeUnit
                                 < sceneTime - sceneStart) {
                             sceneDone = true;
                             update();
@@ -2314,15 +2314,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private void placeSceneUnits(String name) {
         Buffer scene = (Buffer) Engine.sceneAnimations.get(name);
-        nextKey: for (int i = 0; i < scene.shorts.length; i++) {
+        nextKey: for (int i = 0; i < scene.slots.length; i++) {
             String label;
-            if ((label = Engine.readStringAt(scene.bytes, scene.shorts[i], true)).startsWith("L ")) {
+            if ((label = Engine.readStringAt(scene.data, scene.slots[i], true)).startsWith("L ")) {
                 int[] info;
                 if ((info = parseKey(label.substring(2)))[0] == 0) {
-                    Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 0, 1000000000,
+                    Engine.evaluateKeys(scene.data, scene.data, scene.slots[i], scene.slots[i], 0, 1000000000,
                             Engine.sceneFormat);
                     player.x = Engine.interpolatedValue;
-                    Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 1, 1000000000,
+                    Engine.evaluateKeys(scene.data, scene.data, scene.slots[i], scene.slots[i], 1, 1000000000,
                             Engine.sceneFormat);
                     player.y = Engine.interpolatedValue;
                     player.direction = (byte) info[2];
@@ -2335,10 +2335,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     if (info[0] > 0 && info[0] < 6) {
                         for (Unit unit = Unit.head; unit != null; unit = unit.next) {
                             if (unit.type == 1 && unit.info[1] == info[0] && unit.info[3] == info[1]) {
-                                Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 0,
+                                Engine.evaluateKeys(scene.data, scene.data, scene.slots[i], scene.slots[i], 0,
                                         1000000000, Engine.sceneFormat);
                                 unit.x = Engine.interpolatedValue;
-                                Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 1,
+                                Engine.evaluateKeys(scene.data, scene.data, scene.slots[i], scene.slots[i], 1,
                                         1000000000, Engine.sceneFormat);
                                 unit.y = Engine.interpolatedValue;
                                 unit.direction = (byte) info[2];
@@ -2351,10 +2351,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         continue nextKey;
                     }
                     Unit unit = new Unit((byte) info[0], gameTime);
-                    Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 0, 1000000000,
+                    Engine.evaluateKeys(scene.data, scene.data, scene.slots[i], scene.slots[i], 0, 1000000000,
                             Engine.sceneFormat);
                     unit.x = Engine.interpolatedValue;
-                    Engine.evaluateKeys(scene.bytes, scene.bytes, scene.shorts[i], scene.shorts[i], 1, 1000000000,
+                    Engine.evaluateKeys(scene.data, scene.data, scene.slots[i], scene.slots[i], 1, 1000000000,
                             Engine.sceneFormat);
                     unit.y = Engine.interpolatedValue;
                     unit.direction = (byte) info[2];

@@ -31,12 +31,12 @@ public class AnimationTest {
         return bytes.toByteArray();
     }
 
-    private static void scene(int format, int kind, int size, byte[] marker) {
+    private static void scene(int format, int frameLength, int duration, byte[] marker) {
         Buffer scene = new Buffer();
-        scene.kind = (byte) kind;
-        scene.size = size;
-        scene.shorts = new short[]{0};
-        scene.bytes = marker;
+        scene.frameLength = (byte) frameLength;
+        scene.duration = duration;
+        scene.slots = new short[]{0};
+        scene.data = marker;
         scene.marker = 0;
         Engine.sceneAnimations = new Hashtable();
         Engine.sceneAnimations.put("s", scene);
