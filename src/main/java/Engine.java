@@ -37,7 +37,7 @@ public final class Engine {
      * format 1 replace it when they load.
      */
     public static byte timeUnit = (byte) (1000 / 20);
-    public static String mapPaths[] = new String[0];
+    public static String animationPaths[] = new String[0];
     public static Hashtable animationTables;
     public static Hashtable animationArrays;
     public static Hashtable sceneAnimations;
@@ -46,9 +46,9 @@ public final class Engine {
     public static Level currentMap;
     public static int animationFormat;
     public static int sceneFormat;
-    public static Hashtable sceneTitles;
-    public static String sceneTitle;
-    private static Hashtable tableSets;
+    public static Hashtable animationSheets;
+    public static String sceneSheet;
+    private static Hashtable objectTables;
     private static int bitDepthMode = -1;
     private static Hashtable packedImages;
     public static int cameraX = 0;
@@ -454,14 +454,14 @@ public final class Engine {
 
     /**
      * Draws every slot of one animation buffer at the given time. It returns false once a
-     * non-looping animation has run past its end, and true otherwise. In level mode entryName
-     * picks the map's tables; for scenes, bufferName alone selects the buffer.
+     * non-looping animation has run past its end, and true otherwise. For animation files
+     * entryName picks the file's table; for scenes, bufferName alone selects the buffer.
      */
     private static boolean drawAnimationEntry(Graphics graphics, Hashtable animationTable, String entryName, String bufferName, int screenX, int screenY, long currentTime, long timeOverride, boolean looping, boolean mapMode, int format) {
         boolean isVisible = true;
         Buffer[] animationBuffers = null;
-        boolean isLevelEntry = animationTable == animationTables;
-        if (isLevelEntry) {
+        boolean isFileEntry = animationTable == animationTables;
+        if (isFileEntry) {
             animationTable = (Hashtable) animationTables.get(entryName);
             animationBuffers = (Buffer[]) animationArrays.get(entryName);
         }
@@ -606,25 +606,25 @@ public final class Engine {
                             posY += viewportY - cameraY;
                         }
                         // Header bytes 1 and 2 hold the slot's parameter. It is a glyph index for
-                        // types 1 and 5, and an index into mapPaths for type 3.
+                        // types 1 and 5, and an index into animationPaths for type 3.
                         short value = readInt16BE(slotData, slotOffset + 1 + 1);
 
                         switch (animType) {
                             case 1:
                             case 5: {
-                                String stageName;
-                                if (isLevelEntry) {
-                                    stageName = (String) sceneTitles.get(entryName);
+                                String sheetName;
+                                if (isFileEntry) {
+                                    sheetName = (String) animationSheets.get(entryName);
                                 } else {
-                                    stageName = sceneTitle;
+                                    sheetName = sceneSheet;
                                 }
-                                drawSprite(graphics, indexOfSheet(stageName), value, posX, posY);
+                                drawSprite(graphics, indexOfSheet(sheetName), value, posX, posY);
                                 break;
                             }
                             case 3: {
-                                // Type 3 embeds another animation from the named map file and
-                                // always draws it looping.
-                                String resourceName = mapPaths[value];
+                                // Type 3 embeds another animation from the named animation
+                                // file and always draws it looping.
+                                String resourceName = animationPaths[value];
                                 int adjustedTime = currentFrameIndex;
                                 if (format != 1) {
                                     adjustedTime = currentFrameIndex * frameUnit;
@@ -951,8 +951,8 @@ public final class Engine {
     }
 
     /**
-     * For level animations the outer table is keyed by map path and holds one table of buffers per
-     * map. Scene tables are keyed directly by buffer name.
+     * For animation files the outer table is keyed by file path and holds one table of buffers per
+     * file. Scene tables are keyed directly by buffer name.
      */
     private static void setStartTime(String bufferName, String entryName, long time, Hashtable table) {
         Buffer buffer;
@@ -1025,9 +1025,9 @@ public final class Engine {
             int dataOffset = baseOffset + 1;
             switch (sceneBuffer.data[dataOffset + 0]) {
                 case 3: {
-                    String mapPath = mapPaths[readInt16BE(sceneBuffer.data, dataOffset + 1)];
+                    String animationPath = animationPaths[readInt16BE(sceneBuffer.data, dataOffset + 1)];
                     String currentString = readStringAt(sceneBuffer.data, baseOffset, false);
-                    setAnimationStart(currentString, mapPath, time);
+                    setAnimationStart(currentString, animationPath, time);
                     break;
                 }
                 default:
@@ -1051,8 +1051,8 @@ public final class Engine {
         while (keys.hasMoreElements()) {
             files.addElement(keys.nextElement());
         }
-        for (int i = 0; i < mapPaths.length; i++) {
-            files.removeElement(mapPaths[i]);
+        for (int i = 0; i < animationPaths.length; i++) {
+            files.removeElement(animationPaths[i]);
         }
         for (int i = 0; i < files.size(); i++) {
             animationTables.remove(files.elementAt(i));
@@ -1064,14 +1064,14 @@ public final class Engine {
         sceneAnimations = null;
         sceneNames = null;
         backgroundImage = null;
-        mapPaths = new String[0];
+        animationPaths = new String[0];
     }
 
     /**
      * Loads one animation file into animationTables under fileName. It also records the sprite
-     * sheet name the file names, minus its 4-character extension, in sceneTitles. Files other than
-     * format 1 carry their own frame length, read unsigned, which replaces the shared timeUnit.
-     * Read errors are swallowed and leave partial state.
+     * sheet name the file names, minus its 4-character extension, in animationSheets. Files other
+     * than format 1 carry their own frame length, read unsigned, which replaces the shared
+     * timeUnit. Read errors are swallowed and leave partial state.
      */
     public static void loadAnimations(String fileName) {
         try {
@@ -1086,16 +1086,16 @@ public final class Engine {
                 }
                 readString(stream);
                 String sheetFile = readString(stream);
-                String title = sheetFile.substring(0, sheetFile.length() - 4);
-                if (sceneTitles == null) {
-                    sceneTitles = new Hashtable();
+                String sheetName = sheetFile.substring(0, sheetFile.length() - 4);
+                if (animationSheets == null) {
+                    animationSheets = new Hashtable();
                 }
                 if (animationTables == null) {
                     animationTables = new Hashtable(10);
                     animationArrays = new Hashtable(10);
                 }
                 readAnimationTable(stream, animationTables, fileName);
-                sceneTitles.put(fileName, title);
+                animationSheets.put(fileName, sheetName);
                 stream.close();
             }
         } catch (IOException _ex) {
@@ -1116,9 +1116,9 @@ public final class Engine {
     }
 
     /**
-     * Replaces the current scene. Format 1 names one map file. Later formats name a sheet and a
-     * list of map files. Each map file is loaded only if it is not already in animationTables. Map
-     * names get a leading "/" and a trailing "2" before lookup.
+     * Replaces the current scene. Format 1 names one animation file. Later formats name a sheet and
+     * a list of animation files. Each animation file is loaded only if it is not already in
+     * animationTables. Their names get a leading "/" and a trailing "2" before lookup.
      */
     public static void loadSceneData(String filePath) {
         clearSceneState();
@@ -1128,20 +1128,20 @@ public final class Engine {
                 sceneFormat = readFormatVersion(inStream);
                 if (sceneFormat == 1) {
                     sceneNames = readTypedTable(inStream, new String());
-                    mapPaths = new String[1];
-                    mapPaths[0] = new StringBuffer().append("/").append(readString(inStream)).append("2").toString();
-                    loadAnimations(mapPaths[0]);
+                    animationPaths = new String[1];
+                    animationPaths[0] = new StringBuffer().append("/").append(readString(inStream)).append("2").toString();
+                    loadAnimations(animationPaths[0]);
                 } else {
                     readString(inStream);
-                    sceneTitle = readString(inStream);
-                    sceneTitle = sceneTitle.substring(0, sceneTitle.length() - 4);
+                    sceneSheet = readString(inStream);
+                    sceneSheet = sceneSheet.substring(0, sceneSheet.length() - 4);
                     sceneNames = readTypedTable(inStream, new String());
-                    // The map count is a signed byte, so at most 127 maps can be listed.
-                    mapPaths = new String[inStream.readByte()];
-                    for (int i = 0; i < mapPaths.length; i++) {
-                        mapPaths[i] = new StringBuffer().append("/").append(readString(inStream)).append("2").toString();
-                        if ((animationTables == null) || (animationTables.get(mapPaths[i]) == null)) {
-                            loadAnimations(mapPaths[i]);
+                    // The file count is a signed byte, so at most 127 files can be listed.
+                    animationPaths = new String[inStream.readByte()];
+                    for (int i = 0; i < animationPaths.length; i++) {
+                        animationPaths[i] = new StringBuffer().append("/").append(readString(inStream)).append("2").toString();
+                        if ((animationTables == null) || (animationTables.get(animationPaths[i]) == null)) {
+                            loadAnimations(animationPaths[i]);
                         }
                     }
                 }
@@ -1155,17 +1155,17 @@ public final class Engine {
 
     /**
      * Reads a count-prefixed list of buffers into table and restarts each at the current time. For
-     * level tables the per-map table is reused and cleared. The buffers array is kept in order in
-     * animationArrays, so type-5 slots can refer to buffers by index.
+     * animation files the per-file table is reused and cleared. The buffers array is kept in order
+     * in animationArrays, so type-5 slots can refer to buffers by index.
      */
-    private static void readAnimationTable(DataInputStream stream, Hashtable table, String mapPath) throws IOException {
-        boolean isLevelEntry;
-        if (isLevelEntry = table == animationTables) {
-            if ((table = (Hashtable) animationTables.get(mapPath)) == null) {
+    private static void readAnimationTable(DataInputStream stream, Hashtable table, String filePath) throws IOException {
+        boolean isFileEntry;
+        if (isFileEntry = table == animationTables) {
+            if ((table = (Hashtable) animationTables.get(filePath)) == null) {
                 table = new Hashtable(10);
-                animationTables.put(mapPath, table);
+                animationTables.put(filePath, table);
             }
-            animationArrays.remove(mapPath);
+            animationArrays.remove(filePath);
         }
         table.clear();
         Buffer[] buffers = new Buffer[readInt32LE(stream)];
@@ -1200,11 +1200,11 @@ public final class Engine {
             // negative value as no marker.
             buffer.marker = readInt16LE(stream);
             table.put(key, buffer);
-            setStartTime(key, mapPath, System.currentTimeMillis(), table);
+            setStartTime(key, filePath, System.currentTimeMillis(), table);
         }
 
-        if (isLevelEntry) {
-            animationArrays.put(mapPath, buffers);
+        if (isFileEntry) {
+            animationArrays.put(filePath, buffers);
         }
     }
 
@@ -1294,7 +1294,7 @@ public final class Engine {
     }
 
     public static Hashtable loadObjectTable(String tableName) {
-        return (Hashtable) tableSets.get(tableName);
+        return (Hashtable) objectTables.get(tableName);
     }
 
     /**
@@ -1314,19 +1314,19 @@ public final class Engine {
     }
 
     /**
-     * Each row becomes an int array. Index 0 holds the type, and indices 1 and 2 hold the two
-     * header fields. Types 2 and 3 add one or two ints. Type 4 stores flag and count fields at
+     * Each row becomes an int array. Index 0 holds the type, and indices 1 and 2 hold its x and
+     * y. Types 2 and 3 add one or two ints. Type 4 stores flag and count fields at
      * 4..7, and then the packed point lists from index 8. Index 7 holds the start of the second
      * list, or -1 when there is none. Type 5 is the same, with fields at 4..11 and lists from 12.
      * An unknown type leaves rowData null and fails on the assignment below.
      */
     public static void loadGeometry(String filePath) {
-        clearBinaryTables();
+        clearObjectTables();
         try {
             DataInputStream inStream;
             if ((inStream = openResourceStream(filePath)) != null) {
                 int tableCount = readInt32LE(inStream);
-                tableSets = new Hashtable(tableCount);
+                objectTables = new Hashtable(tableCount);
                 for (int i = 0; i < tableCount; i++) {
                     String tableName = readString(inStream);
                     int rowCount = readInt32LE(inStream);
@@ -1335,8 +1335,8 @@ public final class Engine {
                         int typeId = readInt32LE(inStream);
                         String rowName = readString(inStream);
                         int[] rowData = null;
-                        int fieldCount1 = readInt32LE(inStream);
-                        int fieldCount2 = readInt32LE(inStream);
+                        int x = readInt32LE(inStream);
+                        int y = readInt32LE(inStream);
                         switch (typeId) {
                             case 1: {
                                 rowData = new int[3];
@@ -1447,11 +1447,11 @@ public final class Engine {
                                 break;
                         }
                         rowData[0] = typeId;
-                        rowData[1] = fieldCount1;
-                        rowData[2] = fieldCount2;
+                        rowData[1] = x;
+                        rowData[2] = y;
                         table.put(rowName, rowData);
                     }
-                    tableSets.put(tableName, table);
+                    objectTables.put(tableName, table);
                 }
                 inStream.close();
             }
@@ -1476,8 +1476,8 @@ public final class Engine {
         return value;
     }
 
-    public static void clearBinaryTables() {
-        tableSets = null;
+    public static void clearObjectTables() {
+        objectTables = null;
     }
 
     public static void loadPackedImages(String filePath) {

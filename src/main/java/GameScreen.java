@@ -1366,7 +1366,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             Engine.cameraX = data[1] - centerX;
             Engine.cameraY = data[2] - centerY;
         }
-        Engine.clearBinaryTables();
+        Engine.clearObjectTables();
         level = new Level();
         Engine.loadMapFile(duelFiles[duelIndex * 2 + 1], level);
         gameMode = 13;
@@ -3249,7 +3249,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             player.mode = 1;
             Engine.loadGeometry("/nachin.geo");
             loadObjects(Engine.loadObjectTable(levelFiles[0][levelIndex - 1]));
-            Engine.clearBinaryTables();
+            Engine.clearObjectTables();
             loadMap();
             hudVisible = true;
         }
