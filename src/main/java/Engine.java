@@ -232,7 +232,7 @@ public final class Engine {
                 // The clip is limited to the tile's rectangle inside the window, so drawing the
                 // whole sheet at an offset shows only this tile's frame.
                 gfx.setClip(clipX, clipY, clipW, clipH);
-                gfx.drawImage(tileset, dstX - tile.x, dstY - tile.y, 20);
+                gfx.drawImage(tileset, dstX - tile.x, dstY - tile.y, Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int i = 0; i < level.middleTiles.length; i += 3) {
@@ -268,7 +268,7 @@ public final class Engine {
                     clipW = width - clipX;
                 }
                 gfx.setClip(clipX, clipY, clipW, clipH);
-                gfx.drawImage(tileset, dstX - tile.x, dstY - tile.y, 20);
+                gfx.drawImage(tileset, dstX - tile.x, dstY - tile.y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -305,7 +305,7 @@ public final class Engine {
                     clipW = width - clipX;
                 }
                 gfx.setClip(clipX, clipY, clipW, clipH);
-                gfx.drawImage(tileset, dstX - tile.x, dstY - tile.y, 20);
+                gfx.drawImage(tileset, dstX - tile.x, dstY - tile.y, Graphics.TOP | Graphics.LEFT);
             }
         }
         GameScreen.frameDelta();
@@ -1998,7 +1998,7 @@ public final class Engine {
         }
 
         gc.setClip(x, y, width, height);
-        gc.drawImage(image, origDstX - srcX, origDstY - srcY, 20);
+        gc.drawImage(image, origDstX - srcX, origDstY - srcY, Graphics.TOP | Graphics.LEFT);
 
         gc.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -206,10 +206,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         gameTime += 50L;
                         elapsedTime += 50L;
                     }
-                    elapsedTime += (long) (delta % 50);
-                    // The *100/100 scaling leaves the value unchanged. gameTime and elapsedTime
-                    // advance together here.
-                    gameTime += (long) (delta % 50 * 100 / 100);
+                    elapsedTime += delta % 50;
+                    // gameTime and elapsedTime advance together here.
+                    gameTime += delta % 50;
                     painted = false;
                     repaint();
                 } else if (paused && (menu != null || messageImage != null)) {
@@ -234,12 +233,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Command type 4 maps to the left soft key and type 3 to the right.
-        if (command.getCommandType() == 4) {
+        // An OK command maps to the left soft key and a CANCEL command to the right.
+        if (command.getCommandType() == Command.OK) {
             keyPressed(-6);
             return;
         }
-        if (command.getCommandType() == 3) {
+        if (command.getCommandType() == Command.CANCEL) {
             keyPressed(-7);
         }
     }
@@ -262,20 +261,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 2: {
                 int direction = -1;
                 switch (mapKey(keyCode)) {
-                    case 49:
-                    case 52:
-                    case 55:
+                    case KEY_NUM1:
+                    case KEY_NUM4:
+                    case KEY_NUM7:
                         direction = 3;
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         direction = 2;
                         break;
-                    case 51:
-                    case 54:
-                    case 57:
+                    case KEY_NUM3:
+                    case KEY_NUM6:
+                    case KEY_NUM9:
                         direction = 4;
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         direction = 1;
                         break;
                     default:
@@ -302,7 +301,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public final synchronized void paint(Graphics graphics) {
-        System.currentTimeMillis();
         // Skips re-entrant calls and frames that are already drawn. While loading, it keeps
         // repainting so the animated dots in the loading label advance.
         if (!painting && (!painted || loading)) {
@@ -350,7 +348,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, screenWidth, viewHeight);
         if (logoImage != null) {
-            graphics.drawImage(logoImage, centerX, centerY, 3);
+            graphics.drawImage(logoImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -525,7 +523,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             Engine.drawSprite(buffer, miniSprites, 50, 15 + barWidth, barY);
         }
         buffer.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(miniGameImage, 0, 0, 20);
+        graphics.drawImage(miniGameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int cellSize = Engine.frames[miniSprites][2].height + 2;
         int top = border + (screenHeight - (2 * border + cellSize * gridSize + 2
                 + Engine.frames[miniSprites][31].height + 2)) >> 1;
@@ -574,10 +572,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int offsetX = Engine.frames[uiSprites][12].width - Engine.frames[uiSprites][35 + portrait].width >> 1;
         int offsetY = Engine.frames[uiSprites][12].height - Engine.frames[uiSprites][35 + portrait].height >> 1;
         Engine.drawSprite(graphics, uiSprites, 12, portraitX, 0);
-        Engine.drawSprite(graphics, uiSprites, 35 + portrait, portraitX + offsetX, 0 + offsetY);
+        Engine.drawSprite(graphics, uiSprites, 35 + portrait, portraitX + offsetX, offsetY);
         int healthX = portraitX + Engine.frames[uiSprites][12].width;
         Engine.drawSprite(graphics, duelSprites, 14, healthX - Engine.frames[duelSprites][14].width,
-                0 + Engine.frames[uiSprites][12].height - Engine.frames[duelSprites][14].height);
+                Engine.frames[uiSprites][12].height - Engine.frames[duelSprites][14].height);
         Engine.drawSprite(graphics, uiSprites, 72, healthX, 0);
         if (duelist.info[0] != 0) {
             enemyHealthX = healthX;
@@ -585,7 +583,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             playerHealthX = healthX;
         }
         int panelEnd = healthX + Engine.frames[uiSprites][72].width;
-        healthBarY = 0 + (Engine.frames[uiSprites][72].height - Engine.frames[uiSprites][71].height >> 1);
+        healthBarY = Engine.frames[uiSprites][72].height - Engine.frames[uiSprites][71].height >> 1;
         int barX = panelEnd == screenWidth ? 0 : screenWidth - barWidth;
         int innerWidth = barWidth - Engine.frames[duelSprites][1].width * 2;
         Engine.drawSprite(graphics, duelSprites, 1, barX, 0);
@@ -652,13 +650,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             playerPanel = createDuelPanel(duelPlayer);
             slideOffset = 0;
             int delta = frameDelta();
-            elapsedTime += (long) delta;
-            gameTime += (long) (delta * 100 / 100);
+            elapsedTime += delta;
+            gameTime += delta;
             slideStart = gameTime;
         }
         Engine.drawMap(graphics, level);
         int enemyX = slideOffset - screenWidth;
-        graphics.drawImage(enemyPanel, enemyX, 0, 20);
+        graphics.drawImage(enemyPanel, enemyX, 0, Graphics.TOP | Graphics.LEFT);
         int enemyHealth = Engine.frames[uiSprites][71].height * duelEnemy.health / duelEnemy.maxHealth;
         graphics.setClip(0, healthBarY + Engine.frames[uiSprites][71].height - enemyHealth, screenWidth, enemyHealth);
         Engine.drawSprite(graphics, uiSprites, 71, enemyHealthX + enemyX, healthBarY);
@@ -669,7 +667,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 enemyPanel.getHeight() - markerY - Engine.frames[duelSprites][15].height);
         int playerY = screenHeight - playerPanel.getHeight();
         int playerX = screenWidth - slideOffset;
-        graphics.drawImage(playerPanel, playerX, playerY, 20);
+        graphics.drawImage(playerPanel, playerX, playerY, Graphics.TOP | Graphics.LEFT);
         int playerHealth = Engine.frames[uiSprites][71].height * duelPlayer.health / duelPlayer.maxHealth;
         graphics.setClip(0, playerY + healthBarY + Engine.frames[uiSprites][71].height - playerHealth, screenWidth,
                 playerHealth);
@@ -740,8 +738,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 5:
                 if (!sceneStarted) {
                     int delta = frameDelta();
-                    elapsedTime += (long) delta;
-                    gameTime += (long) (delta * 100 / 100);
+                    elapsedTime += delta;
+                    gameTime += delta;
                     sceneTime = sceneStart = gameTime;
                     scenePauseOffset = 0L;
                     sceneStarted = true;
@@ -798,7 +796,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             || unit.type == 0) {
                         // Enemy animation files are picked by enemy kind: for type 1 the index
                         // becomes type + info[1] - 1.
-                        String file = Unit.animFiles[unit.type == 1 ? unit.type + unit.info[1] - 1 : (int) unit.type];
+                        String file = Unit.animFiles[unit.type == 1 ? unit.type + unit.info[1] - 1 : unit.type];
                         if (unit.type != 20) {
                             try {
                                 if (!Engine.drawAnimation(graphics, unit.animationName(), file,
@@ -905,7 +903,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 updateHud();
             }
             if (bottomBarY < screenHeight) {
-                graphics.drawImage(hudImage, 0, bottomBarY, 20);
+                graphics.drawImage(hudImage, 0, bottomBarY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.menu != null) {
@@ -929,10 +927,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (messageImage != null) {
             if (messageInfo != null) {
                 if (messageInfo[0] != 0) {
-                    graphics.drawImage(messageImage, 0, messageY, 20);
+                    graphics.drawImage(messageImage, 0, messageY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                graphics.drawImage(messageImage, 0, 0, 20);
+                graphics.drawImage(messageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             paused = true;
@@ -948,7 +946,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
             int y = screenHeight - margin - messageImage.getHeight() >> 1;
             int x = screenWidth - messageImage.getWidth() >> 1;
-            graphics.drawImage(messageImage, x, y, 20);
+            graphics.drawImage(messageImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -975,10 +973,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         Engine.drawSprite(graphics, uiSprites, 1, screenWidth - Engine.frames[uiSprites][1].width, cornerHeight);
         Engine.drawSprite(graphics, uiSprites, 20, 0, 0);
         Engine.drawSprite(graphics, uiSprites, 20, screenWidth - Engine.frames[uiSprites][20].width, 0);
-        int sideY = 0 + Engine.frames[uiSprites][20].height;
+        int sideY = Engine.frames[uiSprites][20].height;
         Engine.drawSprite(graphics, uiSprites, 1, 0, sideY);
         Engine.drawSprite(graphics, uiSprites, 10, 0, 40 - Engine.frames[uiSprites][10].height);
-        int x = 0 + Engine.frames[uiSprites][1].width;
+        int x = Engine.frames[uiSprites][1].width;
         Engine.drawSprite(graphics, uiSprites, 3, x, 0);
         Engine.drawSprite(graphics, uiSprites, 9, x, sideY);
         int dividerX = x + Engine.frames[uiSprites][9].width;
@@ -1309,7 +1307,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 1:
-                    menu.resetStatics();
+                    menu.update();
                     break;
                 case 2:
                     // Mission time counts only during free play with no message or menu open.
@@ -1587,7 +1585,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private void duelKey(int key) {
         switch (key) {
-            case 53:
+            case KEY_NUM5:
                 if (duelPlayer.animation < 2) {
                     int power = Engine.percentOf(playerBarPos - playerBarStartX, powerBarWidth);
                     duelPlayer.damage = duelDamage(duelPlayer, power);
@@ -3530,7 +3528,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int key;
         // Inside a menu, 5 acts as the left soft key. A soft key whose label is empty does
         // nothing.
-        if ((key = mapKey(keyCode)) == 53 && menu != null) {
+        if ((key = mapKey(keyCode)) == KEY_NUM5 && menu != null) {
             key = -6;
         }
         if (key == -7 && softKeys[1] <= 0 || key == -6 && softKeys[0] <= 0) {
@@ -3552,29 +3550,29 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     /**
      * Digit, star, hash and soft keys pass through. Other codes are mapped through game actions to
-     * the digit codes for up (50), left (52), right (54), down (56) and fire (53). getGameAction
-     * may throw on unknown codes, and the raw code is then returned.
+     * the digit keys for up (2), left (4), right (6), down (8) and fire (5). getGameAction may
+     * throw on unknown codes, and the raw code is then returned.
      */
     private int mapKey(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || keyCode == -6 || keyCode == -7) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode == -6 || keyCode == -7) {
             return keyCode;
         }
         try {
             switch (keyCode = getGameAction(keyCode)) {
-                case 1:
-                    keyCode = 50;
+                case UP:
+                    keyCode = KEY_NUM2;
                     break;
-                case 2:
-                    keyCode = 52;
+                case LEFT:
+                    keyCode = KEY_NUM4;
                     break;
-                case 5:
-                    keyCode = 54;
+                case RIGHT:
+                    keyCode = KEY_NUM6;
                     break;
-                case 6:
-                    keyCode = 56;
+                case DOWN:
+                    keyCode = KEY_NUM8;
                     break;
-                case 8:
-                    keyCode = 53;
+                case FIRE:
+                    keyCode = KEY_NUM5;
                     break;
                 default:
                     break;
@@ -3601,7 +3599,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private void miniGameKey(int key) {
         byte current = this.cursor;
         switch (key) {
-            case 50: {
+            case KEY_NUM2: {
                 byte target;
                 // Byte arithmetic limits grids to those whose cell count fits in a byte.
                 if ((target = (byte) (current - gridSize)) >= 0) {
@@ -3612,7 +3610,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 // Left and right moves stay within the current row. For example, with gridSize 4,
                 // cursor 4 cannot move left to 3.
                 byte rowStart = (byte) (this.cursor / gridSize * gridSize);
@@ -3625,7 +3623,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 break;
             }
-            case 53:
+            case KEY_NUM5:
                 // Selection is ignored while two cards are turned, on a card that is not face
                 // down, on a removed slot, or while the cursor is still sliding (prevCursor !=
                 // cursor).
@@ -3641,7 +3639,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 cardStates[this.cursor] = 2;
                 cardTimes[this.cursor] = gameTime;
                 break;
-            case 54: {
+            case KEY_NUM6: {
                 byte rowStart;
                 byte rowEnd = (byte) ((rowStart = (byte) (this.cursor / gridSize * gridSize)) + gridSize - 1);
                 byte target;
@@ -3653,7 +3651,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 byte target;
                 if ((target = (byte) (current + gridSize)) < gridSize * gridSize) {
                     prevCursor = this.cursor;
@@ -3728,7 +3726,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     switch (key) {
-                        case 49: {
+                        case KEY_NUM1: {
                             // Diagonals head for the level edge along a slope of 1/sqrt(3). For
                             // example, with x = 120 and Engine.sqrt(3) at 1 in integers, y drops
                             // by 120.
@@ -3736,18 +3734,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             player.moveTo(gameTime, 0, y);
                             break;
                         }
-                        case 50:
+                        case KEY_NUM2:
                             player.moveTo(gameTime, player.x, 0);
                             break;
-                        case 51: {
+                        case KEY_NUM3: {
                             int y = player.y - (level.right - player.x) / Engine.sqrt(3);
                             player.moveTo(gameTime, level.right, y);
                             break;
                         }
-                        case 52:
+                        case KEY_NUM4:
                             player.moveTo(gameTime, 0, player.y);
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             // Attacks are limited to one per 500 ms after the player's last state
                             // change.
                             if (player != null && Math.abs(gameTime - player.stateTime) > 500L) {
@@ -3755,18 +3753,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             }
                             player.moveTo(gameTime, player.x, player.y);
                             break;
-                        case 54:
+                        case KEY_NUM6:
                             player.moveTo(gameTime, level.right, player.y);
                             break;
-                        case 55: {
+                        case KEY_NUM7: {
                             int y = player.y + player.x / Engine.sqrt(3);
                             player.moveTo(gameTime, 0, y);
                             break;
                         }
-                        case 56:
+                        case KEY_NUM8:
                             player.moveTo(gameTime, player.x, level.bottom);
                             break;
-                        case 57: {
+                        case KEY_NUM9: {
                             int y = player.y + (level.right - player.x) / Engine.sqrt(3);
                             player.moveTo(gameTime, level.right, y);
                             break;
@@ -3781,17 +3779,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     break;
                 case 7:
                     switch (key) {
-                        case 50:
+                        case KEY_NUM2:
                             activeItem.moveTo(gameTime, activeItem.x, 0);
                             activeItem.steering = true;
                             activeItem.direction = 2;
                             break;
-                        case 52:
+                        case KEY_NUM4:
                             activeItem.moveTo(gameTime, 0, activeItem.y);
                             activeItem.steering = true;
                             activeItem.direction = 3;
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             for (Unit unit = Unit.head; unit != null; unit = unit.next) {
                                 if (unit.type == 1 && activeItem.animation == 1) {
                                     gameMode = 6;
@@ -3838,12 +3836,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 }
                             }
                             return;
-                        case 54:
+                        case KEY_NUM6:
                             activeItem.moveTo(gameTime, level.right, activeItem.y);
                             activeItem.steering = true;
                             activeItem.direction = 4;
                             break;
-                        case 56:
+                        case KEY_NUM8:
                             activeItem.moveTo(gameTime, activeItem.x, level.bottom);
                             activeItem.steering = true;
                             activeItem.direction = 1;
@@ -3854,7 +3852,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     return;
                 case 9:
                     switch (key) {
-                        case 52: {
+                        case KEY_NUM4: {
                             byte previousWeapon = weaponIndex;
                             // Cycling skips slots whose ammo is -1, because those weapons are
                             // unavailable in this level. If the next slot is unavailable, the
@@ -3869,7 +3867,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             weaponIndex = previousWeapon;
                             break;
                         }
-                        case 53:
+                        case KEY_NUM5:
                             if (ammoCounts[weaponIndex] > 0) {
                                 gameMode = 7;
                                 activeItem = new Unit((byte) 7, gameTime);
@@ -3885,7 +3883,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             activeItem = null;
                             hudDirty = 8;
                             break;
-                        case 54: {
+                        case KEY_NUM6: {
                             byte previousWeapon = weaponIndex;
                             weaponIndex = (byte) ((weaponIndex + 1) % 3);
                             if (ammoCounts[weaponIndex] > -1) {
@@ -3902,7 +3900,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 case 11:
                     // Key 0 gives up the minigame or duel at once. It takes the same exit path as
                     // finishing, with miniGameDone set.
-                    if (key == 48) {
+                    if (key == KEY_NUM0) {
                         gameMode = 12;
                         loadingShown = false;
                         setSoftKeys(0, 0);
@@ -3912,7 +3910,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     miniGameKey(key);
                     return;
                 case 13:
-                    if (key == 48) {
+                    if (key == KEY_NUM0) {
                         gameMode = 14;
                         loadingShown = false;
                         setSoftKeys(0, 0);
@@ -3938,7 +3936,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 // Closing the level 1 hint opens menu 3 next.
                 if (levelIndex == 1 && shownHint == 1) {
                     hintId = 2;
@@ -3949,14 +3947,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 closeMessage();
                 update();
                 return;
-            case 50:
+            case KEY_NUM2:
                 if (scrollLine > 0) {
                     scrollLine--;
                     messageDirty = true;
                     return;
                 }
                 break;
-            case 56:
+            case KEY_NUM8:
                 // Scrolls only while lines remain below the visible area. messageDirty makes the
                 // next paint redraw the message.
                 if (scrollLine < messageLines.length - visibleLines) {
@@ -3983,7 +3981,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (!paused) {
                 return delta;
             }
-            pausedTime += (long) delta;
+            pausedTime += delta;
         }
         return 0;
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
@@ -10,7 +11,7 @@ public final class MenuScreen {
     public static byte lastSelected;
     public static String[] lines;
     public static int lineWidth;
-    public static int scroll;
+    public static int popupWidth;
     public static int timer;
     public boolean loaded;
     public boolean dirty;
@@ -24,10 +25,10 @@ public final class MenuScreen {
      * itemCount, lines and soft keys for that scene. itemIds is allocated once with room for 15
      * entries.
      */
-    public final void setScreen(byte _scene) {
+    public final void setScreen(byte newScene) {
 
         timer = 0;
-        scene = _scene;
+        scene = newScene;
         start();
 
         if (itemIds == null) {
@@ -150,8 +151,8 @@ public final class MenuScreen {
                 break;
         }
 
-        // scroll restarts at zero, so the main-menu popup grows open again from nothing.
-        scroll = 0;
+        // popupWidth restarts at zero, so the main-menu popup grows open again from nothing.
+        popupWidth = 0;
     }
 
     public final void start() {
@@ -163,10 +164,10 @@ public final class MenuScreen {
     }
 
     /* per-tick update: runs a pending selection or animates the popup width */
-    public final void resetStatics() {
+    public final void update() {
 
-        // space is twice frame 13's width plus 2; a width of 10 gives 22.
-        int space = Engine.frames[GameScreen.uiSprites][13].width * 2 + 2;
+        // minWidth is twice frame 13's width plus 2; a width of 10 gives 22.
+        int minWidth = Engine.frames[GameScreen.uiSprites][13].width * 2 + 2;
 
         if (timer > 0) {
             handleSelect();
@@ -174,16 +175,16 @@ public final class MenuScreen {
         }
 
         if (lastSelected == selected) {
-            if (scroll < GameScreen.screenWidth) {
-                scroll += 8;
+            if (popupWidth < GameScreen.screenWidth) {
+                popupWidth += 8;
             }
         } else {
-            if (scroll > Engine.frames[GameScreen.uiSprites][13].width) {
-                scroll -= 16;
+            if (popupWidth > Engine.frames[GameScreen.uiSprites][13].width) {
+                popupWidth -= 16;
             }
 
-            if (scroll <= space) {
-                scroll = space;
+            if (popupWidth <= minWidth) {
+                popupWidth = minWidth;
                 lastSelected = selected;
             }
         }
@@ -217,9 +218,9 @@ public final class MenuScreen {
                         // Fall-through: 131 clears progress and then starts like 151.
                         GameScreen.levelIndex = 0;
                     case 151:
-                        // The first press sets timer to -131; paintMap then draws the loading
-                        // label and flips it to 131, so the next tick comes back here and really
-                        // changes screen.
+                        // The first press sets timer to -131; paintMainMenu then draws the
+                        // loading label and flips it to 131, so the next tick comes back here and
+                        // really changes screen.
                         if (timer == 0) {
                             timer = -131;
                         } else {
@@ -390,12 +391,12 @@ public final class MenuScreen {
         if (lastSelected == selected) {
             switch (scene) {
                 case 8:
-                    if (ev == 50) {
+                    if (ev == Canvas.KEY_NUM2) {
                         if (game.scrollLine > 0) {
                             game.scrollLine--;
                             game.messageDirty = true;
                         }
-                    } else if (ev == 56) {
+                    } else if (ev == Canvas.KEY_NUM8) {
                         // Scrolling down stops once the last visibleLines lines are visible.
                         if (game.scrollLine < game.messageLines.length - game.visibleLines) {
                             game.scrollLine++;
@@ -404,12 +405,12 @@ public final class MenuScreen {
                     }
                     break;
                 case 0:
-                    // The main menu moves with keys 52 and 54; the list scenes use 50 and 56.
-                    if (ev == 52) {
+                    // The main menu moves with keys 4 and 6; the list scenes use 2 and 8.
+                    if (ev == Canvas.KEY_NUM4) {
                         selected--;
                     }
 
-                    if (ev == 54) {
+                    if (ev == Canvas.KEY_NUM6) {
                         selected++;
                     }
                     break;
@@ -419,11 +420,11 @@ public final class MenuScreen {
                 case 4:
                 case 5:
                 case 7:
-                    if (ev == 50) {
+                    if (ev == Canvas.KEY_NUM2) {
                         selected--;
                     }
 
-                    if (ev == 56) {
+                    if (ev == Canvas.KEY_NUM8) {
                         selected++;
                     }
                     break;
@@ -448,7 +449,7 @@ public final class MenuScreen {
     public final void paint(Graphics g) {
         switch (scene) {
             case 0:
-                paintMap(g);
+                paintMainMenu(g);
                 break;
             case 1:
             case 2:
@@ -457,11 +458,11 @@ public final class MenuScreen {
             case 5:
             case 6:
             case 7:
-                paintBackground(g);
+                paintList(g);
                 break;
             case 8:
                 if (GameScreen.messageImage != null) {
-                    paintBackground(g);
+                    paintList(g);
                     game.paintMessage(g);
                     // Scene 8 is drawn only once a message image exists, and it sets its soft keys
                     // again on every paint.
@@ -471,7 +472,7 @@ public final class MenuScreen {
         }
     }
 
-    private void paintBackground(Graphics g) {
+    private void paintList(Graphics g) {
 
         int height = 0, ypos, width, xpos, tempWidth;
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.viewHeight);
@@ -539,17 +540,17 @@ public final class MenuScreen {
         lastSelected = selected;
     }
 
-    private void paintMap(Graphics g) {
+    private void paintMainMenu(Graphics g) {
 
         byte animFrame;
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.viewHeight);
 
-        int textPadding = 1, maxScroll = 4;
+        int textPadding = 1, arrowGap = 4;
 
         // Screens taller than 170 pixels use larger padding and arrow spacing.
         if (GameScreen.screenHeight > 170) {
             textPadding = 4;
-            maxScroll = 8;
+            arrowGap = 8;
         }
 
         int boxHeight = Engine.fontHeights[0] + (textPadding + Engine.frames[GameScreen.uiSprites][27].height) * 2;
@@ -563,12 +564,12 @@ public final class MenuScreen {
 
         int popupY, boxY;
         int textWidth = Engine.stringWidth(Engine.text(itemIds[lastSelected]), (byte) 0);
-        // The popup fits the label plus maxScroll and frame 13 on each side; a 40 pixel label with
-        // maxScroll 4 and frame width 10 gives 68.
-        int maxBoxWidth = textWidth + 2 * (maxScroll + Engine.frames[GameScreen.uiSprites][13].width);
+        // The popup fits the label plus arrowGap and frame 13 on each side; a 40 pixel label with
+        // arrowGap 4 and frame width 10 gives 68.
+        int maxBoxWidth = textWidth + 2 * (arrowGap + Engine.frames[GameScreen.uiSprites][13].width);
 
-        if (scroll > maxBoxWidth) {
-            scroll = maxBoxWidth;
+        if (popupWidth > maxBoxWidth) {
+            popupWidth = maxBoxWidth;
         }
 
         boxY = GameScreen.screenHeight - 2 * boxHeight;
@@ -576,7 +577,6 @@ public final class MenuScreen {
 
 
         int popupHeight = boxHeight;
-        int popupWidth = scroll;
         int popupX = GameScreen.centerX - popupWidth / 2;
 
         g.setColor(0);
@@ -585,14 +585,13 @@ public final class MenuScreen {
         GameScreen.drawFrame(g, popupX, popupY, popupWidth, popupHeight, true);
 
         // Arrows use frames 2 and 1 when the popup is fully open and 4 and 3 while it grows.
-        animFrame = (byte) ((scroll == maxBoxWidth) ? 1 : 3);
-        Engine.drawAnimation(g, "" + (animFrame + 1), "/strel.anm2", popupX - Engine.frames[GameScreen.uiSprites][80].width - maxScroll, popupY + popupHeight / 2, GameScreen.gameTime, -1, true, false);
-        Engine.drawAnimation(g, "" + animFrame, "/strel.anm2", popupX + popupWidth + Engine.frames[GameScreen.uiSprites][80].width + maxScroll, popupY + popupHeight / 2, GameScreen.gameTime, -1, true, false);
+        animFrame = (byte) ((popupWidth == maxBoxWidth) ? 1 : 3);
+        Engine.drawAnimation(g, "" + (animFrame + 1), "/strel.anm2", popupX - Engine.frames[GameScreen.uiSprites][80].width - arrowGap, popupY + popupHeight / 2, GameScreen.gameTime, -1, true, false);
+        Engine.drawAnimation(g, "" + animFrame, "/strel.anm2", popupX + popupWidth + Engine.frames[GameScreen.uiSprites][80].width + arrowGap, popupY + popupHeight / 2, GameScreen.gameTime, -1, true, false);
 
         popupY += boxInset + textPadding;
 
-        if (scroll >= maxBoxWidth) {
-        } else {
+        if (popupWidth < maxBoxWidth) {
             // While growing, the label is clipped to the popup interior so it shows through
             // gradually.
             g.setClip(popupX + boxInset, boxY, popupWidth - 2 * boxInset, popupHeight);
@@ -602,12 +601,12 @@ public final class MenuScreen {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.viewHeight);
 
         // A pending start draws the loading screen once, then turns the timer positive so
-        // resetStatics runs the selection on the next tick.
+        // update runs the selection on the next tick.
         if (timer < 0) {
             g.setColor(0x000000);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.viewHeight);
             GameScreen.drawLabel(g, Engine.text(148), GameScreen.centerY);
-            timer = (int) Math.abs(timer);
+            timer = Math.abs(timer);
             GameScreen.setSoftKeys(0, 0);
         }
     }

@@ -71,7 +71,7 @@ public Volkodav() {
      */
     public static boolean loadOptions() {
         boolean ret = false;
-        vibrateMode = 1;
+        vibrateMode = VIBRATE_ON;
         if (Engine.readRecord("options", 1)) {
             try {
                 GameScreen.levelIndex = Engine.readInputByte();

@@ -21,14 +21,14 @@ public class MainMenuTest {
         int[] ids = (int[]) Emulator.get("MenuScreen", "itemIds");
         assertArrayEquals(new int[]{131, 132, 133, 134, 135}, Arrays.copyOf(ids, 5));
         assertNotNull(((Hashtable) Emulator.get("Engine", "animationTables")).get("/strel.anm2"));
-        Emulator.waitFor("the popup open", () -> Emulator.num(Emulator.get("MenuScreen", "scroll")) > 60);
-        long open = Emulator.num(Emulator.get("MenuScreen", "scroll"));
+        Emulator.waitFor("the popup open", () -> Emulator.num(Emulator.get("MenuScreen", "popupWidth")) > 60);
+        long open = Emulator.num(Emulator.get("MenuScreen", "popupWidth"));
 
         Emulator.press(54);
         assertEquals(132, item());
         // The popup closes down to the frame before the next label grows out of it.
-        Emulator.waitFor("the popup shrunk", () -> Emulator.num(Emulator.get("MenuScreen", "scroll")) <= 10);
-        Emulator.waitFor("the popup grown", () -> Emulator.num(Emulator.get("MenuScreen", "scroll")) >= open - 20);
+        Emulator.waitFor("the popup shrunk", () -> Emulator.num(Emulator.get("MenuScreen", "popupWidth")) <= 10);
+        Emulator.waitFor("the popup grown", () -> Emulator.num(Emulator.get("MenuScreen", "popupWidth")) >= open - 20);
 
         Emulator.settled();
         Emulator.press(52);
@@ -36,6 +36,6 @@ public class MainMenuTest {
         Emulator.settled();
         Emulator.press(52);
         assertEquals(135, item());
-        assertTrue(Emulator.num(Emulator.get("MenuScreen", "scroll")) < open);
+        assertTrue(Emulator.num(Emulator.get("MenuScreen", "popupWidth")) < open);
     }
 }
