@@ -2538,7 +2538,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                     } else {
                                         unit.direction = player.y > unit.y ? (byte) 1 : (byte) 2;
                                     }
-                                    unit.animation = -1;
                                     unit.setAnimation(gameTime, 8 + unit.direction - 1, false);
                                     unit.delay = 0;
                                     unit.alert = true;
@@ -3167,7 +3166,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     byte savedLevel = levelIndex;
                     clearLevel();
                     gameMode = 6;
-                    levelIndex = (byte) savedLevel;
+                    levelIndex = savedLevel;
                 }
                 loadLevel(levelIndex, true);
                 break;
@@ -3303,13 +3302,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < triggerData.length; i++) {
                 triggerData[i] = null;
             }
-            triggerData = (int[][]) null;
+            triggerData = null;
         }
         if (triggerInfo != null) {
             for (int i = 0; i < triggerInfo.length; i++) {
                 triggerInfo[i] = null;
             }
-            triggerInfo = (int[][]) null;
+            triggerInfo = null;
         }
         sceneId = 0;
         sceneName = "";
@@ -3377,8 +3376,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             triggerData = new int[triggerCount][];
             triggerInfo = new int[triggerCount][];
         } else {
-            triggerData = (int[][]) null;
-            triggerInfo = (int[][]) null;
+            triggerData = null;
+            triggerInfo = null;
         }
         int triggerIndex = 0;
         Enumeration entries = objects.keys();
@@ -3496,7 +3495,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         byte multiplier = 1;
         for (int i = chars.length - 1; i > -1; i--) {
             if (chars[i] != ' ') {
-                values[count - 1] += (chars[i] - 48) * multiplier;
+                values[count - 1] += (chars[i] - '0') * multiplier;
                 multiplier *= 10;
             } else {
                 multiplier = 1;
@@ -3507,7 +3506,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void loadMap() {
-        level = null;
         level = new Level();
         // The map image, tile map and passability all come from levelFiles rows 1 and 2 for this
         // level.
@@ -3828,7 +3826,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                             activeItem.moveTo(gameTime, activeItem.next.x, activeItem.next.y);
                                         }
                                         activeItem.animation = -1;
-                                        activeItem.setAnimation(gameTime, weaponIndex == 1 ? 0 : 0, true);
+                                        activeItem.setAnimation(gameTime, 0, true);
                                         activeItem.mode = 0;
                                     }
                                     hudDirty |= 4;
