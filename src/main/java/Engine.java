@@ -327,9 +327,9 @@ public final class Engine {
             InputStream resourceStream = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(file).append(".map").toString());
             stream = new DataInputStream(resourceStream);
             stream.readByte();
-            readString(stream);
-            readString(stream);
-            level.sheetName = readString(stream);
+            readUtf(stream);
+            readUtf(stream);
+            level.sheetName = readUtf(stream);
             level.sheetName = level.sheetName.substring(0, level.sheetName.length() - 4);
             level.sheetIndex = indexOfSheet(level.sheetName);
             int count = readInt32LE(stream);
@@ -714,27 +714,27 @@ public final class Engine {
         // byte 3. Each key is a (time, value) pair of one byte each, or four bytes each in formats
         // 1 and 31. An optional text table follows the keys.
         int dataOffset = bufferOffset + 1 + computeSlotOffset(data, bufferOffset, mode);
-        int fieldSize = (format == 1 || format == 31) ? 4 : 1;
+        int scanOffset = (format == 1 || format == 31) ? 4 : 1;
         // Header byte 7 + mode caches the index of the last key already passed for this track. The
         // scan below resumes from there. This only works while the frame moves forward, which is
         // why looping and setStartTime zero these bytes.
-        int cursorOffset = index + 1 + 7 + mode;
-        int keyCursor = buffer[cursorOffset];
+        int bufferValue = index + 1 + 7 + mode;
+        int keyCursor = buffer[bufferValue];
         if (keyCursor < 0) {
             keyCursor += 256;
         }
         boolean compact = format != 1 && format != 31;
-        int keyOffset = dataOffset + 3;
-        int endOffset = keyOffset + (data[dataOffset + 2] * 2 * fieldSize);
+        int extendedOffset = dataOffset + 3;
+        int endOffset = extendedOffset + (data[dataOffset + 2] * 2 * scanOffset);
         // The scan starts one key past the cached one and advances the cursor over every key whose
         // time is at or before the frame.
-        keyOffset += (keyCursor + 1) * 2 * fieldSize;
-        while (keyOffset < endOffset) {
-            int keyTime = compact ? data[keyOffset + 0] & 0xFF : readInt32BE(data, keyOffset + 0);
-            if (keyTime <= frame) {
-                keyCursor = (keyOffset - (dataOffset + 3)) / (2 * fieldSize);
-                buffer[cursorOffset] = (byte) keyCursor;
-                keyOffset += 2 * fieldSize;
+        extendedOffset += (keyCursor + 1) * 2 * scanOffset;
+        while (extendedOffset < endOffset) {
+            int checkValue = compact ? data[extendedOffset + 0] & 0xFF : readInt32BE(data, extendedOffset + 0);
+            if (checkValue <= frame) {
+                keyCursor = (extendedOffset - (dataOffset + 3)) / (2 * scanOffset);
+                buffer[bufferValue] = (byte) keyCursor;
+                extendedOffset += 2 * scanOffset;
                 continue;
             }
             break;
@@ -1084,8 +1084,8 @@ public final class Engine {
                         timeUnit += 256;
                     }
                 }
-                readString(stream);
-                String sheetFile = readString(stream);
+                readUtf(stream);
+                String sheetFile = readUtf(stream);
                 String sheetName = sheetFile.substring(0, sheetFile.length() - 4);
                 if (animationSheets == null) {
                     animationSheets = new Hashtable();
@@ -1129,17 +1129,17 @@ public final class Engine {
                 if (sceneFormat == 1) {
                     sceneNames = readTypedTable(inStream, new String());
                     animationPaths = new String[1];
-                    animationPaths[0] = new StringBuffer().append("/").append(readString(inStream)).append("2").toString();
+                    animationPaths[0] = new StringBuffer().append("/").append(readUtf(inStream)).append("2").toString();
                     loadAnimations(animationPaths[0]);
                 } else {
-                    readString(inStream);
-                    sceneSheet = readString(inStream);
+                    readUtf(inStream);
+                    sceneSheet = readUtf(inStream);
                     sceneSheet = sceneSheet.substring(0, sceneSheet.length() - 4);
                     sceneNames = readTypedTable(inStream, new String());
                     // The file count is a signed byte, so at most 127 files can be listed.
                     animationPaths = new String[inStream.readByte()];
                     for (int i = 0; i < animationPaths.length; i++) {
-                        animationPaths[i] = new StringBuffer().append("/").append(readString(inStream)).append("2").toString();
+                        animationPaths[i] = new StringBuffer().append("/").append(readUtf(inStream)).append("2").toString();
                         if ((animationTables == null) || (animationTables.get(animationPaths[i]) == null)) {
                             loadAnimations(animationPaths[i]);
                         }
@@ -1179,7 +1179,7 @@ public final class Engine {
             }
             Buffer buffer = new Buffer();
             buffers[i] = buffer;
-            String key = readString(stream);
+            String key = readUtf(stream);
             buffer.frameLength = stream.readByte();
             buffer.duration = readInt16LE(stream);
             int shortCount = readInt32LE(stream);
@@ -1216,9 +1216,9 @@ public final class Engine {
             if (value instanceof Integer) {
                 key = new Integer(readInt32LE(stream));
             } else if (value instanceof String) {
-                key = readString(stream);
+                key = readUtf(stream);
             }
-            table.put(key, readString(stream));
+            table.put(key, readUtf(stream));
         }
 
         return table;
@@ -1260,7 +1260,7 @@ public final class Engine {
      * Strings are a 4-byte length, swapped like readInt32LE, followed by one byte per character,
      * decoded as Cyrillic single bytes rather than UTF-8.
      */
-    private static String readString(DataInputStream stream) throws IOException {
+    private static String readUtf(DataInputStream stream) throws IOException {
         int length = readInt32LE(stream);
         char[] chars = new char[length];
         for (int i = 0; i != chars.length; ++i) {
@@ -1328,12 +1328,12 @@ public final class Engine {
                 int tableCount = readInt32LE(inStream);
                 objectTables = new Hashtable(tableCount);
                 for (int i = 0; i < tableCount; i++) {
-                    String tableName = readString(inStream);
+                    String tableName = readUtf(inStream);
                     int rowCount = readInt32LE(inStream);
                     Hashtable table = new Hashtable(rowCount);
                     for (int j = 0; j < rowCount; j++) {
                         int typeId = readInt32LE(inStream);
-                        String rowName = readString(inStream);
+                        String rowName = readUtf(inStream);
                         int[] rowData = null;
                         int x = readInt32LE(inStream);
                         int y = readInt32LE(inStream);
@@ -1490,7 +1490,7 @@ public final class Engine {
                 packedImages = new Hashtable(count);
                 for (int i = 0; i < count; i++) {
                     Object[] params = new Object[5];
-                    String key = readString(inStream);
+                    String key = readUtf(inStream);
                     Integer width = new Integer(readInt32LE(inStream));
                     Integer height = new Integer(readInt32LE(inStream));
                     Integer bpp = new Integer(readInt32LE(inStream));
@@ -1901,11 +1901,11 @@ public final class Engine {
             Hashtable sheetMap = new Hashtable();
             InputStream resourceStream = midlet.getClass().getResourceAsStream(resourcePath);
             DataInputStream stream = new DataInputStream(resourceStream);
-            readString(stream);
+            readUtf(stream);
             frames = new Bounds[(sheetNames = new String[readInt32LE(stream)]).length][];
             for (int i = 0; i != sheetNames.length; i++) {
                 Hashtable frameMap = new Hashtable();
-                String sheetName = readString(stream);
+                String sheetName = readUtf(stream);
                 int frameCount = readInt32LE(stream);
                 String baseName = sheetName.substring(0, sheetName.length() - 4);
                 sheetNames[i] = baseName;
@@ -2149,7 +2149,7 @@ public final class Engine {
 
     /**
      * Upper-case Latin and Cyrillic letters fold to lower case. Maps a character to its frame
-     * number in the font sheet, or -1 when there is no glyph. Ё is not covered; readString turns it
+     * number in the font sheet, or -1 when there is no glyph. Ё is not covered; readUtf turns it
      * into Е first.
      */
     private static int charToGlyphIndex(char c) {
